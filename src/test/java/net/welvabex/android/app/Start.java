@@ -1,0 +1,44 @@
+package net.welvabex.android.app;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (see README): launches the launcher activity as Android would, follows the
+ * activities it opens, prints the one in front and writes target/start.png of its screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+	@Test
+	public void start() throws Exception {
+		Activity front = AppHost.launch();
+		while (true) {
+			try {
+				front = AppHost.next(front, 10000);
+			} catch (AssertionError nothingStarted) {
+				break;
+			}
+		}
+		System.out.println("Front activity: " + front.getClass().getName());
+		View screen = front.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		File png = new File("target/start.png");
+		FileOutputStream out = new FileOutputStream(png);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("Screen: " + png.getAbsolutePath());
+	}
+}
