@@ -317,7 +317,7 @@ public class TTUploader {
 						mThumbnailData.width = thumbWidth;
 						mThumbnailData.height = thumbHeight;
 
-						File destFile = new File(status.getFilePath() + mKey + "/" + tempString + "thumbnail");
+						File destFile = new File(status.getFilePath() + mKey + "/" + mThumbnailData.fileName);
 						mFileStream = new FileOutputStream(destFile);
 						mFileStream.write(thumbData);
 						

@@ -1058,6 +1058,11 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 		return cursor.getString(column_index);
 	}
 
+	public void onBackgroundClick(View view) {
+		mPopupLayout.setVisibility(RelativeLayout.GONE);
+		startActivityForResult(new Intent(this, TalkSelectBackgroundActivity.class), INTENT_REQUEST_CODE_SELECT_BACKGROUND);
+	}
+
 	public void onPopupButtonClick(View view) {
 		switch (view.getId()) {
 		case R.id.talk_popup_close_button: {
@@ -1327,9 +1332,9 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 								if (item.identifier.equals(mStatus
 										.getUserKey())) {
 									item.expression = poolData.chatting.expression;
-									poolData.chatting.getReceivers().add(
-											item.chatReceiver());
 								}
+								poolData.chatting.getReceivers().add(
+										item.chatReceiver());
 							}
 
 							if (mTopic.getStatus().groupID.length() > 0) {
@@ -1507,7 +1512,7 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 				chattingTr.code = String.format("%02d",
 						inputView.mChacterSelectIndex + 1);
 			}
-			if (inputView.mBackgroundId.length() >= 0) {
+			if (inputView.mBackgroundId.length() > 0) {
 				mBackground = inputView.mBackgroundId;
 			}
 
@@ -1640,7 +1645,7 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 				chattingTr.code = String.format("%02d",
 						inputView.mChacterSelectIndex + 1);
 			}
-			if (inputView.mBackgroundId.length() >= 0) {
+			if (inputView.mBackgroundId.length() > 0) {
 				mBackground = inputView.mBackgroundId;
 			}
 
@@ -1912,9 +1917,11 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 
 	/**
 	 * The list is emptied and rebuilt from a freshly loaded Topic, so changes stored while the
-	 * screen was away show up. Because of the clear, any stored member counts as a change.
+	 * screen was away show up. Because of the clear, any stored member counts as a change. A topic
+	 * with no stored status yet keeps the list set up from the intent.
 	 */
 	private void refreshUserlist() {
+		if (!Topic.existTopic(this, mTopic.getStatus().topicID, mMyInfo.getUserId())) return;
 		if ( mTalkUserListAdapter != null && mTalkUserListAdapter.mList != null )
 			mTalkUserListAdapter.mList.removeAllElements();
 		try {
@@ -2376,7 +2383,7 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 	public void tutorialMessage( ChatTransaction tr )
 	{
 		// 1. set data.
-		tr.sender = "tutorial@teller.example";
+		tr.sender = "teller@service.example";
 		tr.nickname = getString( R.string.tutorial_teller_nickname );
 		tr.topicid = mTopic.getStatus().topicID;
 		tr.groupID = mTopic.getStatus().groupID;
@@ -3504,7 +3511,7 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 					message.code = "";
 					message.nickname = getString( R.string.tutorial_teller_nickname );
 					message.story = getString( R.string.tutorial_alert_block );
-					message.teller = "tutorial@teller.example";
+					message.teller = "teller@service.example";
 	
 					mSketchbook.speakingAboutStory( message );
 					mSketchbook.scrollToLast();
