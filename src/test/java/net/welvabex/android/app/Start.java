@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command (see README): launches the launcher activity as Android would, follows the
+ * The start command (see README): starts the stand-in servers unless they run, launches the launcher activity as Android would, follows the
  * activities it opens, prints the one in front and writes target/start.png of its screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +23,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		standin.Servers.ensureRunning();
 		Activity front = AppHost.launch();
 		while (true) {
 			try {
