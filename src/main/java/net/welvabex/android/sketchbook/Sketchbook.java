@@ -683,7 +683,7 @@ public class Sketchbook extends ListView implements AbsListView.OnScrollListener
     public String toString() {
         String bufferString = "";
 
-        String key = this.path.split("/")[this.path.split("/").length - 2];
+        String key = this.path.replaceAll(".*/([^/]*)/[^/]*/$", "$1");
 
         Topic topic = new Topic(this.getContext(), key, this.status.getUserKey());
 
