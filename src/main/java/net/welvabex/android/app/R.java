@@ -547,6 +547,7 @@ public final class R {
         public static final int lock_screen_viewer_01 = 2131427428;
         public static final int lock_screen_viewer_02 = 2131427429;
         public static final int lock_screen_viewer_03 = 2131427430;
+        public static final int login_find_account_btn = 2131427785;
         public static final int login_create_account_btn = 2131427377;
         public static final int login_find_pw_btn = 2131427373;
         public static final int login_id_edit = 2131427370;

@@ -145,6 +145,9 @@ public class LoginActivity extends Base implements MyInfo.MyInfoListener, SyncFr
 		case R.id.login_find_pw_btn:
 			onFindPassword();
 			break;
+		case R.id.login_find_account_btn:
+			onFindAccount();
+			break;
 		case R.id.login_member_join_btn:
 			onMemberJoin();
 			break;
