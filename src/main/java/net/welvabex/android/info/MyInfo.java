@@ -456,7 +456,7 @@ public class MyInfo extends NetworkClient {
 				"Preferences_user", "account", 
 				tr.getString("account"));
 		PreferenceUtil.putStringData(mContext, 
-				"Preferences_user", "password", 
+				"Preferences_toontalk", "password", 
 				tr.getString("password"));
 		PreferenceUtil.putStringData(mContext, 
 				"Preferences_user", "name", 
