@@ -291,8 +291,7 @@ public class GateActivity extends Base implements MyInfo.MyInfoListener {
 			JSONArray resource_list = tr.getArray("resource_list");
 			String client_resource_version = mStatus.getResourceVersion();
 			
-			if (!client_resource_version.equals("INITIALIZE") && 
-				 client_resource_version.equals(resource_version)) {
+			if (!client_resource_version.equals(resource_version)) {
 				mStatus.setResourceVersion(resource_version);
 			}
 
