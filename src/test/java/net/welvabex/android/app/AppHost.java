@@ -2,6 +2,7 @@ package net.welvabex.android.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -13,11 +14,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import net.welvabex.android.app.widget.CustomDialog;
 
 /**
  * The host's part of running the app under Robolectric, as Android would do it: it launches the
@@ -97,5 +102,99 @@ public class AppHost {
 			}
 		});
 		return start(started[0]);
+	}
+
+	/** Taps the view as a user would (android:onClick handlers included). */
+	public static <A extends Activity> A click(A activity, int id) throws Exception {
+		activity.findViewById(id).performClick();
+		settle();
+		return activity;
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	/** Waits until one of the app's message dialogs shows and returns its text. */
+	public static String dialogText(long timeoutMs) throws Exception {
+		waitFor("a message dialog", timeoutMs, new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() instanceof CustomDialog && ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString();
+	}
+
+	/** Waits for a message dialog and taps its OK button. */
+	public static void confirm(long timeoutMs) throws Exception {
+		dialogText(timeoutMs);
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		settle();
+	}
+
+	/** The text of the last SMS the stand-in service sent to the number (its outbox: "SMS +cc number text"). */
+	public static String lastSms(String phone) {
+		String digits = phone.replaceFirst("^0", "");
+		for (int i = standin.State.outbox.size() - 1; i >= 0; i--) {
+			String[] sent = standin.State.outbox.get(i).split(" ", 4);
+			if (sent[0].equals("SMS") && sent[2].equals(digits)) {
+				return sent[3];
+			}
+		}
+		throw new AssertionError("no SMS sent to " + phone);
+	}
+
+	/** Delivers an SMS as the phone does: an SMS_RECEIVED broadcast carrying a 3GPP SMS-DELIVER PDU (UCS-2 text). */
+	public static void receiveSms(String from, String text) throws Exception {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		String digits = from.replaceAll("\\D", "");
+		String bcd = digits.length() % 2 == 0 ? digits : digits + "F";
+		pdu.write(new byte[] {0x00, 0x04, (byte) digits.length(), (byte) 0x91});
+		for (int i = 0; i < bcd.length(); i += 2) {
+			pdu.write(Integer.parseInt("" + bcd.charAt(i + 1) + bcd.charAt(i), 16));
+		}
+		pdu.write(new byte[] {0x00, 0x08, 0x42, 0x10, 0x10, 0x21, 0x00, 0x00, 0x00});
+		byte[] body = text.getBytes("UTF-16BE");
+		pdu.write(body.length);
+		pdu.write(body);
+		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		sms.putExtra("pdus", new Object[] {pdu.toByteArray()});
+		sms.putExtra("format", "3gpp");
+		app().sendBroadcast(sms);
+		settle();
+	}
+
+	/**
+	 * Signs up a new user through the app's own screens, as a new install does: launcher, gate, start screen, step 1
+	 * (phone, SMS code request), step 2 (the SMS with the code arrives), step 3 (terms agreed), step 4 (nickname),
+	 * start-up notices closed, main tabs. Starts the stand-in servers if needed. The phone number (national, with the
+	 * default +1 country) must be new to the stand-in, which keeps its users for the whole test run. Returns the main tabs.
+	 */
+	public static Activity signUp(String phone, String nickname) throws Exception {
+		standin.Servers.ensureRunning();
+		Activity front = next(launch(), 20000);
+		front = next(click(front, R.id.start_new_btn), 5000);
+		type(front, R.id.step01_phone_edit, phone);
+		click(front, R.id.step01_request_certification_btn);
+		confirm(20000);
+		front = next(front, 5000);
+		receiveSms("+15550100", lastSms(phone));
+		final Activity terms = next(front, 20000);
+		waitFor("the terms", 20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return terms.findViewById(R.id.step03_agree_btn).isClickable();
+			}
+		});
+		click(terms, R.id.step03_terms_check);
+		click(terms, R.id.step03_personal_check);
+		front = next(click(terms, R.id.step03_agree_btn), 5000);
+		type(front, R.id.step04_name_edit, nickname);
+		click(front, R.id.step04_create_btn);
+		confirm(20000);
+		front = next(front, 20000);
+		if (front instanceof NoticeActivity) {
+			front = next(click(front, R.id.popup_notice_close_all_btn), 5000);
+		}
+		return front;
 	}
 }
