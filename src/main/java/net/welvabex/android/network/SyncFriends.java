@@ -121,6 +121,7 @@ public class SyncFriends extends NetworkClient {
 
         mSyncing = true;
         mCompareMap.clear();
+        mServerNewFriends.clear();
         startSync();
     }
 
