@@ -192,9 +192,9 @@ public class SetupItemActivity extends Base {
 				String category = JSONUtil.getSafeString(obj, "category");
 				Intent intent;
 				
-				// TELLER and BALLOON items open the grid detail screen, and every other category
-				// opens the full detail screen. Request code 0 is the one onActivityResult checks.
-				if(category.equals("TELLER") || category.equals("BALLOON")){
+				// TELLER and BACKGROUND items open the grid detail screen, where they can be
+				// equipped, and every other category opens the full detail screen. Request code 0 is the one onActivityResult checks.
+				if(category.equals("TELLER") || category.equals("BACKGROUND")){
 					intent = new Intent(SetupItemActivity.this, SetupItemDetailActivity.class);	
 				}else{
 					intent = new Intent(SetupItemActivity.this, SetupItemFullDetailActivity.class);
@@ -290,9 +290,6 @@ public class SetupItemActivity extends Base {
 			findViewById(R.id.setup_item_list_nolist).setVisibility(View.VISIBLE);
 			mListView.setVisibility(View.GONE);
 		}
-		
-		mListView.setVisibility(View.VISIBLE);
-		findViewById(R.id.setup_item_list_nolist).setVisibility(View.GONE);
 	}
 	
 	private void performSYST0007() {
@@ -333,7 +330,7 @@ public class SetupItemActivity extends Base {
 
 		mPurAdapter.setList(mPurchaseDatas);
 		mListView.setAdapter(mPurAdapter);
-		findViewById(R.id.setup_item_list_nolist).setVisibility(View.GONE);
-		mListView.setVisibility(View.VISIBLE);
+		findViewById(R.id.setup_item_list_nolist).setVisibility(mPurchaseDatas.size() > 0 ? View.GONE : View.VISIBLE);
+		mListView.setVisibility(mPurchaseDatas.size() > 0 ? View.VISIBLE : View.GONE);
 	}
 }

@@ -83,8 +83,7 @@ public class SetupItemDetailActivity extends Base implements MyInfo.MyInfoListen
 			}
 			
 			String category = mRespons.getString("category");
-			// The list screen opens this activity for TELLER and BALLOON, so BALLOON items get a
-			// grid that cannot be tapped.
+			// The list screen opens this activity for TELLER and BACKGROUND, both selectable.
 			if(category.equals("TELLER") || category.equals("BACKGROUND")){
 				mSelectedable = true;
 			}else{
