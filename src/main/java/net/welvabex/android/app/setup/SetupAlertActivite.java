@@ -175,12 +175,10 @@ public class SetupAlertActivite extends Base {
             } 
 		}); 
 		
-		// Initial state comes from AlertInfo. setAlert may override how the sound and vibrate rows
-		// look.
+		// Initial state comes from AlertInfo. setAlert draws the sound and vibrate rows for the
+		// alert state.
 		this.setPush();
 		this.setAlert();
-		this.setSound();
-		this.setVibrate();
 	}
 	
 	private void setPush() {

@@ -307,6 +307,7 @@ public class SetupProfileActivity extends Base implements MyInfo.MyInfoListener 
 		performBLNoSecure(tr);
 	}
 	private void notifyListenedSYST0008(StandardJSONTransaction tr) {
+		showDialog(ALERT_ID_SYST0008, tr.MESSAGE);
 		mMyInfo.request();
 	}
 	

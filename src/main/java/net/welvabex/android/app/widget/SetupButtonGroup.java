@@ -154,11 +154,12 @@ public class SetupButtonGroup extends LinearLayout implements View.OnClickListen
 
 	/**
 	 * Reuses the view stored at position and redraws it. The stored map is not replaced, so a
-	 * later makeButtonGroup reapplies the old values, and click enabling is not changed here.
+	 * later makeButtonGroup reapplies the old values; click enabling follows the new values.
 	 */
 	public void updateGroup(HashMap<String, Object> infomation, int position) {
 		final SetupButton v = (SetupButton)((HashMap<?, ?>)mInfomation.get(position)).get("view");
 		infomation.put("view", v);
+		v.setEnabled((Boolean)infomation.get(INFOMATION_KEY_CLICK_ENABLE));
 		setTitle(infomation);
 		setContent0(infomation);
 		setContent1(infomation);
