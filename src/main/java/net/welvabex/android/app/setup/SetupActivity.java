@@ -28,6 +28,7 @@ public class SetupActivity extends Base implements SwitchButton.SwitchListener {
 	private static final int GROUP_CELL_FRIEND 			= 0;
 	private static final int GROUP_CELL_ACCOUNT 		= 1;
 	private static final int GROUP_CELL_ENTERKEY 		= 2;
+	private static final int GROUP_CELL_PHONE 			= 3;
 	
 	private static final int GROUP_CELL_ALERT 			= 0;
 	private static final int GROUP_CELL_LOCK 			= 1;
@@ -36,6 +37,7 @@ public class SetupActivity extends Base implements SwitchButton.SwitchListener {
 	private static final int GROUP_CELL_VERSION 		= 1;
 	private static final int GROUP_CELL_TOTOONTALK 		= 2;
 	private static final int GROUP_CELL_INITIAL 		= 3;
+	private static final int GROUP_CELL_LOGOUT 			= 4;
 	
 	/**
 	 * Dispatches first by which group was tapped (its view id), then by the row position inside
@@ -132,6 +134,7 @@ public class SetupActivity extends Base implements SwitchButton.SwitchListener {
 		group.addButtonGroup(infomation, GROUP_CELL_ENTERKEY);
 		// Switch changes on this row arrive in onChange below.
 		group.getRow(GROUP_CELL_ENTERKEY).switchView.setOnChangeListener(this);
+		group.addButtonGroup(SetupButtonGroup.makeInfomation(this.getString(R.string.setup_activity_title_phone), Color.BLACK, "", -1, -1, "", -1, -1, true, -1, true), GROUP_CELL_PHONE);
 		group.makeButtonGroup();
 		group.setOnGroupClickListener(mGroupClickListener);
 		
@@ -175,6 +178,7 @@ public class SetupActivity extends Base implements SwitchButton.SwitchListener {
 				"", -1, -1, 
 				true, -1, true);
 		group.addButtonGroup(infomation, GROUP_CELL_INITIAL);
+		group.addButtonGroup(SetupButtonGroup.makeInfomation(this.getString(R.string.setup_logout_title), Color.BLACK, "", -1, -1, "", -1, -1, true, -1, true), GROUP_CELL_LOGOUT);
 		group.makeButtonGroup();
 		group.setOnGroupClickListener(mGroupClickListener);
 	}
@@ -296,6 +300,9 @@ public class SetupActivity extends Base implements SwitchButton.SwitchListener {
 			intent = new Intent(this, cls);
 			startActivity(intent);
 			break;
+		case GROUP_CELL_PHONE :
+			startActivity(new Intent(this, SetupPhoneNumberActivity.class));
+			break;
 		}
 	}
 	
@@ -329,6 +336,9 @@ public class SetupActivity extends Base implements SwitchButton.SwitchListener {
 			break;
 		case GROUP_CELL_INITIAL :
 			cls = SetupInitialActivity.class;
+			break;
+		case GROUP_CELL_LOGOUT :
+			cls = SetupLogoutActivity.class;
 			break;
 		}
 		intent = new Intent(this, cls);
