@@ -97,9 +97,13 @@ final class ServiceSetup {
 			State.log("feedback", f.toString());
 			c.message("Thank you. Your message was sent.");
 		});
-		on("SYST0014", true, c -> {
-			c.me.session = "";
-			c.me.secret = "";
+		// log out: also sent right after a withdrawal (SYST0015), whose user and session are gone by then
+		on("SYST0014", false, c -> {
+			User u = State.bySession(c.head.optString("session"));
+			if (u != null) {
+				u.session = "";
+				u.secret = "";
+			}
 			c.message("You are logged out.");
 		});
 		on("SYST0015", true, c -> {
