@@ -88,7 +88,12 @@ final class ServiceSetup {
 			}
 			throw fail("app.system.notice.error", "This notice no longer exists.");
 		});
-		on("SYST0012", false, c -> c.put("duplication", State.byField("account", c.s("account")) == null ? "0" : "1"));
+		// duplication check; the create-account screen shows the message when the address is taken
+		on("SYST0012", false, c -> {
+			boolean taken = State.byField("account", c.s("account")) != null;
+			c.put("duplication", taken ? "1" : "0");
+			if (taken) c.message("This e-mail address is already in use.");
+		});
 		on("SYST0013", true, c -> {
 			if (c.s("contents").isEmpty()) throw fail("app.system.feedback.error", "Please write your message.");
 			JSONObject f = o("user_id", c.me.id, "type", c.s("type"), "device_type", c.s("device_type"), "device_os", c.s("device_os"),
