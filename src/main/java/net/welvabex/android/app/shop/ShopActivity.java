@@ -880,9 +880,9 @@ public class ShopActivity extends Base implements InAppProcessor.OnInAppListener
 			}// --------------------for() end //
 
 			final StandardJSONTransaction tran = new StandardJSONTransaction("SYST0019");
-			mRequest = tran.REQUEST;
 			tran.put("item_list", array);
 			performBLNoSecure(tran);
+			mRequest = tran.REQUEST;
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1277,6 +1277,10 @@ public class ShopActivity extends Base implements InAppProcessor.OnInAppListener
 					mScrollTabHeader.layer.addView(imageButton);
 					imageButton.download(cornerData.icon_url);
 				}
+				final ImageButton cashButton = new ImageButton(this);
+				cashButton.setBackgroundResource(R.drawable.shop_image_button_tab_bg_selector);
+				cashButton.setImageResource(R.drawable.shop_image_tab_item_cash);
+				mScrollTabHeader.layer.addView(cashButton);
 				// Tabs hold every corner plus one cash position past the last corner. With a
 				// visible count of 6, up to 5 corners fit, and the scroll arrows are turned off.
 				if (mScrollTabHeader.layer.getVisibleCount() >= (mCornerList.size() + 1)) {
