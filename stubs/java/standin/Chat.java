@@ -39,6 +39,8 @@ final class Chat implements Http.Handler {
 	static final Map<String, Set<String>> groups = new HashMap<String, Set<String>>();
 	static final Map<String, String> tickets = new HashMap<String, String>();
 	static final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+	/** Users whose next chat message is lost with their connection, as when the network drops while it is sent. */
+	static final Set<String> losing = ConcurrentHashMap.newKeySet();
 	static final Map<String, String> types = new ConcurrentHashMap<String, String>();
 
 	public void handle(Http r) throws Exception {
@@ -108,7 +110,9 @@ final class Chat implements Http.Handler {
 				b.reset();
 				while ((c = r.in.read()) >= 0 && c != 0xff) b.write(c);
 				if (c < 0) break;
-				route(user, new String(b.toByteArray(), "UTF-8"));
+				String text = new String(b.toByteArray(), "UTF-8");
+				if (!text.contains("\"app.keepalive\"") && losing.remove(user)) break;
+				route(user, text);
 			}
 		} finally {
 			synchronized (Chat.class) {

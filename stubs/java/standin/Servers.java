@@ -30,6 +30,11 @@ public final class Servers {
 		}
 	}
 
+	/** The user's next chat message is lost and the user's connection drops with it. */
+	public static void loseNextMessage(String user) {
+		Chat.losing.add(user);
+	}
+
 	/** Listens on the address that the hosts file gives the app's host name. */
 	private static void start(String host, int port, Http.Handler handler) throws Exception {
 		InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(host), port);

@@ -1,0 +1,278 @@
+package net.welvabex.android.app.talk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import net.welvabex.android.app.AppHost;
+import net.welvabex.android.app.Chatting;
+import net.welvabex.android.app.GCMIntentService;
+import net.welvabex.android.app.NoticeActivity;
+import net.welvabex.android.app.R;
+import net.welvabex.android.info.AlertInfo;
+import net.welvabex.android.info.IStatus;
+import net.welvabex.android.info.MyInfo;
+import net.welvabex.android.network.SyncFriends;
+import net.welvabex.android.sketchbook.Sketchbook;
+import net.welvabex.android.sketchbook.Topic;
+import net.welvabex.android.util.DataUtil;
+
+/**
+ * Talks between users of the stand-in on one host: every user has a phone of their own (the app's
+ * preferences; data files are kept per user by the app itself), and the test hands the host from
+ * one phone to another.
+ */
+class Talks {
+	static final String[] PREFS = {"Preferences_user", "Preferences_toontalk", "Preferences_notification", "Preferences_cash", "TTElement"};
+	static final Map<String, Map<String, Map<String, ?>>> phones = new HashMap<String, Map<String, Map<String, ?>>>();
+	static final Random random = new Random();
+	/** User ids of the phones' owners. */
+	static String al, bo;
+
+	static String number() {
+		return "2025" + (700000 + random.nextInt(300000));
+	}
+
+	/** Signs up Bo, then Al on another phone that has Bo (and the other name, number pairs given) in its address book; returns Al's main tabs once they are Al's friends. */
+	static TabActivity alAndBo(String... contacts) throws Exception {
+		freshProcess(SyncFriends.class, "sInstaance", AlertInfo.class, "sInstaance", AlertInfo.class, "sSound");
+		Phone.rows.clear();
+		Phone.add("sound", "Chime");
+		Robolectric.setupContentProvider(Phone.class, "com.android.contacts");
+		Robolectric.setupContentProvider(Phone.class, "media");
+		String bos = number();
+		bo = new MyInfo(AppHost.signUp(bos, "Bo")).getUserId();
+		putAway("bo");
+		Phone.add("contact", "Bo", "+1 " + bos);
+		for (int i = 0; i < contacts.length; i += 2) Phone.add("contact", contacts[i], contacts[i + 1]);
+		final TabActivity tabs = (TabActivity) AppHost.signUp(number(), "Al");
+		al = new MyInfo(tabs).getUserId();
+		tabs.getTabHost().setCurrentTab(1);
+		final TextView title = (TextView) tabs.getLocalActivityManager().getCurrentActivity().findViewById(R.id.titlebar_title_text);
+		final String friends = tabs.getString(R.string.friend_list_title) + " (" + (Phone.rows.size() - 1) + tabs.getString(R.string.friend_text_count) + ")";
+		AppHost.waitFor("the contacts among Al's friends", 30000, new Callable<Boolean>() {
+			public Boolean call() {
+				return title.getText().toString().equals(friends);
+			}
+		});
+		tabs.getTabHost().setCurrentTab(0);
+		AppHost.settle();
+		return tabs;
+	}
+
+	/** The app's singletons as a new process has them: none yet (an earlier test's app left them behind). */
+	static void freshProcess(Object... classAndField) throws Exception {
+		for (int i = 0; i < classAndField.length; i += 2) {
+			java.lang.reflect.Field f = ((Class<?>) classAndField[i]).getDeclaredField((String) classAndField[i + 1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	static TalkListActivity list(TabActivity tabs) {
+		return (TalkListActivity) tabs.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** A new talk from the talk list: the invite screen, friends picked by name, back to the list, which opens the talk. */
+	static TalkActivity newTalk(TabActivity tabs, String... names) throws Exception {
+		TalkListActivity list = list(tabs);
+		Activity invite = AppHost.next(AppHost.click(list, R.id.titlebar_right_btn), 5000);
+		ListView friends = (ListView) invite.findViewById(R.id.invite_listview);
+		for (int i = 0; i < friends.getCount(); i++) {
+			if (Arrays.asList(names).contains(((DataUtil.FriendData) friends.getItemAtPosition(i)).name)) shadowOf(friends).performItemClick(i);
+		}
+		AppHost.click(invite, R.id.titlebar_right_btn);
+		returnResult(invite, list);
+		return (TalkActivity) AppHost.next(list, 5000);
+	}
+
+	/** Hands the finished activity's result to the one that started it, as the system does. */
+	static void returnResult(Activity finished, Activity caller) throws Exception {
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		AppHost.settle();
+	}
+
+	/** The talk list's row of the topic, once it shows (-1 if it does not within the time). */
+	static int row(TabActivity tabs, final String topicId, long timeoutMs) throws Exception {
+		final ListView rows = (ListView) list(tabs).findViewById(R.id.talklist_listview);
+		final int[] row = {-1};
+		try {
+			AppHost.waitFor("the talk in the list", timeoutMs, new Callable<Boolean>() {
+				public Boolean call() {
+					for (row[0] = rows.getCount() - 1; row[0] >= 0 && !((Topic.Status) rows.getItemAtPosition(row[0])).topicID.equals(topicId); row[0]--);
+					return row[0] >= 0;
+				}
+			});
+		} catch (AssertionError none) {
+		}
+		return row[0];
+	}
+
+	/** The row's view as the list shows it. */
+	static View rowView(TabActivity tabs, int row) {
+		ListView rows = (ListView) list(tabs).findViewById(R.id.talklist_listview);
+		return rows.getAdapter().getView(row, null, rows);
+	}
+
+	static TalkActivity open(TabActivity tabs, String topicId) throws Exception {
+		ListView rows = (ListView) list(tabs).findViewById(R.id.talklist_listview);
+		shadowOf(rows).performItemClick(row(tabs, topicId, 10000));
+		return (TalkActivity) AppHost.next(list(tabs), 5000);
+	}
+
+	/** Types and sends the text, and waits until it comes back from the chat server and is drawn. */
+	static void send(TalkActivity talk, String text) throws Exception {
+		AppHost.type(talk, R.id.input_view_edit, text);
+		AppHost.click(talk, R.id.input_view_send_btn);
+		waitDrawn(talk, " : " + text);
+	}
+
+	/** Taps an entry of the talk's settings popup. */
+	static void popup(TalkActivity talk, int text) throws Exception {
+		AppHost.click(talk, R.id.titlebar_right_btn);
+		ViewGroup buttons = (ViewGroup) ((ViewGroup) talk.findViewById(R.id.talk_popup_bg_layout)).getChildAt(0);
+		for (int i = 0; i < buttons.getChildCount(); i++) {
+			if (((TextView) buttons.getChildAt(i)).getText().equals(talk.getString(text))) buttons.getChildAt(i).performClick();
+		}
+		AppHost.settle();
+	}
+
+	static Sketchbook sketchbook(Activity talk) {
+		return (Sketchbook) talk.findViewById(R.id.talk_sketchbook);
+	}
+
+	/** Waits until the talk draws a line with the text (Sketchbook.toString is the log of what it draws). */
+	static void waitDrawn(final Activity talk, final String line) throws Exception {
+		AppHost.waitFor("'" + line + "' drawn", 10000, new Callable<Boolean>() {
+			public Boolean call() {
+				return sketchbook(talk).toString().contains(line);
+			}
+		});
+	}
+
+	/** The id of the talk between Al and Bo. */
+	static String topic() {
+		return Topic.generateID(AppHost.app(), new Vector<String>(Arrays.asList(al, bo)));
+	}
+
+	/** The messages stored for the talk on the phone in hand, oldest first. */
+	static List<JSONObject> stored(String topicId) throws Exception {
+		File dir = new File(new IStatus(AppHost.app()).getRootPath() + "topic/" + topicId.replace("|", "") + "/message/");
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		String[] names = dir.list();
+		Arrays.sort(names);
+		for (String n : names) list.add(new JSONObject(new String(Files.readAllBytes(new File(dir, n).toPath()), "UTF-8")));
+		return list;
+	}
+
+	static JSONObject last(String topicId) throws Exception {
+		List<JSONObject> list = stored(topicId);
+		return list.get(list.size() - 1);
+	}
+
+	/** Puts the phone in hand away under a name; the host then holds a new phone with nothing on it. */
+	static void putAway(String name) {
+		Map<String, Map<String, ?>> saved = new HashMap<String, Map<String, ?>>();
+		for (String p : PREFS) {
+			SharedPreferences prefs = AppHost.app().getSharedPreferences(p, Context.MODE_PRIVATE);
+			saved.put(p, new HashMap<String, Object>(prefs.getAll()));
+			prefs.edit().clear().commit();
+		}
+		phones.put(name, saved);
+		// the app on that phone goes on without this one: its connection and the talk it shows
+		Chatting.terminate();
+		Chatting.reset();
+		GCMIntentService.sTopicId = "";
+	}
+
+	/** Puts the phone in hand away as 'current' and picks up the named one: the app starts from the launcher to its main tabs. */
+	static TabActivity pickUp(String name, String current) throws Exception {
+		putAway(current);
+		for (Map.Entry<String, Map<String, ?>> prefs : phones.get(name).entrySet()) {
+			SharedPreferences.Editor editor = AppHost.app().getSharedPreferences(prefs.getKey(), Context.MODE_PRIVATE).edit();
+			for (Map.Entry<String, ?> v : prefs.getValue().entrySet()) editor.putString(v.getKey(), (String) v.getValue());
+			editor.commit();
+		}
+		Activity front = AppHost.next(AppHost.launch(), 20000);
+		if (front instanceof NoticeActivity) front = AppHost.next(AppHost.click(front, R.id.popup_notice_close_all_btn), 5000);
+		return (TabActivity) front;
+	}
+
+	/** Answers the app's ACTION_PICK as the gallery or contacts app would: the picked item's content uri. */
+	static void pick(Activity activity, Uri item) throws Exception {
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(item));
+		AppHost.settle();
+	}
+
+	/** The phone's address book and media store: rows of contacts (name, number), media files (path) and notification sounds (title). */
+	public static class Phone extends ContentProvider {
+		static final List<String[]> rows = new ArrayList<String[]>();
+
+		static void add(String... row) {
+			rows.add(row);
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			String kind = !uri.getAuthority().equals("media") ? "contact" : uri.getPath().contains("audio") ? "sound" : "file";
+			MatrixCursor c = new MatrixCursor(projection);
+			for (String[] r : rows) {
+				if (!r[0].equals(kind)) continue;
+				Object[] row = new Object[projection.length];
+				for (int i = 0; i < projection.length; i++) {
+					String column = projection[i];
+					row[i] = column.equals("data1") ? r[2] : column.equals("_id") ? rows.indexOf(r) : column.startsWith("\"") ? column.replace("\"", "") : r[1];
+				}
+				c.addRow(row);
+			}
+			return c;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}
