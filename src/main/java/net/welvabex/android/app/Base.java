@@ -838,6 +838,7 @@ public class Base extends Activity implements Chatting.OnChattingListener, Clien
 		tr.action      = "tutorial_action_cut_00";
 		tr.code        = "";
 		tr.command     = "app.message";
+		tr.created     = System.currentTimeMillis();
 		ChatTransaction.Receiver receiver0 = new ChatTransaction.Receiver();
 		receiver0.expression = "tutorial_expression_02";
 		receiver0.identifier = "teller@service.example";

@@ -2346,6 +2346,7 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 		if ( tutorialStep < _TUTORIAL_STEP_BLOCK )
 		{
 			// 1. message display.
+			tr.created = System.currentTimeMillis();
 			Topic.incommingMessage(this, tr, mMyInfo.getUserId());
 			notifyListenedChatting(tr);
 			
@@ -2388,6 +2389,7 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 		tr.topicid = mTopic.getStatus().topicID;
 		tr.groupID = mTopic.getStatus().groupID;
 		tr.command = "app.message";
+		tr.created = System.currentTimeMillis();
 		
 		TTElement itemData = TTElement.getElement( this, tr.expression, null );
 

@@ -60,15 +60,20 @@ class Talks {
 		return "2025" + (700000 + random.nextInt(300000));
 	}
 
-	/** Signs up Bo, then Al on another phone that has Bo (and the other name, number pairs given) in its address book; returns Al's main tabs once they are Al's friends. */
-	static TabActivity alAndBo(String... contacts) throws Exception {
+	/** A new user signs up on a new phone (the app's first start in this process). */
+	static TabActivity signUp(String number, String name) throws Exception {
 		freshProcess(SyncFriends.class, "sInstaance", AlertInfo.class, "sInstaance", AlertInfo.class, "sSound");
 		Phone.rows.clear();
 		Phone.add("sound", "Chime");
 		Robolectric.setupContentProvider(Phone.class, "com.android.contacts");
 		Robolectric.setupContentProvider(Phone.class, "media");
+		return (TabActivity) AppHost.signUp(number, name);
+	}
+
+	/** Signs up Bo, then Al on another phone that has Bo (and the other name, number pairs given) in its address book; returns Al's main tabs once they are Al's friends. */
+	static TabActivity alAndBo(String... contacts) throws Exception {
 		String bos = number();
-		bo = new MyInfo(AppHost.signUp(bos, "Bo")).getUserId();
+		bo = new MyInfo(signUp(bos, "Bo")).getUserId();
 		putAway("bo");
 		Phone.add("contact", "Bo", "+1 " + bos);
 		for (int i = 0; i < contacts.length; i += 2) Phone.add("contact", contacts[i], contacts[i + 1]);
