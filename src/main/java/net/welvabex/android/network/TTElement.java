@@ -685,7 +685,9 @@ public class TTElement {
 						connection.setUseCaches(false);
 						connection.connect();
 						input = downLoadURL.openStream();
-						output = new BufferedOutputStream(new FileOutputStream(savedFile));
+						// written aside and renamed when complete, so a reader never parses half a zip
+						File partFile = new File(savedFile.getPath() + ".part");
+						output = new BufferedOutputStream(new FileOutputStream(partFile));
 						for (;;) {
 							int length = input.read(buffer);
 							if (length == -1) break;
@@ -693,6 +695,7 @@ public class TTElement {
 						}
 						input.close();
 						output.close();
+						partFile.renameTo(savedFile);
 
 						TTElement element = getElementFromFile(context, key == null ? "_temp" : key);
 						

@@ -66,11 +66,13 @@ public class TalkTest {
 		assertEquals(fields(sent), fields(Talks.last(Talks.topic())));
 	}
 
-	/** T4: Al talks with Bo and Joon as a group, sees the members, and leaves; Bo's talk shows the invite, the text and Al leaving. */
+	/** T4: Al's new talk with Bo becomes a group when Al adds Joon; Al sees the members and leaves; Bo's talk shows the invite, the text and Al leaving. */
 	@Test
-	public void groupTalkListsMembersAndLeaving() throws Exception {
+	public void groupTalkAddsFriendsListsMembersAndLeaving() throws Exception {
 		TabActivity al = Talks.alAndBo("Joon", "+1 202-555-0142");
-		TalkActivity talk = Talks.newTalk(al, "Bo", "Joon");
+		TalkActivity talk = Talks.newTalk(al, "Bo");
+		Talks.popup(talk, R.string.talk_popup_button_00);
+		Talks.invite(talk, "Joon");
 		Talks.send(talk, "Hi all");
 		AppHost.click(talk, R.id.titlebar_title_text);
 		assertEquals(3, ((ListView) talk.findViewById(R.id.talk_userlist_listview)).getCount());
@@ -83,10 +85,9 @@ public class TalkTest {
 		assertEquals(-1, Talks.row(al, group, 0));
 
 		TalkActivity bo = Talks.open(Talks.pickUp("bo", "al"), group);
-		Talks.waitDrawn(bo, "Al : Hi all");
+		Talks.waitDrawn(bo, "Al" + bo.getString(R.string.talk_exit_message));
 		String log = Talks.sketchbook(bo).toString();
-		assertTrue(log, log.contains("Al" + bo.getString(R.string.talk_invite_message_head)));
-		assertTrue(log, log.contains("Al" + bo.getString(R.string.talk_exit_message)));
+		assertTrue(log, log.contains("Al" + bo.getString(R.string.talk_invite_message_head)) && log.contains("Al : Hi all"));
 		assertEquals(2, ((ListView) bo.findViewById(R.id.talk_userlist_listview)).getCount());
 	}
 

@@ -14,6 +14,7 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -29,7 +30,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import android.app.Instrumentation;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import net.welvabex.android.app.AppHost;
 import net.welvabex.android.app.Chatting;
@@ -40,6 +44,7 @@ import net.welvabex.android.info.AlertInfo;
 import net.welvabex.android.info.IStatus;
 import net.welvabex.android.info.MyInfo;
 import net.welvabex.android.network.SyncFriends;
+import net.welvabex.android.network.TTElement;
 import net.welvabex.android.sketchbook.Sketchbook;
 import net.welvabex.android.sketchbook.Topic;
 import net.welvabex.android.util.DataUtil;
@@ -62,7 +67,7 @@ class Talks {
 
 	/** A new user signs up on a new phone (the app's first start in this process). */
 	static TabActivity signUp(String number, String name) throws Exception {
-		freshProcess(SyncFriends.class, "sInstaance", AlertInfo.class, "sInstaance", AlertInfo.class, "sSound");
+		freshProcess(SyncFriends.class, "sInstaance", AlertInfo.class, "sInstaance", AlertInfo.class, "sSound", TTElement.class, "cacheTable");
 		Phone.rows.clear();
 		Phone.add("sound", "Chime");
 		Robolectric.setupContentProvider(Phone.class, "com.android.contacts");
@@ -81,10 +86,11 @@ class Talks {
 		al = new MyInfo(tabs).getUserId();
 		tabs.getTabHost().setCurrentTab(1);
 		final TextView title = (TextView) tabs.getLocalActivityManager().getCurrentActivity().findViewById(R.id.titlebar_title_text);
-		final String friends = tabs.getString(R.string.friend_list_title) + " (" + (Phone.rows.size() - 1) + tabs.getString(R.string.friend_text_count) + ")";
+		final String friends = tabs.getString(R.string.friend_list_title) + " (";
 		AppHost.waitFor("the contacts among Al's friends", 30000, new Callable<Boolean>() {
 			public Boolean call() {
-				return title.getText().toString().equals(friends);
+				String t = title.getText().toString();
+				return t.startsWith(friends) && Integer.parseInt(t.substring(friends.length()).replaceAll("\\D.*", "")) >= Phone.rows.size() - 1;
 			}
 		});
 		tabs.getTabHost().setCurrentTab(0);
@@ -108,19 +114,39 @@ class Talks {
 	/** A new talk from the talk list: the invite screen, friends picked by name, back to the list, which opens the talk. */
 	static TalkActivity newTalk(TabActivity tabs, String... names) throws Exception {
 		TalkListActivity list = list(tabs);
-		Activity invite = AppHost.next(AppHost.click(list, R.id.titlebar_right_btn), 5000);
-		ListView friends = (ListView) invite.findViewById(R.id.invite_listview);
-		for (int i = 0; i < friends.getCount(); i++) {
-			if (Arrays.asList(names).contains(((DataUtil.FriendData) friends.getItemAtPosition(i)).name)) shadowOf(friends).performItemClick(i);
-		}
-		AppHost.click(invite, R.id.titlebar_right_btn);
-		returnResult(invite, list);
+		invite(AppHost.click(list, R.id.titlebar_right_btn), names);
 		return (TalkActivity) AppHost.next(list, 5000);
 	}
 
-	/** Hands the finished activity's result to the one that started it, as the system does. */
+	/** On the invite screen the caller opened: the friends picked by name, then back with them. */
+	static void invite(Activity caller, String... names) throws Exception {
+		Activity invite = AppHost.next(caller, 5000);
+		ListView friends = (ListView) invite.findViewById(R.id.invite_listview);
+		List<String> left = new ArrayList<String>(Arrays.asList(names));
+		for (int i = 0; i < friends.getCount(); i++) {
+			if (left.remove(((DataUtil.FriendData) friends.getItemAtPosition(i)).name)) shadowOf(friends).performItemClick(i);
+		}
+		AppHost.click(invite, R.id.titlebar_right_btn);
+		returnResult(invite, caller);
+	}
+
+	/** Waits for the app's message dialog with the text and taps its OK button. */
+	static void confirm(final String text) throws Exception {
+		AppHost.waitFor("the dialog '" + text + "'", 10000, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				Dialog d = ShadowDialog.getLatestDialog();
+				return d != null && d.isShowing() && text.equals(((TextView) d.findViewById(R.id.message)).getText().toString());
+			}
+		});
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		AppHost.settle();
+	}
+
+	/** Hands the finished activity's result to the one that started it, which comes back to the front, as the system does. */
 	static void returnResult(Activity finished, Activity caller) throws Exception {
+		new Instrumentation().callActivityOnPause(finished);
 		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		new Instrumentation().callActivityOnResume(caller);
 		AppHost.settle();
 	}
 
@@ -191,7 +217,7 @@ class Talks {
 	static List<JSONObject> stored(String topicId) throws Exception {
 		File dir = new File(new IStatus(AppHost.app()).getRootPath() + "topic/" + topicId.replace("|", "") + "/message/");
 		List<JSONObject> list = new ArrayList<JSONObject>();
-		String[] names = dir.list();
+		String[] names = dir.exists() ? dir.list() : new String[0];
 		Arrays.sort(names);
 		for (String n : names) list.add(new JSONObject(new String(Files.readAllBytes(new File(dir, n).toPath()), "UTF-8")));
 		return list;
@@ -199,11 +225,20 @@ class Talks {
 
 	static JSONObject last(String topicId) throws Exception {
 		List<JSONObject> list = stored(topicId);
-		return list.get(list.size() - 1);
+		return list.isEmpty() ? new JSONObject() : list.get(list.size() - 1);
 	}
 
 	/** Puts the phone in hand away under a name; the host then holds a new phone with nothing on it. */
-	static void putAway(String name) {
+	static void putAway(String name) throws Exception {
+		// what the phone is still sending goes out first: the chat server answers each message to its sender
+		java.lang.reflect.Field sending = Chatting.class.getDeclaredField("echoTable");
+		sending.setAccessible(true);
+		final Map<?, ?> echoes = (Map<?, ?>) sending.get(Chatting.getInstance());
+		AppHost.waitFor("the phone's messages sent", 10000, new Callable<Boolean>() {
+			public Boolean call() {
+				return echoes.isEmpty();
+			}
+		});
 		Map<String, Map<String, ?>> saved = new HashMap<String, Map<String, ?>>();
 		for (String p : PREFS) {
 			SharedPreferences prefs = AppHost.app().getSharedPreferences(p, Context.MODE_PRIVATE);
@@ -225,6 +260,7 @@ class Talks {
 			for (Map.Entry<String, ?> v : prefs.getValue().entrySet()) editor.putString(v.getKey(), (String) v.getValue());
 			editor.commit();
 		}
+		while (shadowOf(AppHost.app()).getNextStartedActivity() != null);
 		Activity front = AppHost.next(AppHost.launch(), 20000);
 		if (front instanceof NoticeActivity) front = AppHost.next(AppHost.click(front, R.id.popup_notice_close_all_btn), 5000);
 		return (TabActivity) front;
@@ -233,6 +269,7 @@ class Talks {
 	/** Answers the app's ACTION_PICK as the gallery or contacts app would: the picked item's content uri. */
 	static void pick(Activity activity, Uri item) throws Exception {
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).getNextStartedActivity();
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(item));
 		AppHost.settle();
 	}

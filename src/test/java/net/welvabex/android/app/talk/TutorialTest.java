@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.List;
 
 import android.app.TabActivity;
 import android.os.Looper;
@@ -44,8 +45,11 @@ public class TutorialTest {
 		Topic topic = new Topic(talk, "tutorial", new MyInfo(talk).getUserId());
 		java.util.Set<String> members = new java.util.HashSet<String>();
 		for (Topic.Receiver r : topic.getStatus().receivers) members.add(r.identifier);
-		for (JSONObject m : Talks.stored("tutorial")) {
+		List<JSONObject> lines = Talks.stored("tutorial");
+		for (JSONObject m : lines) {
 			assertTrue(m.toString(), Long.parseLong(m.getString("created")) > 0 && members.contains(m.getString("teller")));
+			// the scripted lines' faces come from the tutorial packs in res/raw, each naming its balloon
+			assertTrue(m.toString(), m == lines.get(0) || !m.getString("expression").startsWith("tutorial_expression") || m.getString("code").length() == 2);
 		}
 		assertEquals(2, members.size());
 	}

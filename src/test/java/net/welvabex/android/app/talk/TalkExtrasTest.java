@@ -1,0 +1,165 @@
+package net.welvabex.android.app.talk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import net.welvabex.android.app.AppHost;
+import net.welvabex.android.app.R;
+import net.welvabex.android.info.IStatus;
+import net.welvabex.android.sketchbook.Topic;
+
+@RunWith(RobolectricTestRunner.class)
+public class TalkExtrasTest {
+
+	/** T5: Al sends a photo from the album and a contact; Bo sees the photo's thumbnail, opens the photo, and is offered the contact for his address book. */
+	@Test
+	public void photoAndContactAreUploadedSentAndViewed() throws Exception {
+		TalkActivity talk = Talks.newTalk(Talks.alAndBo(), "Bo");
+		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/park.jpg");
+		photo.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(240, 160, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		Talks.Phone.add("file", photo.getPath());
+		AppHost.click(talk, R.id.input_view_extra_btn);
+		AppHost.click(talk, R.id.input_control_extra_pick_album);
+		Talks.pick(talk, Uri.parse("content://media/external/images/media/1"));
+		JSONObject data = waitData(talk, "image/jpeg");
+		String[] kept = new File(new IStatus(talk).getFilePath() + data.getString("key")).list();
+		java.util.Arrays.sort(kept);
+		assertEquals(data.getJSONObject("original").getString("filename") + " " + data.getJSONObject("thumbnail").getString("filename"), kept[0] + " " + kept[1]);
+		assertEquals(2, kept.length);
+		AppHost.click(talk, R.id.input_view_extra_btn);
+		AppHost.click(talk, R.id.input_control_extra_conteact);
+		Talks.pick(talk, Uri.parse("content://com.android.contacts/data/phones/1"));
+		waitData(talk, "text/vcard");
+
+		TalkActivity bo = Talks.open(Talks.pickUp("bo", "al"), Talks.topic());
+		Talks.popup(bo, R.string.talk_popup_button_02);
+		AppHost.confirm(5000);
+		ListView rows = Talks.sketchbook(bo);
+		line(rows, 0).findViewById(R.id.cell_chatting_contents_image).performClick();
+		final Activity viewer = AppHost.next(bo, 5000);
+		AppHost.waitFor("the photo", 10000, new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ImageView) viewer.findViewById(R.id.data_imageview)).getDrawable() != null;
+			}
+		});
+		line(rows, 1).findViewById(R.id.cell_chatting_contents_image).performClick();
+		Activity contact = AppHost.next(bo, 5000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		Intent insert = shadowOf(contact).getNextStartedActivity();
+		assertEquals(Intent.ACTION_INSERT, insert.getAction());
+		assertEquals("Bo", insert.getStringExtra("name"));
+	}
+
+	/** T6: Al's text lost with his connection shows the resend mark; resent it reaches Bo, whose talk lists both members; a second lost one is deleted; Bo copies the text. */
+	@Test
+	public void lostTextIsResentOrDeletedAndCopied() throws Exception {
+		TalkActivity talk = Talks.newTalk(Talks.alAndBo(), "Bo");
+		lose(talk, "One", 1);
+		lose(talk, "Two", 2);
+		ListView pool = (ListView) talk.findViewById(R.id.talk_resend_list);
+		shadowOf(pool).performItemClick(1);
+		AppHost.click(talk, R.id.profile_right_button);
+		AppHost.confirm(5000);
+		shadowOf(pool).performItemClick(0);
+		AppHost.click(talk, R.id.profile_left_button);
+		AppHost.confirm(5000);
+		Talks.waitDrawn(talk, "Al : One");
+		assertEquals(View.GONE, pool.getVisibility());
+
+		TalkActivity bo = Talks.open(Talks.pickUp("bo", "al"), Talks.topic());
+		Talks.waitDrawn(bo, "Al : One");
+		assertTrue(!Talks.sketchbook(bo).toString().contains("Two"));
+		assertEquals(2, new Topic(bo, Talks.topic(), Talks.bo).getStatus().receivers.size());
+		Talks.popup(bo, R.string.talk_popup_button_02);
+		AppHost.confirm(5000);
+		View text = line(Talks.sketchbook(bo), 0).findViewById(R.id.cell_chatting_contents_text);
+		long now = SystemClock.uptimeMillis();
+		text.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("One", ((ClipboardManager) bo.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	/** T8: Bo mails the talk's log: a text file with the members and the lines, offered to a mail app. */
+	@Test
+	public void talkLogIsMailedAsText() throws Exception {
+		Talks.send(Talks.newTalk(Talks.alAndBo(), "Bo"), "See you");
+		TalkActivity bo = Talks.open(Talks.pickUp("bo", "al"), Talks.topic());
+		Talks.waitDrawn(bo, "Al : See you");
+		Talks.popup(bo, R.string.talk_popup_button_03);
+		Activity mail = AppHost.next(bo, 5000);
+		AppHost.click(mail, R.id.talk_send_email_text_btn);
+		Intent send = shadowOf(mail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Bo, Al" + mail.getString(R.string.talklist_email_title), send.getStringExtra(Intent.EXTRA_SUBJECT));
+		String log = new String(Files.readAllBytes(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()), "UTF-8");
+		String member = mail.getString(R.string.talk_sir_name);
+		assertTrue(log, log.contains("Bo" + member) && log.contains("Al" + member) && log.contains("Al : See you"));
+	}
+
+	/** Sends the text while the network drops it with the connection, and waits for the resend mark of the talk's n-th waiting row. */
+	static void lose(TalkActivity talk, String text, final int n) throws Exception {
+		standin.Servers.loseNextMessage(Talks.al);
+		AppHost.type(talk, R.id.input_view_edit, text);
+		AppHost.click(talk, R.id.input_view_send_btn);
+		final ListView pool = (ListView) talk.findViewById(R.id.talk_resend_list);
+		AppHost.waitFor("the resend mark", 10000, new Callable<Boolean>() {
+			public Boolean call() {
+				return pool.getCount() == n && row(pool, n - 1).findViewById(R.id.talk_resend_image).getVisibility() == View.VISIBLE;
+			}
+		});
+	}
+
+	static JSONObject waitData(TalkActivity talk, final String type) throws Exception {
+		AppHost.waitFor(type + " sent and stored", 20000, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				JSONObject data = Talks.last(Talks.topic()).optJSONObject("data");
+				return data != null && data.getJSONObject("original").getString("type").equals(type);
+			}
+		});
+		return Talks.last(Talks.topic()).getJSONObject("data");
+	}
+
+	/** The talk's n-th line in talk mode (date lines left out). */
+	static View line(ListView list, int n) {
+		for (int i = 0; i < list.getCount(); i++) {
+			View v = row(list, i);
+			if (v instanceof net.welvabex.android.sketchbook.Talk && n-- == 0) return v;
+		}
+		return null;
+	}
+
+	static View row(ListView list, int i) {
+		return list.getAdapter().getView(i, null, list);
+	}
+}
