@@ -423,6 +423,7 @@ public class ShopActivity extends Base implements InAppProcessor.OnInAppListener
 			// with.
 			if (mSpinnerArray.size() != 0) { // 스피너 버튼 세팅 완료시에만 이벤트 발생.					
 				mArray.removeAllElements(); // object array 삭제.
+				mShopActivityAdapter.setList(mArray); // 어댑터 리셋
 				mNext = ""; // 넥스트 키 삭제.
 				performSHOP0000(mSpinnerArray.get(mSelectSortIndex));
 				

@@ -1,0 +1,117 @@
+package net.welvabex.android.app.shop;
+
+import static net.welvabex.android.app.AppHost.click;
+import static net.welvabex.android.app.AppHost.confirm;
+import static net.welvabex.android.app.AppHost.dialogText;
+import static net.welvabex.android.app.AppHost.next;
+import static net.welvabex.android.app.AppHost.settle;
+import static net.welvabex.android.app.AppHost.type;
+import static net.welvabex.android.app.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import java.util.concurrent.Callable;
+
+import android.app.TabActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import net.welvabex.android.app.AppHost;
+import net.welvabex.android.app.R;
+import net.welvabex.android.app.widget.SetupButtonGroup;
+import net.welvabex.android.info.IStatus;
+import net.welvabex.android.util.DataUtil;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShopTest {
+
+	/** Signs up and opens the shop tab of the main tabs; waits for the first corner's products. */
+	static ShopActivity openShop(String phone) throws Exception {
+		TabActivity main = (TabActivity) AppHost.signUp(phone, "Shopper");
+		main.getTabHost().getTabWidget().getChildTabViewAt(3).performClick();
+		settle();
+		final ShopActivity shop = (ShopActivity) main.getLocalActivityManager().getCurrentActivity();
+		waitFor("products", 20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return list(shop).getCount() > 0;
+			}
+		});
+		return shop;
+	}
+
+	static ListView list(ShopActivity shop) {
+		return (ListView) shop.findViewById(R.id.shop_listview);
+	}
+
+	static String names(ShopActivity shop) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < list(shop).getCount(); i++) {
+			b.append(i == 0 ? "" : ",").append(((DataUtil.ShopData) list(shop).getItemAtPosition(i)).name);
+		}
+		return b.toString();
+	}
+
+	@Test
+	public void p1CornersProductsSearchAndDetail() throws Exception {
+		final ShopActivity shop = openShop("2025557001");
+		assertEquals(4, shop.mScrollTabHeader.layer.getChildCount());
+		assertEquals("Cat,Bear", names(shop));
+		type(shop, R.id.shop_search_bar, "bear");
+		click(shop, R.id.shop_search_button);
+		waitFor("search results", 20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return names(shop).equals("Bear");
+			}
+		});
+		list(shop).performItemClick(null, 0, 0);
+		assertEquals(View.VISIBLE, shop.findViewById(R.id.shop_detailview_scrollview).getVisibility());
+	}
+
+	static String ink(ShopActivity shop) {
+		return ((TextView) shop.findViewById(R.id.shop_ink_contents_text)).getText().toString();
+	}
+
+	@Test
+	public void p2BuyWithInkLowersInkAndOwnsItem() throws Exception {
+		final ShopActivity shop = openShop("2025557002");
+		assertEquals("500", ink(shop));
+		list(shop).performItemClick(null, 0, 0);
+		click(shop, R.id.shop_detailview_buy_button);
+		confirm(5000);
+		waitFor("ink after buying", 20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return ink(shop).equals("200");
+			}
+		});
+		assertEquals(shop.getString(R.string.shop_detail_alert_buy_03), dialogText(5000));
+		final File pack = new File(new IStatus(shop).getElementPath() + "cat_01.zip");
+		waitFor("the bought item's resources", 20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return pack.isFile();
+			}
+		});
+		TabActivity main = (TabActivity) shop.getParent();
+		main.getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
+		settle();
+		android.app.Activity setup = main.getLocalActivityManager().getCurrentActivity();
+		((SetupButtonGroup) setup.findViewById(R.id.setup_group_00)).getRow(2).performClick();
+		final ListView items = (ListView) next(setup, 5000).findViewById(R.id.setup_item_listview);
+		waitFor("Cat among the owned items", 20000, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				for (int i = 0; i < items.getCount(); i++) {
+					if (((JSONObject) items.getItemAtPosition(i)).getString("name").equals("Cat")) return true;
+				}
+				return false;
+			}
+		});
+	}
+}
