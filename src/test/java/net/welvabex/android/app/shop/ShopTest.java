@@ -11,28 +11,45 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import java.util.concurrent.Callable;
 
 import android.app.TabActivity;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.android.vending.billing.inapp.BillingService;
+import com.android.vending.billing.inapp.InAppProcessor;
 
 import net.welvabex.android.app.AppHost;
 import net.welvabex.android.app.R;
 import net.welvabex.android.app.widget.SetupButtonGroup;
 import net.welvabex.android.info.IStatus;
+import net.welvabex.android.network.PaymentCheck;
 import net.welvabex.android.util.DataUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
+
+	/** Each test is a new app process: the billing and payment-check singletons start empty. */
+	@Before
+	public void newProcess() throws Exception {
+		for (Class<?> c : new Class<?>[] {InAppProcessor.class, PaymentCheck.class}) {
+			Field instance = c.getDeclaredField("sInstaance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+	}
 
 	/** Signs up and opens the shop tab of the main tabs; waits for the first corner's products. */
 	static ShopActivity openShop(String phone) throws Exception {
@@ -113,5 +130,38 @@ public class ShopTest {
 				return false;
 			}
 		});
+	}
+
+	/** Opens the cash tab and taps the first ink package (100 ink). */
+	static void buyFirstInkPackage(final ShopActivity shop) throws Exception {
+		shop.mScrollTabHeader.layer.getChildAt(3).performClick();
+		final LinearLayout cash = (LinearLayout) shop.findViewById(R.id.shop_cash_linearlayout);
+		waitFor("ink packages", 20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return cash.getChildCount() > 0;
+			}
+		});
+		((SetupButtonGroup) cash.getChildAt(0)).getRow(0).performClick();
+	}
+
+	@Test
+	public void p4BuyInkThroughBilling() throws Exception {
+		final ShopActivity shop = openShop("2025557004");
+		buyFirstInkPackage(shop);
+		assertEquals(shop.getString(R.string.shop_detail_alert_buy_04), dialogText(20000));
+		confirm(1000);
+		assertEquals("500", ink(shop));
+		BillingService.setUserPaysForTest(true);
+		try {
+			buyFirstInkPackage(shop);
+			waitFor("ink after the receipt", 20000, new Callable<Boolean>() {
+				public Boolean call() {
+					return ink(shop).equals("600");
+				}
+			});
+			assertEquals("100 ink was added.", dialogText(1000));
+		} finally {
+			BillingService.setUserPaysForTest(false);
+		}
 	}
 }
