@@ -27,12 +27,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.android.vending.billing.inapp.BillingService;
 import com.android.vending.billing.inapp.InAppProcessor;
 
 import net.welvabex.android.app.AppHost;
 import net.welvabex.android.app.R;
+import net.welvabex.android.app.widget.InkDialog;
 import net.welvabex.android.app.widget.SetupButtonGroup;
 import net.welvabex.android.info.IStatus;
 import net.welvabex.android.network.PaymentCheck;
@@ -163,5 +165,28 @@ public class ShopTest {
 		} finally {
 			BillingService.setUserPaysForTest(false);
 		}
+	}
+
+	@Test
+	public void p5RewardInAReplyShowsTheInkDialog() throws Exception {
+		TabActivity main = (TabActivity) AppHost.signUp("2025557005", "Shopper");
+		main.getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
+		settle();
+		android.app.Activity setup = main.getLocalActivityManager().getCurrentActivity();
+		((SetupButtonGroup) setup.findViewById(R.id.setup_group_00)).getRow(0).performClick();
+		android.app.Activity profile = next(setup, 5000);
+		type(profile, R.id.setup_profile_recommend_edit, standin.State.users.get("u1001").get("recommend_code"));
+		click(profile, R.id.setup_profile_recommend_button);
+		final InkDialog[] ink = new InkDialog[1];
+		waitFor("the ink dialog", 20000, new Callable<Boolean>() {
+			public Boolean call() {
+				for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+					if (d instanceof InkDialog && d.isShowing()) ink[0] = (InkDialog) d;
+				}
+				return ink[0] != null;
+			}
+		});
+		ListView rows = (ListView) ink[0].findViewById(R.id.ink_dialog_list);
+		assertTrue(((String) rows.getItemAtPosition(0)).endsWith("\n ※ INK x 30"));
 	}
 }
