@@ -165,8 +165,8 @@ public class AccountSettingsTest {
 		Activity logout = row(R.id.setup_group_03, 4);
 		click(logout, R.id.logout_logout_btn);
 		ok(hub.getString(R.string.logout_caution_message));
-		assertTrue(hub.isFinishing());
 		assertEquals(LoginActivity.class, next(logout, WAIT).getClass());
+		assertTrue(hub.isFinishing());
 		assertEquals(StartActivity.class, next(launch(), WAIT).getClass());
 	}
 
