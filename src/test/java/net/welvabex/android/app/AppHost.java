@@ -45,6 +45,7 @@ public class AppHost {
 	/** Starts the activity that the manifest declares MAIN/LAUNCHER. */
 	public static Activity launch() throws Exception {
 		setFront(true);
+		DeviceRingtones.install();
 		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		return start(intent);
 	}
