@@ -40,19 +40,19 @@ public class FinishBroadcast extends BroadcastReceiver {
 			((Activity)mContext).finish();
 		} else if(ACTION_NOT_MAIN_FINISH.equals(action)) {
 
-			// The main tab screens are skipped by checking the context passed to onReceive. The
-			// finish call uses the constructor's context.
-			if(context instanceof ToontalkMain) {
+			// The main tab screens are skipped by checking the constructor's context, the screen
+			// that registered this receiver.
+			if(mContext instanceof ToontalkMain) {
 				return;
-			} else if(context instanceof TalkListActivity) {
+			} else if(mContext instanceof TalkListActivity) {
 				return;
-			} else if(context instanceof FriendActivity) {
+			} else if(mContext instanceof FriendActivity) {
 				return;
-			} else if(context instanceof RecommendFriendActivity) {
+			} else if(mContext instanceof RecommendFriendActivity) {
 				return;
-			} else if(context instanceof ShopActivity) {
+			} else if(mContext instanceof ShopActivity) {
 				return;
-			} else if(context instanceof SetupActivity) {
+			} else if(mContext instanceof SetupActivity) {
 				return;
 			}
 

@@ -1,11 +1,15 @@
 package net.welvabex.android.app.tabs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
+import android.app.Activity;
 import android.app.TabActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -46,6 +50,24 @@ public class MainTabsTest {
 			assertEquals(screens[i], main.getCurrentActivity().getClass());
 			assertEquals(main.getTabHost().getTabContentView(), main.getCurrentActivity().getWindow().getDecorView().getParent());
 		}
+	}
+
+	/** A settings flow that closes its own screens ("action_not_main_finish") leaves the main tabs open. */
+	@Test
+	public void closingTheOtherScreensKeepsTheMainTabs() throws Exception {
+		TabActivity main = (TabActivity) AppHost.signUp("2025557106", "Keepy");
+		main.getTabWidget().getChildTabViewAt(4).performClick();
+		Activity settings = main.getCurrentActivity();
+		((ViewGroup) settings.findViewById(R.id.setup_group_01)).findViewWithTag(1).performClick();
+		Activity login = AppHost.next(settings, 5000);
+		Activity create = AppHost.next(AppHost.click(login, R.id.login_create_account_btn), 5000);
+		AppHost.type(create, R.id.setup_create_account_edit, "keepy@example.com");
+		AppHost.type(create, R.id.setup_create_pwd00_edit, "keepy1234");
+		AppHost.type(create, R.id.setup_create_pwd01_edit, "keepy1234");
+		AppHost.click(create, R.id.setup_create_account_btn);
+		AppHost.confirm(20000);
+		assertTrue(create.isFinishing() && login.isFinishing());
+		assertFalse(main.isFinishing() || settings.isFinishing());
 	}
 
 	static TextView badge(TabWidget tabs, int index) {
