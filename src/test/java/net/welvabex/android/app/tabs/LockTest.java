@@ -2,6 +2,7 @@ package net.welvabex.android.app.tabs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,28 @@ public class LockTest {
 		type(screen, "2468");
 		assertTrue(screen.isFinishing());
 		assertFalse(status.getMyApp());
+	}
+
+	/** The lock screen wants exactly the stored digits ("back" takes one away); moving between the app's own screens does not lock. */
+	@Test
+	public void lockWantsTheStoredDigitsAndOnlyAsksAfterAnotherApp() throws Exception {
+		Activity main = AppHost.signUp("2025557107", "Ruly");
+		new IStatus(main).setLockNumber("2468");
+		AppHost.setFront(false);
+		instrumentation().callActivityOnPause(main);
+		AppHost.setFront(true);
+		instrumentation().callActivityOnResume(main);
+		Activity screen = AppHost.next(main, 5000);
+		type(screen, "2469");
+		assertFalse(screen.isFinishing());
+		type(screen, "24");
+		screen.findViewById(R.id.lock_screen_keypad).findViewWithTag("back").performClick();
+		type(screen, "468");
+		assertTrue(screen.isFinishing());
+		instrumentation().callActivityOnPause(main);
+		instrumentation().callActivityOnResume(main);
+		AppHost.settle();
+		assertNull(shadowOf(main).peekNextStartedActivity());
 	}
 
 	/** The lock screen the settings screen opened: the number, then the same number to confirm. */

@@ -47,6 +47,24 @@ public class NoticeTest {
 		assertEquals(ToontalkMain.class, AppHost.next(AppHost.launch(), 20000).getClass());
 	}
 
+	/** Closing one page with the check keeps only that notice away; the rest show on the next start. */
+	@Test
+	public void closingOnePageKeepsOnlyThatNoticeAway() throws Exception {
+		AppHost.signUp("2025557108", "Closy");
+		Activity notice = AppHost.next(AppHost.launch(), 20000);
+		ViewGroup header = (ViewGroup) notice.findViewById(R.id.scroll_header_layer);
+		AppHost.click(notice, R.id.popup_notice_check);
+		AppHost.click(notice, R.id.popup_notice_close_btn);
+		assertEquals(2, header.getChildCount());
+		assertEquals("Event", ((Button) header.getChildAt(0)).getText());
+		AppHost.click(notice, R.id.popup_notice_check);
+		AppHost.next(AppHost.click(notice, R.id.popup_notice_close_all_btn), 5000);
+		notice = AppHost.next(AppHost.launch(), 20000);
+		header = (ViewGroup) notice.findViewById(R.id.scroll_header_layer);
+		assertEquals(2, header.getChildCount());
+		assertEquals("Event", ((Button) header.getChildAt(0)).getText());
+	}
+
 	/** The one page of the notice that is shown. */
 	static View page(ViewGroup pages) {
 		View shown = null;
