@@ -78,7 +78,7 @@ public class CountryNumberActivity extends Activity {
     };
     
     private void setCountryData() {
-        mCountryList = CountryNumber.getCountryNumberList(this);
+        mCountryList = new Vector<Object>(CountryNumber.getCountryNumberList(this));
         //言語 リソースでのカントリ名に変更して保存　してからソート
         int count = mCountryList.size();
         for(int i = 0; i < count; i ++) {
@@ -140,7 +140,7 @@ public class CountryNumberActivity extends Activity {
             if (position == 0) {
                 header.setVisibility(View.VISIBLE);
                 setMagorHeader(header);
-            } else if(position < 9) {
+            } else if(position < 10) {
                 header.setVisibility(View.GONE);
             } else {
 
