@@ -104,6 +104,13 @@ public class AppHost {
 		return start(started[0]);
 	}
 
+	/** Hands the result of a finished activity to the one that started it for a result, as the system does. */
+	public static void returnResult(Activity caller, Activity finished) throws Exception {
+		ShadowActivity result = shadowOf(finished);
+		shadowOf(caller).receiveResult(finished.getIntent(), result.getResultCode(), result.getResultIntent());
+		settle();
+	}
+
 	/** Taps the view as a user would (android:onClick handlers included). */
 	public static <A extends Activity> A click(A activity, int id) throws Exception {
 		activity.findViewById(id).performClick();
