@@ -88,7 +88,12 @@ final class ServiceSetup {
 			}
 			throw fail("app.system.notice.error", "This notice no longer exists.");
 		});
-		on("SYST0012", false, c -> c.put("duplication", State.byField("account", c.s("account")) == null ? "0" : "1"));
+		// duplication check; the create-account screen shows the message when the address is taken
+		on("SYST0012", false, c -> {
+			boolean taken = State.byField("account", c.s("account")) != null;
+			c.put("duplication", taken ? "1" : "0");
+			if (taken) c.message("This e-mail address is already in use.");
+		});
 		on("SYST0013", true, c -> {
 			if (c.s("contents").isEmpty()) throw fail("app.system.feedback.error", "Please write your message.");
 			JSONObject f = o("user_id", c.me.id, "type", c.s("type"), "device_type", c.s("device_type"), "device_os", c.s("device_os"),
@@ -97,9 +102,13 @@ final class ServiceSetup {
 			State.log("feedback", f.toString());
 			c.message("Thank you. Your message was sent.");
 		});
-		on("SYST0014", true, c -> {
-			c.me.session = "";
-			c.me.secret = "";
+		// log out: also sent right after a withdrawal (SYST0015), whose user and session are gone by then
+		on("SYST0014", false, c -> {
+			User u = State.bySession(c.head.optString("session"));
+			if (u != null) {
+				u.session = "";
+				u.secret = "";
+			}
 			c.message("You are logged out.");
 		});
 		on("SYST0015", true, c -> {
