@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import net.welvabex.android.app.intro.SingupStep3Activity;
 import net.welvabex.android.app.widget.CustomDialog;
 
 /**
@@ -174,8 +175,9 @@ public class AppHost {
 	/**
 	 * Signs up a new user through the app's own screens, as a new install does: launcher, gate, start screen, step 1
 	 * (phone, SMS code request), step 2 (the SMS with the code arrives), step 3 (terms agreed), step 4 (nickname),
-	 * start-up notices closed, main tabs. Starts the stand-in servers if needed. The phone number (national, with the
-	 * default +1 country) must be new to the stand-in, which keeps its users for the whole test run. Returns the main tabs.
+	 * start-up notices closed, main tabs. Starts the stand-in servers if needed. The phone number is national, with the
+	 * default +1 country; the stand-in keeps its users for the whole test run, and a number already signed up on this
+	 * device logs its user in at step 2 (as the app does), so tests that need a new user give a new number. Returns the main tabs.
 	 */
 	public static Activity signUp(String phone, String nickname) throws Exception {
 		standin.Servers.ensureRunning();
@@ -186,19 +188,22 @@ public class AppHost {
 		confirm(20000);
 		front = next(front, 5000);
 		receiveSms("+15550100", lastSms(phone));
-		final Activity terms = next(front, 20000);
-		waitFor("the terms", 20000, new Callable<Boolean>() {
-			public Boolean call() {
-				return terms.findViewById(R.id.step03_agree_btn).isClickable();
-			}
-		});
-		click(terms, R.id.step03_terms_check);
-		click(terms, R.id.step03_personal_check);
-		front = next(click(terms, R.id.step03_agree_btn), 5000);
-		type(front, R.id.step04_name_edit, nickname);
-		click(front, R.id.step04_create_btn);
-		confirm(20000);
 		front = next(front, 20000);
+		if (front instanceof SingupStep3Activity) {
+			final Activity terms = front;
+			waitFor("the terms", 20000, new Callable<Boolean>() {
+				public Boolean call() {
+					return terms.findViewById(R.id.step03_agree_btn).isClickable();
+				}
+			});
+			click(terms, R.id.step03_terms_check);
+			click(terms, R.id.step03_personal_check);
+			front = next(click(terms, R.id.step03_agree_btn), 5000);
+			type(front, R.id.step04_name_edit, nickname);
+			click(front, R.id.step04_create_btn);
+			confirm(20000);
+			front = next(front, 20000);
+		}
 		if (front instanceof NoticeActivity) {
 			front = next(click(front, R.id.popup_notice_close_all_btn), 5000);
 		}
