@@ -13,9 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import net.welvabex.android.app.intro.StartActivity;
+
 /**
  * The start command (see README): starts the stand-in servers unless they run, launches the launcher activity as Android would, follows the
- * activities it opens, prints the one in front and writes target/start.png of its screen.
+ * activities it opens (on the start screen, signs up a new user: AppHost.signUp), prints the one in front and writes target/start.png of its screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +33,10 @@ public class Start {
 			} catch (AssertionError nothingStarted) {
 				break;
 			}
+		}
+		if (front instanceof StartActivity) {
+			// a new install: sign up through the screens, which ends on the main tabs
+			front = AppHost.signUp("2025550100", "Mina");
 		}
 		System.out.println("Front activity: " + front.getClass().getName());
 		View screen = front.getWindow().getDecorView();
