@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 import android.app.Activity;
 import android.view.View;
@@ -24,7 +23,6 @@ import net.welvabex.android.app.Base;
 import net.welvabex.android.app.NoticeActivity;
 import net.welvabex.android.app.R;
 import net.welvabex.android.app.ToontalkMain;
-import net.welvabex.android.app.intro.CountryNumberActivity;
 import net.welvabex.android.app.intro.FindAccountActivity;
 import net.welvabex.android.app.intro.LoginActivity;
 import net.welvabex.android.app.intro.PhoneVerifyActivity;
