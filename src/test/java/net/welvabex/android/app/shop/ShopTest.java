@@ -4,6 +4,7 @@ import static net.welvabex.android.app.AppHost.click;
 import static net.welvabex.android.app.AppHost.confirm;
 import static net.welvabex.android.app.AppHost.dialogText;
 import static net.welvabex.android.app.AppHost.next;
+import static net.welvabex.android.app.AppHost.returnResult;
 import static net.welvabex.android.app.AppHost.settle;
 import static net.welvabex.android.app.AppHost.type;
 import static net.welvabex.android.app.AppHost.waitFor;
@@ -34,10 +35,13 @@ import com.android.vending.billing.inapp.InAppProcessor;
 
 import net.welvabex.android.app.AppHost;
 import net.welvabex.android.app.R;
+import net.welvabex.android.app.friends.Contacts;
+import net.welvabex.android.app.friends.Peer;
 import net.welvabex.android.app.widget.InkDialog;
 import net.welvabex.android.app.widget.SetupButtonGroup;
 import net.welvabex.android.info.IStatus;
 import net.welvabex.android.network.PaymentCheck;
+import net.welvabex.android.network.SyncFriends;
 import net.welvabex.android.util.DataUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,25 +50,33 @@ public class ShopTest {
 	/** Each test is a new app process: the billing and payment-check singletons start empty. */
 	@Before
 	public void newProcess() throws Exception {
-		for (Class<?> c : new Class<?>[] {InAppProcessor.class, PaymentCheck.class}) {
+		for (Class<?> c : new Class<?>[] {InAppProcessor.class, PaymentCheck.class, SyncFriends.class}) {
 			Field instance = c.getDeclaredField("sInstaance");
 			instance.setAccessible(true);
 			instance.set(null, null);
 		}
 	}
 
-	/** Signs up and opens the shop tab of the main tabs; waits for the first corner's products. */
-	static ShopActivity openShop(String phone) throws Exception {
-		TabActivity main = (TabActivity) AppHost.signUp(phone, "Shopper");
-		main.getTabHost().getTabWidget().getChildTabViewAt(3).performClick();
+	/** Taps a main tab and returns its screen. */
+	static android.app.Activity tab(TabActivity main, int index) throws Exception {
+		main.getTabHost().getTabWidget().getChildTabViewAt(index).performClick();
 		settle();
-		final ShopActivity shop = (ShopActivity) main.getLocalActivityManager().getCurrentActivity();
+		return main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Opens the shop tab of the main tabs; waits for the first corner's products. */
+	static ShopActivity openShop(TabActivity main) throws Exception {
+		final ShopActivity shop = (ShopActivity) tab(main, 3);
 		waitFor("products", 20000, new Callable<Boolean>() {
 			public Boolean call() {
 				return list(shop).getCount() > 0;
 			}
 		});
 		return shop;
+	}
+
+	static ShopActivity openShop(String phone) throws Exception {
+		return openShop((TabActivity) AppHost.signUp(phone, "Shopper"));
 	}
 
 	static ListView list(ShopActivity shop) {
@@ -118,10 +130,7 @@ public class ShopTest {
 				return pack.isFile();
 			}
 		});
-		TabActivity main = (TabActivity) shop.getParent();
-		main.getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
-		settle();
-		android.app.Activity setup = main.getLocalActivityManager().getCurrentActivity();
+		android.app.Activity setup = tab((TabActivity) shop.getParent(), 4);
 		((SetupButtonGroup) setup.findViewById(R.id.setup_group_00)).getRow(2).performClick();
 		final ListView items = (ListView) next(setup, 5000).findViewById(R.id.setup_item_listview);
 		waitFor("Cat among the owned items", 20000, new Callable<Boolean>() {
@@ -130,6 +139,43 @@ public class ShopTest {
 					if (((JSONObject) items.getItemAtPosition(i)).getString("name").equals("Cat")) return true;
 				}
 				return false;
+			}
+		});
+	}
+
+	@Test
+	public void p3GiftToAFriend() throws Exception {
+		final Peer ben = Peer.signUp("Ben");
+		Contacts.supply(Peer.dial(ben.phone), "Ben");
+		TabActivity main = (TabActivity) AppHost.signUp(Peer.newPhone().substring(1), "Gifter");
+		final ListView friends = (ListView) tab(main, 1).findViewById(R.id.friend_listview);
+		waitFor("the synced friend", 20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return friends.getAdapter() != null && friends.getAdapter().getCount() == 2;
+			}
+		});
+		final ShopActivity shop = openShop(main);
+		list(shop).performItemClick(null, 0, 0);
+		final ShopGiftListActivity gift = (ShopGiftListActivity) next(click(shop, R.id.shop_detailview_gift_button), 5000);
+		final ListView chooser = (ListView) gift.findViewById(R.id.shop_gift_listview);
+		waitFor("friends to choose", 20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return chooser.getCount() == 1;
+			}
+		});
+		chooser.performItemClick(null, 0, 0);
+		click(gift, R.id.titlebar_right_btn);
+		returnResult(shop, gift);
+		confirm(5000);
+		waitFor("ink after the gift", 20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return ink(shop).equals("200");
+			}
+		});
+		confirm(5000);
+		waitFor("Ben's gift mail", 20000, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return ben.call("MAIL0000").getJSONArray("mail_list").getJSONObject(0).getString("title").equals("Cat");
 			}
 		});
 	}
@@ -169,10 +215,7 @@ public class ShopTest {
 
 	@Test
 	public void p5RewardInAReplyShowsTheInkDialog() throws Exception {
-		TabActivity main = (TabActivity) AppHost.signUp("2025557005", "Shopper");
-		main.getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
-		settle();
-		android.app.Activity setup = main.getLocalActivityManager().getCurrentActivity();
+		android.app.Activity setup = tab((TabActivity) AppHost.signUp("2025557005", "Shopper"), 4);
 		((SetupButtonGroup) setup.findViewById(R.id.setup_group_00)).getRow(0).performClick();
 		android.app.Activity profile = next(setup, 5000);
 		type(profile, R.id.setup_profile_recommend_edit, standin.State.users.get("u1001").get("recommend_code"));
