@@ -8,7 +8,9 @@ import static net.welvabex.android.app.AppHost.returnResult;
 import static net.welvabex.android.app.AppHost.settle;
 import static net.welvabex.android.app.AppHost.type;
 import static net.welvabex.android.app.AppHost.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -37,6 +39,7 @@ import net.welvabex.android.app.AppHost;
 import net.welvabex.android.app.R;
 import net.welvabex.android.app.friends.Contacts;
 import net.welvabex.android.app.friends.Peer;
+import net.welvabex.android.app.widget.IKImageTabHeader;
 import net.welvabex.android.app.widget.InkDialog;
 import net.welvabex.android.app.widget.SetupButtonGroup;
 import net.welvabex.android.info.IStatus;
@@ -66,7 +69,11 @@ public class ShopTest {
 
 	/** Opens the shop tab of the main tabs; waits for the first corner's products. */
 	static ShopActivity openShop(TabActivity main) throws Exception {
-		final ShopActivity shop = (ShopActivity) tab(main, 3);
+		return openedShop(tab(main, 3));
+	}
+
+	static ShopActivity openedShop(android.app.Activity opened) throws Exception {
+		final ShopActivity shop = (ShopActivity) opened;
 		waitFor("products", 20000, new Callable<Boolean>() {
 			public Boolean call() {
 				return list(shop).getCount() > 0;
@@ -143,19 +150,21 @@ public class ShopTest {
 		});
 	}
 
-	@Test
-	public void p3GiftToAFriend() throws Exception {
-		final Peer ben = Peer.signUp("Ben");
-		Contacts.supply(Peer.dial(ben.phone), "Ben");
+	/** Signs up a user whose phone knows the friend's number; the friends tab syncs the friend in. */
+	static TabActivity signUpWithFriend(Peer friend) throws Exception {
+		Contacts.supply(Peer.dial(friend.phone), friend.name);
 		TabActivity main = (TabActivity) AppHost.signUp(Peer.newPhone().substring(1), "Gifter");
 		final ListView friends = (ListView) tab(main, 1).findViewById(R.id.friend_listview);
 		waitFor("the synced friend", 20000, new Callable<Boolean>() {
 			public Boolean call() {
-				return friends.getAdapter() != null && friends.getAdapter().getCount() == 2;
+				return friends.getAdapter() != null && friends.getAdapter().getCount() >= 2;
 			}
 		});
-		final ShopActivity shop = openShop(main);
-		list(shop).performItemClick(null, 0, 0);
+		return main;
+	}
+
+	/** Gifts the open detail's product (300 ink) to the only friend listed, as the detail's gift button does. */
+	static void giftToOnlyFriend(final ShopActivity shop) throws Exception {
 		final ShopGiftListActivity gift = (ShopGiftListActivity) next(click(shop, R.id.shop_detailview_gift_button), 5000);
 		final ListView chooser = (ListView) gift.findViewById(R.id.shop_gift_listview);
 		waitFor("friends to choose", 20000, new Callable<Boolean>() {
@@ -173,6 +182,15 @@ public class ShopTest {
 			}
 		});
 		confirm(5000);
+	}
+
+	@Test
+	public void p3GiftToAFriend() throws Exception {
+		final Peer ben = Peer.signUp("Ben");
+		TabActivity main = signUpWithFriend(ben);
+		final ShopActivity shop = openShop(main);
+		list(shop).performItemClick(null, 0, 0);
+		giftToOnlyFriend(shop);
 		waitFor("Ben's gift mail", 20000, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return ben.call("MAIL0000").getJSONArray("mail_list").getJSONObject(0).getString("title").equals("Cat");
@@ -231,5 +249,32 @@ public class ShopTest {
 		});
 		ListView rows = (ListView) ink[0].findViewById(R.id.ink_dialog_list);
 		assertTrue(((String) rows.getItemAtPosition(0)).endsWith("\n ※ INK x 30"));
+	}
+
+	@Test
+	public void p6ShopAndGiftFromATalk() throws Exception {
+		Peer ben = Peer.signUp("Ben");
+		TabActivity main = signUpWithFriend(ben);
+		ShopActivity tabShop = openShop(main);
+		android.app.Activity friends = tab(main, 1);
+		ListView rows = (ListView) friends.findViewById(R.id.friend_listview);
+		rows.performItemClick(null, 1, 0);
+		android.app.Activity talk = next(click(next(friends, 5000), R.id.profile_left_button), 5000);
+		((IKImageTabHeader) talk.findViewById(R.id.input_control_item_tab)).getTabHeader(4).performClick();
+		ShopActivity shop = (ShopActivity) next(talk, 5000);
+		assertEquals(View.VISIBLE, shop.findViewById(R.id.title_bar).getVisibility());
+		click(shop, R.id.titlebar_left_btn);
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(shop).getResultCode());
+		click(talk, R.id.input_control_extra_gift);
+		shop = openedShop(next(talk, 5000));
+		list(shop).performItemClick(null, 0, 0);
+		assertFalse(shop.findViewById(R.id.shop_detailview_buy_button).isEnabled());
+		giftToOnlyFriend(shop);
+		assertTrue(shop.isFinishing());
+		assertEquals("Cat", ben.call("MAIL0000").getJSONArray("mail_list").getJSONObject(0).getString("title"));
+		tab(main, 3);
+		buyFirstInkPackage(tabShop);
+		assertEquals(tabShop.getString(R.string.shop_detail_alert_buy_04), dialogText(20000));
+		assertEquals(tabShop, ShadowDialog.getLatestDialog().getOwnerActivity());
 	}
 }
