@@ -8,24 +8,25 @@ import static net.welvabex.android.app.AppHost.returnResult;
 import static net.welvabex.android.app.AppHost.settle;
 import static net.welvabex.android.app.AppHost.type;
 import static net.welvabex.android.app.AppHost.waitFor;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.lang.reflect.Field;
-
 import java.util.concurrent.Callable;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.app.TabActivity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +62,7 @@ public class ShopTest {
 	}
 
 	/** Taps a main tab and returns its screen. */
-	static android.app.Activity tab(TabActivity main, int index) throws Exception {
+	static Activity tab(TabActivity main, int index) throws Exception {
 		main.getTabHost().getTabWidget().getChildTabViewAt(index).performClick();
 		settle();
 		return main.getLocalActivityManager().getCurrentActivity();
@@ -72,7 +73,7 @@ public class ShopTest {
 		return openedShop(tab(main, 3));
 	}
 
-	static ShopActivity openedShop(android.app.Activity opened) throws Exception {
+	static ShopActivity openedShop(Activity opened) throws Exception {
 		final ShopActivity shop = (ShopActivity) opened;
 		waitFor("products", 20000, new Callable<Boolean>() {
 			public Boolean call() {
@@ -82,8 +83,9 @@ public class ShopTest {
 		return shop;
 	}
 
-	static ShopActivity openShop(String phone) throws Exception {
-		return openShop((TabActivity) AppHost.signUp(phone, "Shopper"));
+	/** A new user (a phone number the service does not know yet) signs up. */
+	static TabActivity signUp(String name) throws Exception {
+		return (TabActivity) AppHost.signUp(Peer.newPhone().substring(1), name);
 	}
 
 	static ListView list(ShopActivity shop) {
@@ -98,18 +100,26 @@ public class ShopTest {
 		return b.toString();
 	}
 
-	@Test
-	public void p1CornersProductsSearchAndDetail() throws Exception {
-		final ShopActivity shop = openShop("2025557001");
-		assertEquals(4, shop.mScrollTabHeader.layer.getChildCount());
-		assertEquals("Cat,Bear", names(shop));
-		type(shop, R.id.shop_search_bar, "bear");
-		click(shop, R.id.shop_search_button);
-		waitFor("search results", 20000, new Callable<Boolean>() {
+	static void waitForNames(final ShopActivity shop, final String names) throws Exception {
+		waitFor("products " + names, 20000, new Callable<Boolean>() {
 			public Boolean call() {
-				return names(shop).equals("Bear");
+				return names(shop).equals(names);
 			}
 		});
+	}
+
+	@Test
+	public void p1CornersProductsSearchAndDetail() throws Exception {
+		final ShopActivity shop = openShop(signUp("Shopper"));
+		assertEquals(4, shop.mScrollTabHeader.layer.getChildCount());
+		assertEquals("Cat,Bear", names(shop));
+		shop.mScrollTabHeader.layer.getChildAt(2).performClick();
+		waitForNames(shop, "Cloud balloon,Night set,Night sky,Stars");
+		((Spinner) shop.findViewById(R.id.shop_combo)).setSelection(2);
+		waitForNames(shop, "Stars,Cloud balloon,Night sky,Night set");
+		type(shop, R.id.shop_search_bar, "night");
+		click(shop, R.id.shop_search_button);
+		waitForNames(shop, "Night sky,Night set");
 		list(shop).performItemClick(null, 0, 0);
 		assertEquals(View.VISIBLE, shop.findViewById(R.id.shop_detailview_scrollview).getVisibility());
 	}
@@ -120,7 +130,7 @@ public class ShopTest {
 
 	@Test
 	public void p2BuyWithInkLowersInkAndOwnsItem() throws Exception {
-		final ShopActivity shop = openShop("2025557002");
+		final ShopActivity shop = openShop(signUp("Shopper"));
 		assertEquals("500", ink(shop));
 		list(shop).performItemClick(null, 0, 0);
 		click(shop, R.id.shop_detailview_buy_button);
@@ -137,7 +147,7 @@ public class ShopTest {
 				return pack.isFile();
 			}
 		});
-		android.app.Activity setup = tab((TabActivity) shop.getParent(), 4);
+		Activity setup = tab((TabActivity) shop.getParent(), 4);
 		((SetupButtonGroup) setup.findViewById(R.id.setup_group_00)).getRow(2).performClick();
 		final ListView items = (ListView) next(setup, 5000).findViewById(R.id.setup_item_listview);
 		waitFor("Cat among the owned items", 20000, new Callable<Boolean>() {
@@ -153,7 +163,7 @@ public class ShopTest {
 	/** Signs up a user whose phone knows the friend's number; the friends tab syncs the friend in. */
 	static TabActivity signUpWithFriend(Peer friend) throws Exception {
 		Contacts.supply(Peer.dial(friend.phone), friend.name);
-		TabActivity main = (TabActivity) AppHost.signUp(Peer.newPhone().substring(1), "Gifter");
+		TabActivity main = signUp("Gifter");
 		final ListView friends = (ListView) tab(main, 1).findViewById(R.id.friend_listview);
 		waitFor("the synced friend", 20000, new Callable<Boolean>() {
 			public Boolean call() {
@@ -212,7 +222,7 @@ public class ShopTest {
 
 	@Test
 	public void p4BuyInkThroughBilling() throws Exception {
-		final ShopActivity shop = openShop("2025557004");
+		final ShopActivity shop = openShop(signUp("Shopper"));
 		buyFirstInkPackage(shop);
 		assertEquals(shop.getString(R.string.shop_detail_alert_buy_04), dialogText(20000));
 		confirm(1000);
@@ -233,15 +243,15 @@ public class ShopTest {
 
 	@Test
 	public void p5RewardInAReplyShowsTheInkDialog() throws Exception {
-		android.app.Activity setup = tab((TabActivity) AppHost.signUp("2025557005", "Shopper"), 4);
+		Activity setup = tab(signUp("Shopper"), 4);
 		((SetupButtonGroup) setup.findViewById(R.id.setup_group_00)).getRow(0).performClick();
-		android.app.Activity profile = next(setup, 5000);
+		Activity profile = next(setup, 5000);
 		type(profile, R.id.setup_profile_recommend_edit, standin.State.users.get("u1001").get("recommend_code"));
 		click(profile, R.id.setup_profile_recommend_button);
 		final InkDialog[] ink = new InkDialog[1];
 		waitFor("the ink dialog", 20000, new Callable<Boolean>() {
 			public Boolean call() {
-				for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+				for (Dialog d : ShadowDialog.getShownDialogs()) {
 					if (d instanceof InkDialog && d.isShowing()) ink[0] = (InkDialog) d;
 				}
 				return ink[0] != null;
@@ -256,15 +266,15 @@ public class ShopTest {
 		Peer ben = Peer.signUp("Ben");
 		TabActivity main = signUpWithFriend(ben);
 		ShopActivity tabShop = openShop(main);
-		android.app.Activity friends = tab(main, 1);
+		Activity friends = tab(main, 1);
 		ListView rows = (ListView) friends.findViewById(R.id.friend_listview);
 		rows.performItemClick(null, 1, 0);
-		android.app.Activity talk = next(click(next(friends, 5000), R.id.profile_left_button), 5000);
+		Activity talk = next(click(next(friends, 5000), R.id.profile_left_button), 5000);
 		((IKImageTabHeader) talk.findViewById(R.id.input_control_item_tab)).getTabHeader(4).performClick();
 		ShopActivity shop = (ShopActivity) next(talk, 5000);
 		assertEquals(View.VISIBLE, shop.findViewById(R.id.title_bar).getVisibility());
 		click(shop, R.id.titlebar_left_btn);
-		assertEquals(android.app.Activity.RESULT_OK, shadowOf(shop).getResultCode());
+		assertEquals(Activity.RESULT_OK, shadowOf(shop).getResultCode());
 		click(talk, R.id.input_control_extra_gift);
 		shop = openedShop(next(talk, 5000));
 		list(shop).performItemClick(null, 0, 0);
