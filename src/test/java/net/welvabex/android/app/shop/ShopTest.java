@@ -246,7 +246,7 @@ public class ShopTest {
 		Activity setup = tab(signUp("Shopper"), 4);
 		((SetupButtonGroup) setup.findViewById(R.id.setup_group_00)).getRow(0).performClick();
 		Activity profile = next(setup, 5000);
-		type(profile, R.id.setup_profile_recommend_edit, standin.State.users.get("u1001").get("recommend_code"));
+		type(profile, R.id.setup_profile_recommend_edit, Peer.signUp("Ben").call("SYST0004").getString("recommend_code"));
 		click(profile, R.id.setup_profile_recommend_button);
 		final InkDialog[] ink = new InkDialog[1];
 		waitFor("the ink dialog", 20000, new Callable<Boolean>() {
