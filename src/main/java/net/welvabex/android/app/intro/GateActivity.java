@@ -101,7 +101,7 @@ public class GateActivity extends Base implements MyInfo.MyInfoListener {
 		String regId = GCMRegistrar.getRegistrationId(this);
 		if ("".equals(regId)) {
 			GCMIntentService.registerHandler(mGCMHandler);
-			GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+			GCMRegistrar.register(this, GCMIntentService.PROJECT_ID);
 		} else {
 			performSYST0000();
 		}
