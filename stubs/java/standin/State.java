@@ -180,7 +180,7 @@ public final class State {
 	}
 
 	/** A gift mail as MAIL0000 lists it; accept_flags "1" until accepted. */
-	static void mail(User from, User to, String title, String message, JSONArray data) {
+	public static void mail(User from, User to, String title, String message, JSONArray data) {
 		String[] t = from.equipped("TELLER");
 		to.mails.add(0, o("mail_id", "m" + rnd(10), "title", title, "message", message, "sender_name", from.get("name"),
 				"sender_expression_id", t[1], "sender_expression_url", packUrl(t[1]), "date", "" + System.currentTimeMillis(),
