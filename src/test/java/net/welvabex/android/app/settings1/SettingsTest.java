@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.welvabex.android.app.R;
 import net.welvabex.android.app.intro.GateActivity;
+import net.welvabex.android.app.intro.StartActivity;
 import net.welvabex.android.app.setup.SetupActivity;
 import net.welvabex.android.app.setup.SetupItemDetailActivity;
 import net.welvabex.android.app.widget.IKTabHeader;
@@ -255,8 +256,10 @@ public class SettingsTest {
 		assertFalse(new MyInfo(hub).getUserId().isEmpty());
 		click(initial, R.id.initial_btn0);
 		confirm(1000);
-		assertEquals(GateActivity.class, next(initial, 5000).getClass());
+		Activity gate = next(initial, 5000);
+		assertEquals(GateActivity.class, gate.getClass());
 		assertEquals("", new MyInfo(hub).getUserId());
+		assertEquals(StartActivity.class, next(gate, 20000).getClass());
 	}
 
 	@Test
