@@ -21,9 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.welvabex.android.app.intro.SingupStep3Activity;
 import net.welvabex.android.app.widget.CustomDialog;
+import net.welvabex.android.info.AlertInfo;
 
 /**
  * The host's part of running the app under Robolectric, as Android would do it: it launches the
@@ -47,6 +49,9 @@ public class AppHost {
 	public static Activity launch() throws Exception {
 		setFront(true);
 		DeviceRingtones.install();
+		// A process has one Application; each test gets a new one, so drop the singleton keeping the last
+		ReflectionHelpers.setStaticField(AlertInfo.class, "sInstaance", null);
+		ReflectionHelpers.setStaticField(AlertInfo.class, "sSound", null);
 		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		return start(intent);
 	}

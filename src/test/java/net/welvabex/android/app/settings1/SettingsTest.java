@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import net.welvabex.android.app.DeviceRingtones;
 import net.welvabex.android.app.R;
 import net.welvabex.android.app.intro.GateActivity;
 import net.welvabex.android.app.intro.StartActivity;
@@ -112,6 +113,8 @@ public class SettingsTest {
 		IStatus status = new IStatus(hub);
 		assertFalse(status.getSoundEnable());
 		assertFalse(status.getPushEnable());
+		tapItem(alerts, R.id.setup_alert_sound_list, 0);
+		assertEquals(DeviceRingtones.TITLE, status.getSoundTitle());
 		slide(row(alerts, R.id.setup_group_01, 0).switchView);
 		assertFalse(status.getAlertEnable());
 		assertFalse(row(alerts, R.id.setup_group_01, 2).isEnabled());
