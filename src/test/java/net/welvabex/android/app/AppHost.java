@@ -23,9 +23,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.android.vending.billing.inapp.InAppProcessor;
+
 import net.welvabex.android.app.intro.SingupStep3Activity;
 import net.welvabex.android.app.widget.CustomDialog;
 import net.welvabex.android.info.AlertInfo;
+import net.welvabex.android.network.PaymentCheck;
+import net.welvabex.android.network.SyncFriends;
 
 /**
  * The host's part of running the app under Robolectric, as Android would do it: it launches the
@@ -49,9 +53,12 @@ public class AppHost {
 	public static Activity launch() throws Exception {
 		setFront(true);
 		DeviceRingtones.install();
-		// A process has one Application; each test gets a new one, so drop the singleton keeping the last
+		// A process has one Application; each test gets a new one, so drop the singletons keeping the last
 		ReflectionHelpers.setStaticField(AlertInfo.class, "sInstaance", null);
 		ReflectionHelpers.setStaticField(AlertInfo.class, "sSound", null);
+		ReflectionHelpers.setStaticField(InAppProcessor.class, "sInstaance", null);
+		ReflectionHelpers.setStaticField(PaymentCheck.class, "sInstaance", null);
+		ReflectionHelpers.setStaticField(SyncFriends.class, "sInstaance", null);
 		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		return start(intent);
 	}

@@ -14,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
@@ -27,14 +26,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.android.vending.billing.inapp.BillingService;
-import com.android.vending.billing.inapp.InAppProcessor;
 
 import net.welvabex.android.app.AppHost;
 import net.welvabex.android.app.R;
@@ -44,22 +41,10 @@ import net.welvabex.android.app.widget.IKImageTabHeader;
 import net.welvabex.android.app.widget.InkDialog;
 import net.welvabex.android.app.widget.SetupButtonGroup;
 import net.welvabex.android.info.IStatus;
-import net.welvabex.android.network.PaymentCheck;
-import net.welvabex.android.network.SyncFriends;
 import net.welvabex.android.util.DataUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
-
-	/** Each test is a new app process: the billing and payment-check singletons start empty. */
-	@Before
-	public void newProcess() throws Exception {
-		for (Class<?> c : new Class<?>[] {InAppProcessor.class, PaymentCheck.class, SyncFriends.class}) {
-			Field instance = c.getDeclaredField("sInstaance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
-	}
 
 	/** Taps a main tab and returns its screen. */
 	static Activity tab(TabActivity main, int index) throws Exception {
