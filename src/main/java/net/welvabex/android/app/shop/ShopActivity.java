@@ -1199,7 +1199,7 @@ public class ShopActivity extends Base implements InAppProcessor.OnInAppListener
 			// Users without in-app billing get a dialog and no purchase request, even though an
 			// order number was already issued.
 			if (mStatus.getInAppEnable() == true) { // 인앱빌링 사용 가능한 유저인지 판단.
-				mInAppProcessor.setOnInAppListener(this); // 공유 인스턴스: 결과는 구매를 요청한 화면으로.
+				mInAppProcessor.setOnInAppListener(this); // shared instance: results go to the screen that asked
 				mInAppProcessor.requestPurchase(mProductId, null);
 			} else { // 인앱빌링 사용 불가능한 유저일 경우.
 
