@@ -14,7 +14,8 @@ import org.json.JSONObject;
  * Stands in for the JSON service at http://msg.service.example/request.json: POST body
  * tr=&lt;URL-encoded {head, body}&gt;, plain JSON reply with head.code and head.request echoed. Each
  * area's codes live in their own Service* file and register here. Also serves the links that the
- * service's mails carry (GET /verify/&lt;token&gt;).
+ * service's mails carry (GET /verify/&lt;token&gt;) and, for the phone network, the last SMS sent to a
+ * number (GET /sms/&lt;number&gt;).
  */
 final class Service implements Http.Handler {
 	interface Code {
@@ -93,6 +94,19 @@ final class Service implements Http.Handler {
 				if (u != null) u.set("email_validation", "1");
 				r.text(u == null ? 404 : 200, u == null ? "This link is no longer valid." : "Your e-mail address is confirmed.");
 			}
+			return;
+		}
+		if (r.path.startsWith("/sms/")) {
+			// stands in for the phone network: the last SMS sent to the number reaches its phone here
+			String number = r.path.substring(5);
+			for (int i = State.outbox.size() - 1; i >= 0; i--) {
+				String[] sent = State.outbox.get(i).split(" ", 4);
+				if (sent[0].equals("SMS") && sent[2].equals(number)) {
+					r.text(200, sent[3]);
+					return;
+				}
+			}
+			r.text(404, "No SMS");
 			return;
 		}
 		if (!r.path.startsWith("/request.json")) {

@@ -3,6 +3,9 @@ package net.welvabex.android.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -153,16 +156,14 @@ public class AppHost {
 		settle();
 	}
 
-	/** The text of the last SMS the stand-in service sent to the number (its outbox: "SMS +cc number text"). */
-	public static String lastSms(String phone) {
-		String digits = phone.replaceFirst("^0", "");
-		for (int i = standin.State.outbox.size() - 1; i >= 0; i--) {
-			String[] sent = standin.State.outbox.get(i).split(" ", 4);
-			if (sent[0].equals("SMS") && sent[2].equals(digits)) {
-				return sent[3];
-			}
+	/** The text of the last SMS the stand-in service sent to the number, as the phone network delivers it. */
+	public static String lastSms(String phone) throws Exception {
+		HttpURLConnection sms = (HttpURLConnection) new URL("http://msg.service.example/sms/" + phone.replaceFirst("^0", "")).openConnection();
+		if (sms.getResponseCode() != 200) {
+			throw new AssertionError("no SMS sent to " + phone);
 		}
-		throw new AssertionError("no SMS sent to " + phone);
+		Scanner text = new Scanner(sms.getInputStream(), "UTF-8").useDelimiter("\\A");
+		return text.next();
 	}
 
 	/** Delivers an SMS as the phone does: an SMS_RECEIVED broadcast carrying a 3GPP SMS-DELIVER PDU (UCS-2 text). */
