@@ -1,7 +1,5 @@
 package net.welvabex.android.app.friends;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -13,8 +11,10 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 
+import net.welvabex.android.app.HostProvider;
+
 /** The phone's address book as the host supplies it: rows of Phone.CONTENT_URI (number, name). */
-public class Contacts extends ContentProvider {
+public class Contacts extends HostProvider {
 
 	private static final List<String[]> sRows = new ArrayList<String[]>();
 
@@ -42,30 +42,5 @@ public class Contacts extends ContentProvider {
 			cursor.addRow(values);
 		}
 		return cursor;
-	}
-
-	@Override
-	public boolean onCreate() {
-		return true;
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		return null;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] args) {
-		return 0;
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] args) {
-		return 0;
 	}
 }
