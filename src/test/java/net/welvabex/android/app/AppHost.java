@@ -3,6 +3,9 @@ package net.welvabex.android.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -21,8 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.android.vending.billing.inapp.InAppProcessor;
+
+import net.welvabex.android.app.intro.SingupStep3Activity;
 import net.welvabex.android.app.widget.CustomDialog;
+import net.welvabex.android.info.AlertInfo;
+import net.welvabex.android.network.PaymentCheck;
+import net.welvabex.android.network.SyncFriends;
 
 /**
  * The host's part of running the app under Robolectric, as Android would do it: it launches the
@@ -45,6 +55,13 @@ public class AppHost {
 	/** Starts the activity that the manifest declares MAIN/LAUNCHER. */
 	public static Activity launch() throws Exception {
 		setFront(true);
+		DeviceRingtones.install();
+		// A process has one Application; each test gets a new one, so drop the singletons keeping the last
+		ReflectionHelpers.setStaticField(AlertInfo.class, "sInstaance", null);
+		ReflectionHelpers.setStaticField(AlertInfo.class, "sSound", null);
+		ReflectionHelpers.setStaticField(InAppProcessor.class, "sInstaance", null);
+		ReflectionHelpers.setStaticField(PaymentCheck.class, "sInstaance", null);
+		ReflectionHelpers.setStaticField(SyncFriends.class, "sInstaance", null);
 		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		return start(intent);
 	}
@@ -104,6 +121,13 @@ public class AppHost {
 		return start(started[0]);
 	}
 
+	/** Hands the result of a finished activity to the one that started it for a result, as the system does. */
+	public static void returnResult(Activity caller, Activity finished) throws Exception {
+		ShadowActivity result = shadowOf(finished);
+		shadowOf(caller).receiveResult(finished.getIntent(), result.getResultCode(), result.getResultIntent());
+		settle();
+	}
+
 	/** Taps the view as a user would (android:onClick handlers included). */
 	public static <A extends Activity> A click(A activity, int id) throws Exception {
 		activity.findViewById(id).performClick();
@@ -132,16 +156,14 @@ public class AppHost {
 		settle();
 	}
 
-	/** The text of the last SMS the stand-in service sent to the number (its outbox: "SMS +cc number text"). */
-	public static String lastSms(String phone) {
-		String digits = phone.replaceFirst("^0", "");
-		for (int i = standin.State.outbox.size() - 1; i >= 0; i--) {
-			String[] sent = standin.State.outbox.get(i).split(" ", 4);
-			if (sent[0].equals("SMS") && sent[2].equals(digits)) {
-				return sent[3];
-			}
+	/** The text of the last SMS the stand-in service sent to the number, as the phone network delivers it. */
+	public static String lastSms(String phone) throws Exception {
+		HttpURLConnection sms = (HttpURLConnection) new URL("http://msg.service.example/sms/" + phone.replaceFirst("^0", "")).openConnection();
+		if (sms.getResponseCode() != 200) {
+			throw new AssertionError("no SMS sent to " + phone);
 		}
-		throw new AssertionError("no SMS sent to " + phone);
+		Scanner text = new Scanner(sms.getInputStream(), "UTF-8").useDelimiter("\\A");
+		return text.next();
 	}
 
 	/** Delivers an SMS as the phone does: an SMS_RECEIVED broadcast carrying a 3GPP SMS-DELIVER PDU (UCS-2 text). */
@@ -167,8 +189,9 @@ public class AppHost {
 	/**
 	 * Signs up a new user through the app's own screens, as a new install does: launcher, gate, start screen, step 1
 	 * (phone, SMS code request), step 2 (the SMS with the code arrives), step 3 (terms agreed), step 4 (nickname),
-	 * start-up notices closed, main tabs. Starts the stand-in servers if needed. The phone number (national, with the
-	 * default +1 country) must be new to the stand-in, which keeps its users for the whole test run. Returns the main tabs.
+	 * start-up notices closed, main tabs. Starts the stand-in servers if needed. The phone number is national, with the
+	 * default +1 country; the stand-in keeps its users for the whole test run, and a number already signed up on this
+	 * device logs its user in at step 2 (as the app does), so tests that need a new user give a new number. Returns the main tabs.
 	 */
 	public static Activity signUp(String phone, String nickname) throws Exception {
 		standin.Servers.ensureRunning();
@@ -179,19 +202,22 @@ public class AppHost {
 		confirm(20000);
 		front = next(front, 5000);
 		receiveSms("+15550100", lastSms(phone));
-		final Activity terms = next(front, 20000);
-		waitFor("the terms", 20000, new Callable<Boolean>() {
-			public Boolean call() {
-				return terms.findViewById(R.id.step03_agree_btn).isClickable();
-			}
-		});
-		click(terms, R.id.step03_terms_check);
-		click(terms, R.id.step03_personal_check);
-		front = next(click(terms, R.id.step03_agree_btn), 5000);
-		type(front, R.id.step04_name_edit, nickname);
-		click(front, R.id.step04_create_btn);
-		confirm(20000);
 		front = next(front, 20000);
+		if (front instanceof SingupStep3Activity) {
+			final Activity terms = front;
+			waitFor("the terms", 20000, new Callable<Boolean>() {
+				public Boolean call() {
+					return terms.findViewById(R.id.step03_agree_btn).isClickable();
+				}
+			});
+			click(terms, R.id.step03_terms_check);
+			click(terms, R.id.step03_personal_check);
+			front = next(click(terms, R.id.step03_agree_btn), 5000);
+			type(front, R.id.step04_name_edit, nickname);
+			click(front, R.id.step04_create_btn);
+			confirm(20000);
+			front = next(front, 20000);
+		}
 		if (front instanceof NoticeActivity) {
 			front = next(click(front, R.id.popup_notice_close_all_btn), 5000);
 		}

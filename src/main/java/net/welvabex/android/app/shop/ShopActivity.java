@@ -423,6 +423,7 @@ public class ShopActivity extends Base implements InAppProcessor.OnInAppListener
 			// with.
 			if (mSpinnerArray.size() != 0) { // 스피너 버튼 세팅 완료시에만 이벤트 발생.					
 				mArray.removeAllElements(); // object array 삭제.
+				mShopActivityAdapter.setList(mArray); // 어댑터 리셋
 				mNext = ""; // 넥스트 키 삭제.
 				performSHOP0000(mSpinnerArray.get(mSelectSortIndex));
 				
@@ -1198,6 +1199,7 @@ public class ShopActivity extends Base implements InAppProcessor.OnInAppListener
 			// Users without in-app billing get a dialog and no purchase request, even though an
 			// order number was already issued.
 			if (mStatus.getInAppEnable() == true) { // 인앱빌링 사용 가능한 유저인지 판단.
+				mInAppProcessor.setOnInAppListener(this); // shared instance: results go to the screen that asked
 				mInAppProcessor.requestPurchase(mProductId, null);
 			} else { // 인앱빌링 사용 불가능한 유저일 경우.
 
