@@ -16,8 +16,6 @@ import java.util.concurrent.Callable;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.TabActivity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -34,16 +32,16 @@ import android.app.Instrumentation;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.welvabex.android.app.AppHost;
 import net.welvabex.android.app.Chatting;
 import net.welvabex.android.app.GCMIntentService;
+import net.welvabex.android.app.HostProvider;
 import net.welvabex.android.app.NoticeActivity;
 import net.welvabex.android.app.R;
-import net.welvabex.android.info.AlertInfo;
 import net.welvabex.android.info.IStatus;
 import net.welvabex.android.info.MyInfo;
-import net.welvabex.android.network.SyncFriends;
 import net.welvabex.android.network.TTElement;
 import net.welvabex.android.sketchbook.Sketchbook;
 import net.welvabex.android.sketchbook.Topic;
@@ -67,11 +65,7 @@ class Talks {
 
 	/** A new user signs up on a new phone (the app's first start in this process). */
 	static TabActivity signUp(String number, String name) throws Exception {
-		freshProcess(SyncFriends.class, "sInstaance", AlertInfo.class, "sInstaance", AlertInfo.class, "sSound", TTElement.class, "cacheTable");
-		Phone.rows.clear();
-		Phone.add("sound", "Chime");
-		Robolectric.setupContentProvider(Phone.class, "com.android.contacts");
-		Robolectric.setupContentProvider(Phone.class, "media");
+		ReflectionHelpers.setStaticField(TTElement.class, "cacheTable", null);
 		return (TabActivity) AppHost.signUp(number, name);
 	}
 
@@ -80,8 +74,10 @@ class Talks {
 		String bos = number();
 		bo = new MyInfo(signUp(bos, "Bo")).getUserId();
 		putAway("bo");
+		Phone.rows.clear();
 		Phone.add("contact", "Bo", "+1 " + bos);
 		for (int i = 0; i < contacts.length; i += 2) Phone.add("contact", contacts[i], contacts[i + 1]);
+		Robolectric.setupContentProvider(Phone.class, "com.android.contacts");
 		final TabActivity tabs = (TabActivity) AppHost.signUp(number(), "Al");
 		al = new MyInfo(tabs).getUserId();
 		tabs.getTabHost().setCurrentTab(1);
@@ -90,21 +86,12 @@ class Talks {
 		AppHost.waitFor("the contacts among Al's friends", 30000, new Callable<Boolean>() {
 			public Boolean call() {
 				String t = title.getText().toString();
-				return t.startsWith(friends) && Integer.parseInt(t.substring(friends.length()).replaceAll("\\D.*", "")) >= Phone.rows.size() - 1;
+				return t.startsWith(friends) && Integer.parseInt(t.substring(friends.length()).replaceAll("\\D.*", "")) >= Phone.rows.size();
 			}
 		});
 		tabs.getTabHost().setCurrentTab(0);
 		AppHost.settle();
 		return tabs;
-	}
-
-	/** The app's singletons as a new process has them: none yet (an earlier test's app left them behind). */
-	static void freshProcess(Object... classAndField) throws Exception {
-		for (int i = 0; i < classAndField.length; i += 2) {
-			java.lang.reflect.Field f = ((Class<?>) classAndField[i]).getDeclaredField((String) classAndField[i + 1]);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 	}
 
 	static TalkListActivity list(TabActivity tabs) {
@@ -268,53 +255,31 @@ class Talks {
 
 	/** Answers the app's ACTION_PICK as the gallery or contacts app would: the picked item's content uri. */
 	static void pick(Activity activity, Uri item) throws Exception {
+		Robolectric.setupContentProvider(Phone.class, item.getAuthority());
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).getNextStartedActivity();
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(item));
 		AppHost.settle();
 	}
 
-	/** The phone's address book and media store: rows of contacts (name, number), media files (path) and notification sounds (title). */
-	public static class Phone extends ContentProvider {
+	/** The phone's address book and media store: rows of contacts (name, number) and media files (path). */
+	public static class Phone extends HostProvider {
 		static final List<String[]> rows = new ArrayList<String[]>();
 
 		static void add(String... row) {
 			rows.add(row);
 		}
 
-		public boolean onCreate() {
-			return true;
-		}
-
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			String kind = !uri.getAuthority().equals("media") ? "contact" : uri.getPath().contains("audio") ? "sound" : "file";
+			String kind = uri.getAuthority().equals("media") ? "file" : "contact";
 			MatrixCursor c = new MatrixCursor(projection);
 			for (String[] r : rows) {
 				if (!r[0].equals(kind)) continue;
 				Object[] row = new Object[projection.length];
-				for (int i = 0; i < projection.length; i++) {
-					String column = projection[i];
-					row[i] = column.equals("data1") ? r[2] : column.equals("_id") ? rows.indexOf(r) : column.startsWith("\"") ? column.replace("\"", "") : r[1];
-				}
+				for (int i = 0; i < projection.length; i++) row[i] = projection[i].equals("data1") ? r[2] : r[1];
 				c.addRow(row);
 			}
 			return c;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }
