@@ -74,7 +74,7 @@ public class ItemPanelTest {
 		Talks.confirm("Night sky" + shop.getString(R.string.shop_detail_alert_buy_00));
 		Talks.confirm(shop.getString(R.string.shop_detail_alert_buy_03));
 		AppHost.click(shop, R.id.titlebar_left_btn);
-		Talks.returnResult(shop, talk);
+		Talks.back(shop, talk);
 
 		Talks.popup(talk, R.string.talk_popup_button_01);
 		Activity backgrounds = AppHost.next(talk, 5000);
@@ -88,7 +88,7 @@ public class ItemPanelTest {
 			if (((JSONObject) grid.getItemAtPosition(i)).getString("item_id").equals("item_bg_night")) shadowOf(grid).performItemClick(i);
 		}
 		AppHost.click(backgrounds, R.id.titlebar_right_btn);
-		Talks.returnResult(backgrounds, talk);
+		Talks.back(backgrounds, talk);
 		Talks.send(talk, "Night");
 		assertEquals("bg_night", Talks.last(Talks.topic()).getString("background"));
 

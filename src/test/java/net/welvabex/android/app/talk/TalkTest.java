@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.app.TabActivity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -55,6 +57,12 @@ public class TalkTest {
 		Talks.send(talk, "Hello Bo");
 		JSONObject sent = Talks.last(Talks.topic());
 		assertEquals("Hello Bo bear_02 02 balloon_round bg_park", fields(sent));
+		// the cut as the screen draws it
+		View screen = talk.getWindow().getDecorView();
+		screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, screen.getWidth(), screen.getHeight());
+		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertEquals(1, Talks.sketchbook(talk).getChildCount());
 
 		Talks.popup(talk, R.string.talk_popup_button_02);
 		AppHost.confirm(5000);

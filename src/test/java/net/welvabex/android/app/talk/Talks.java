@@ -15,6 +15,7 @@ import java.util.concurrent.Callable;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +29,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import android.app.Instrumentation;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -114,7 +114,7 @@ class Talks {
 			if (left.remove(((DataUtil.FriendData) friends.getItemAtPosition(i)).name)) shadowOf(friends).performItemClick(i);
 		}
 		AppHost.click(invite, R.id.titlebar_right_btn);
-		returnResult(invite, caller);
+		back(invite, caller);
 	}
 
 	/** Waits for the app's message dialog with the text and taps its OK button. */
@@ -130,7 +130,7 @@ class Talks {
 	}
 
 	/** Hands the finished activity's result to the one that started it, which comes back to the front, as the system does. */
-	static void returnResult(Activity finished, Activity caller) throws Exception {
+	static void back(Activity finished, Activity caller) throws Exception {
 		new Instrumentation().callActivityOnPause(finished);
 		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		new Instrumentation().callActivityOnResume(caller);
@@ -218,9 +218,7 @@ class Talks {
 	/** Puts the phone in hand away under a name; the host then holds a new phone with nothing on it. */
 	static void putAway(String name) throws Exception {
 		// what the phone is still sending goes out first: the chat server answers each message to its sender
-		java.lang.reflect.Field sending = Chatting.class.getDeclaredField("echoTable");
-		sending.setAccessible(true);
-		final Map<?, ?> echoes = (Map<?, ?>) sending.get(Chatting.getInstance());
+		final Map<?, ?> echoes = ReflectionHelpers.getField(Chatting.getInstance(), "echoTable");
 		AppHost.waitFor("the phone's messages sent", 10000, new Callable<Boolean>() {
 			public Boolean call() {
 				return echoes.isEmpty();
