@@ -119,6 +119,7 @@ public class TalkListActivity extends Base 	{
 
 		mTalkListAdapter.notifyDataSetChanged();
 		mTitlebar.setTitle(getString(R.string.talklist_label_title_00) + mTalkListAdapter.mList.size() + getString(R.string.talklist_label_title_01), Color.BLACK);
+		ToontalkMain.setTalkBadge(Topic.numberOfBadge(this, mMyInfo.getUserId()));
 
 		// List가 없을 경우 처리
 		if(mTalkListAdapter.mList.size() <= 0){

@@ -99,7 +99,7 @@ public class TalkTest {
 		assertEquals(2, ((ListView) bo.findViewById(R.id.talk_userlist_listview)).getCount());
 	}
 
-	/** T10: Bo's phone gets Al's message while it is not in the talk: a notification, and the talk's badge in the list and on the tab. */
+	/** T10: Bo's phone gets Al's message while it is not in the talk: a notification, and the talk's badge in the list and on the tab; M1: the tab counts the unread talks after a start and after reading one. */
 	@Test
 	public void newMessageElsewhereNotifiesAndBadges() throws Exception {
 		Talks.send(Talks.newTalk(Talks.alAndBo(), "Bo"), "Are you there?");
@@ -109,6 +109,12 @@ public class TalkTest {
 		NotificationManager nm = (NotificationManager) bo.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).size());
 		assertEquals("Are you there?", shadowOf(nm).getAllNotifications().get(0).tickerText.toString());
+		// the phone starts again with two unread talks, the tutorial's and Al's; Bo reads Al's and goes back
+		bo = Talks.pickUp("bo", "bo");
+		assertEquals("2", tabBadge(bo));
+		TalkActivity talk = Talks.open(bo, Talks.topic());
+		talk.onBackPressed();
+		assertEquals("1", tabBadge((TabActivity) AppHost.next(talk, 5000)));
 	}
 
 	static void pick(TalkActivity talk, int tab, int grid, int cell) throws Exception {
@@ -119,6 +125,12 @@ public class TalkTest {
 		assertTrue(cells.isShown());
 		shadowOf(cells).performItemClick(cell);
 		AppHost.settle();
+	}
+
+	/** The talk tab's badge as shown ("" while hidden). */
+	static String tabBadge(TabActivity tabs) {
+		TextView badge = (TextView) tabs.getTabWidget().getChildTabViewAt(0).findViewById(R.id.menu_badge);
+		return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
 	}
 
 	static String fields(JSONObject m) {
