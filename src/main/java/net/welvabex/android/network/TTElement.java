@@ -600,7 +600,7 @@ public class TTElement {
 
 					// without a url, ask the server for the download url of the key
 					String link = url;
-					if (link == null) {
+					if (link == null || link.length() == 0) {
 						BufferedReader reader = null;
 						try {
 							HttpClient client = new DefaultHttpClient();

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -15,15 +17,18 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.welvabex.android.app.AppHost;
 import net.welvabex.android.app.R;
+import net.welvabex.android.app.widget.ElementView;
 import net.welvabex.android.app.widget.IKImageTabHeader;
 import net.welvabex.android.app.widget.IKScrollTabHeader;
 import net.welvabex.android.app.widget.IKScrollView;
 import net.welvabex.android.info.IStatus;
 import net.welvabex.android.network.TTElement;
 import net.welvabex.android.util.DataUtil;
+import standin.State;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemPanelTest {
@@ -43,6 +48,22 @@ public class ItemPanelTest {
 		TalkActivity bo = Talks.open(Talks.pickUp("bo", "al"), Talks.topic());
 		waitStored(bo, "action", "action_shake");
 		assertEquals("", Talks.last(Talks.topic()).getString("story"));
+	}
+
+	/** T3: a balloon the service has in use for a new user is preselected in the panel, and its preview loads though the phone has not cached its pack. */
+	@Test
+	public void preselectedBalloonPreviewLoadsItsPack() throws Exception {
+		TabActivity al = Talks.alAndBo();
+		ReflectionHelpers.<Map<String, String[]>>getField(State.users.get(Talks.al), "equip").put("BALLOON", new String[] {"item_balloon_round", "balloon_round"});
+		TalkActivity talk = Talks.newTalk(al, "Bo");
+		AppHost.click(talk, R.id.input_view_item_btn);
+		((IKImageTabHeader) talk.findViewById(R.id.input_control_item_tab)).getTabHeader(1).performClick();
+		final ElementView preview = (ElementView) talk.findViewById(R.id.input_control_buble_item);
+		AppHost.waitFor("the balloon's preview", 10000, new Callable<Boolean>() {
+			public Boolean call() {
+				return preview.getElement() != null;
+			}
+		});
 	}
 
 	/** T7: Al buys a second background in the shop from the talk, picks it for the talk, and his next text carries it to Bo. */
