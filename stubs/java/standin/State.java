@@ -71,7 +71,7 @@ public final class State {
 		void give(String itemId) {
 			items.add(itemId);
 			String category = item(itemId).optString("category");
-			if (!equip.containsKey(category)) equip.put(category, new String[] {itemId, packs(itemId).get(0)});
+			if (!equip.containsKey(category) && (category.equals("TELLER") || category.equals("BACKGROUND"))) equip.put(category, new String[] {itemId, packs(itemId).get(0)});
 		}
 
 		String[] equipped(String category) {

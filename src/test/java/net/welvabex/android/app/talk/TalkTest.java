@@ -11,6 +11,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.welvabex.android.app.AppHost;
 import net.welvabex.android.app.R;
@@ -57,11 +59,8 @@ public class TalkTest {
 		Talks.send(talk, "Hello Bo");
 		JSONObject sent = Talks.last(Talks.topic());
 		assertEquals("Hello Bo bear_02 02 balloon_round bg_park", fields(sent));
-		// the cut as the screen draws it
-		View screen = talk.getWindow().getDecorView();
-		screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
-		screen.layout(0, 0, screen.getWidth(), screen.getHeight());
-		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+		// the cut as the screen draws it, the words in a balloon (a cut with an action, never picked, draws none)
+		assertTrue(drawnInBalloon(talk));
 		assertEquals(1, Talks.sketchbook(talk).getChildCount());
 
 		Talks.popup(talk, R.string.talk_popup_button_02);
@@ -72,6 +71,7 @@ public class TalkTest {
 		TalkActivity bo = Talks.open(Talks.pickUp("bo", "al"), Talks.topic());
 		Talks.waitDrawn(bo, "Al : Hello Bo");
 		assertEquals(fields(sent), fields(Talks.last(Talks.topic())));
+		assertTrue(drawnInBalloon(bo));
 	}
 
 	/** T4: Al's new talk with Bo becomes a group when Al adds Joon; Al sees the members and leaves; Bo's talk shows the invite, the text and Al leaving. */
@@ -125,6 +125,16 @@ public class TalkTest {
 		assertTrue(cells.isShown());
 		shadowOf(cells).performItemClick(cell);
 		AppHost.settle();
+	}
+
+	/** Draws the talk's screen; whether its last cut draws the balloon. */
+	static boolean drawnInBalloon(TalkActivity talk) {
+		View screen = talk.getWindow().getDecorView();
+		screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, screen.getWidth(), screen.getHeight());
+		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+		ViewGroup row = (ViewGroup) Talks.sketchbook(talk).getChildAt(Talks.sketchbook(talk).getChildCount() - 1);
+		return ReflectionHelpers.<Boolean>getField(row.getChildAt(0), "balloonEnabled");
 	}
 
 	/** The talk tab's badge as shown ("" while hidden). */
