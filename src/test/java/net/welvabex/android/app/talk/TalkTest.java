@@ -11,6 +11,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.welvabex.android.app.AppHost;
 import net.welvabex.android.app.R;
@@ -57,11 +59,8 @@ public class TalkTest {
 		Talks.send(talk, "Hello Bo");
 		JSONObject sent = Talks.last(Talks.topic());
 		assertEquals("Hello Bo bear_02 02 balloon_round bg_park", fields(sent));
-		// the cut as the screen draws it
-		View screen = talk.getWindow().getDecorView();
-		screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
-		screen.layout(0, 0, screen.getWidth(), screen.getHeight());
-		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+		// the cut as the screen draws it, the words in a balloon (a cut with an action, never picked, draws none)
+		assertTrue(drawnInBalloon(talk));
 		assertEquals(1, Talks.sketchbook(talk).getChildCount());
 
 		Talks.popup(talk, R.string.talk_popup_button_02);
@@ -72,6 +71,7 @@ public class TalkTest {
 		TalkActivity bo = Talks.open(Talks.pickUp("bo", "al"), Talks.topic());
 		Talks.waitDrawn(bo, "Al : Hello Bo");
 		assertEquals(fields(sent), fields(Talks.last(Talks.topic())));
+		assertTrue(drawnInBalloon(bo));
 	}
 
 	/** T4: Al's new talk with Bo becomes a group when Al adds Joon; Al sees the members and leaves; Bo's talk shows the invite, the text and Al leaving. */
@@ -99,7 +99,7 @@ public class TalkTest {
 		assertEquals(2, ((ListView) bo.findViewById(R.id.talk_userlist_listview)).getCount());
 	}
 
-	/** T10: Bo's phone gets Al's message while it is not in the talk: a notification, and the talk's badge in the list and on the tab. */
+	/** T10: Bo's phone gets Al's message while it is not in the talk: a notification, and the talk's badge in the list and on the tab; M1: the tab counts the unread talks after a start and after reading one. */
 	@Test
 	public void newMessageElsewhereNotifiesAndBadges() throws Exception {
 		Talks.send(Talks.newTalk(Talks.alAndBo(), "Bo"), "Are you there?");
@@ -109,6 +109,12 @@ public class TalkTest {
 		NotificationManager nm = (NotificationManager) bo.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).size());
 		assertEquals("Are you there?", shadowOf(nm).getAllNotifications().get(0).tickerText.toString());
+		// the phone starts again with two unread talks, the tutorial's and Al's; Bo reads Al's and goes back
+		bo = Talks.pickUp("bo", "bo");
+		assertEquals("2", tabBadge(bo));
+		TalkActivity talk = Talks.open(bo, Talks.topic());
+		talk.onBackPressed();
+		assertEquals("1", tabBadge((TabActivity) AppHost.next(talk, 5000)));
 	}
 
 	static void pick(TalkActivity talk, int tab, int grid, int cell) throws Exception {
@@ -119,6 +125,22 @@ public class TalkTest {
 		assertTrue(cells.isShown());
 		shadowOf(cells).performItemClick(cell);
 		AppHost.settle();
+	}
+
+	/** Draws the talk's screen; whether its last cut draws the balloon. */
+	static boolean drawnInBalloon(TalkActivity talk) {
+		View screen = talk.getWindow().getDecorView();
+		screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, screen.getWidth(), screen.getHeight());
+		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+		ViewGroup row = (ViewGroup) Talks.sketchbook(talk).getChildAt(Talks.sketchbook(talk).getChildCount() - 1);
+		return ReflectionHelpers.<Boolean>getField(row.getChildAt(0), "balloonEnabled");
+	}
+
+	/** The talk tab's badge as shown ("" while hidden). */
+	static String tabBadge(TabActivity tabs) {
+		TextView badge = (TextView) tabs.getTabWidget().getChildTabViewAt(0).findViewById(R.id.menu_badge);
+		return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
 	}
 
 	static String fields(JSONObject m) {
