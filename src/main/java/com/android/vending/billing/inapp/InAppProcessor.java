@@ -49,6 +49,7 @@ public class InAppProcessor {
 		mBillingService.checkBillingSupported("subs");
 	}
 	public void requestPurchase(String productId, String developerPayload){
+		ResponseHandler.register(mPurchaseObserver); // the answer goes to this processor's listener, not to the last one made
 		mBillingService.requestPurchase(productId, "inapp", developerPayload);
 	}
 	public void terminate(){

@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.TabActivity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -250,7 +251,7 @@ public class ShopTest {
 	public void p6ShopAndGiftFromATalk() throws Exception {
 		Peer ben = Peer.signUp("Ben");
 		TabActivity main = signUpWithFriend(ben);
-		ShopActivity tabShop = openShop(main);
+		final ShopActivity tabShop = openShop(main);
 		Activity friends = tab(main, 1);
 		ListView rows = (ListView) friends.findViewById(R.id.friend_listview);
 		rows.performItemClick(null, 1, 0);
@@ -260,16 +261,28 @@ public class ShopTest {
 		assertEquals(View.VISIBLE, shop.findViewById(R.id.title_bar).getVisibility());
 		click(shop, R.id.titlebar_left_btn);
 		assertEquals(Activity.RESULT_OK, shadowOf(shop).getResultCode());
+		new Instrumentation().callActivityOnDestroy(shop);
 		click(talk, R.id.input_control_extra_gift);
 		shop = openedShop(next(talk, 5000));
 		list(shop).performItemClick(null, 0, 0);
 		assertFalse(shop.findViewById(R.id.shop_detailview_buy_button).isEnabled());
 		giftToOnlyFriend(shop);
 		assertTrue(shop.isFinishing());
+		new Instrumentation().callActivityOnDestroy(shop);
 		assertEquals("Cat", ben.call("MAIL0000").getJSONArray("mail_list").getJSONObject(0).getString("title"));
 		tab(main, 3);
-		buyFirstInkPackage(tabShop);
-		assertEquals(tabShop.getString(R.string.shop_detail_alert_buy_04), dialogText(20000));
+		BillingService.setUserPaysForTest(true);
+		try {
+			buyFirstInkPackage(tabShop);
+			waitFor("ink after the receipt", 20000, new Callable<Boolean>() {
+				public Boolean call() {
+					return ink(tabShop).equals("300");
+				}
+			});
+			assertEquals("100 ink was added.", dialogText(1000));
+		} finally {
+			BillingService.setUserPaysForTest(false);
+		}
 		assertEquals(tabShop, ShadowDialog.getLatestDialog().getOwnerActivity());
 	}
 }
