@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
@@ -31,10 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.android.vending.billing.inapp.BillingService;
 
 import net.welvabex.android.app.AppHost;
+import net.welvabex.android.app.Chatting;
 import net.welvabex.android.app.R;
 import net.welvabex.android.app.friends.Contacts;
 import net.welvabex.android.app.friends.Peer;
@@ -178,6 +181,13 @@ public class ShopTest {
 			}
 		});
 		confirm(5000);
+		// the gift's chat notice comes back to the sender; a test ending before that gets it in the next test's set-up
+		final Map<?, ?> echoes = ReflectionHelpers.getField(Chatting.getInstance(), "echoTable");
+		waitFor("the gift notice sent", 10000, new Callable<Boolean>() {
+			public Boolean call() {
+				return echoes.isEmpty();
+			}
+		});
 	}
 
 	@Test
