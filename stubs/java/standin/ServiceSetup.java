@@ -180,13 +180,13 @@ final class ServiceSetup {
 		return r;
 	}
 
-	/** Gives a reward from config.json once per user (its flag), with head.reward for the ink dialog. */
+	/** Gives a reward from config.json once per user (its flag), with head.reward delivered as its data says (ink dialog or toast). */
 	static boolean reward(Service.Call c, User u, String type) throws Exception {
 		JSONObject r = State.config.getJSONObject("rewards").getJSONObject(type);
 		if ("1".equals(u.get(r.getString("flag")))) return false;
 		u.set(r.getString("flag"), "1");
 		u.set("ink", u.num("ink") + r.getInt("ink"));
-		JSONObject entry = o("reward_delivery", "ALERT", "reward_message", r.getString("message"),
+		JSONObject entry = o("reward_delivery", r.getString("delivery"), "reward_message", r.getString("message"),
 				"reward_list", new JSONArray().put(o("reward_name", "INK", "reward_volume", "" + r.getInt("ink"))));
 		State.put(c.rhead, "reward", new JSONArray().put(entry));
 		c.message(r.getString("message"));

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.android.vending.billing.inapp.BillingService;
@@ -45,6 +46,7 @@ import net.welvabex.android.app.widget.IKImageTabHeader;
 import net.welvabex.android.app.widget.InkDialog;
 import net.welvabex.android.app.widget.SetupButtonGroup;
 import net.welvabex.android.info.IStatus;
+import net.welvabex.android.info.MyInfo;
 import net.welvabex.android.util.DataUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -255,6 +257,25 @@ public class ShopTest {
 		});
 		ListView rows = (ListView) ink[0].findViewById(R.id.ink_dialog_list);
 		assertTrue(((String) rows.getItemAtPosition(0)).endsWith("\n ※ INK x 30"));
+	}
+
+	@Test
+	public void p5ReviewRewardShowsItsToast() throws Exception {
+		Activity setup = tab(signUp("Reviewer"), 4);
+		((SetupButtonGroup) setup.findViewById(R.id.setup_group_03)).getRow(0).performClick();
+		Activity notices = next(setup, 5000);
+		click(notices, R.id.notification_review_btn);
+		// the user reviews in the store and comes back
+		Instrumentation in = new Instrumentation();
+		in.callActivityOnPause(notices);
+		shadowOf(notices).receiveResult(shadowOf(notices).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		in.callActivityOnResume(notices);
+		waitFor("the review reward", 20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getLatestToast() != null && new MyInfo(AppHost.app()).getInk().equals("550");
+			}
+		});
+		assertEquals("Thank you for your review! You got 50 ink.  ※ INK x 50", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
 	}
 
 	@Test
