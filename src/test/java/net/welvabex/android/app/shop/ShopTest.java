@@ -14,10 +14,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.TabActivity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -30,10 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.android.vending.billing.inapp.BillingService;
 
 import net.welvabex.android.app.AppHost;
+import net.welvabex.android.app.Chatting;
 import net.welvabex.android.app.R;
 import net.welvabex.android.app.friends.Contacts;
 import net.welvabex.android.app.friends.Peer;
@@ -41,6 +46,7 @@ import net.welvabex.android.app.widget.IKImageTabHeader;
 import net.welvabex.android.app.widget.InkDialog;
 import net.welvabex.android.app.widget.SetupButtonGroup;
 import net.welvabex.android.info.IStatus;
+import net.welvabex.android.info.MyInfo;
 import net.welvabex.android.util.DataUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -177,6 +183,13 @@ public class ShopTest {
 			}
 		});
 		confirm(5000);
+		// the gift's chat notice comes back to the sender; a test ending before that gets it in the next test's set-up
+		final Map<?, ?> echoes = ReflectionHelpers.getField(Chatting.getInstance(), "echoTable");
+		waitFor("the gift notice sent", 10000, new Callable<Boolean>() {
+			public Boolean call() {
+				return echoes.isEmpty();
+			}
+		});
 	}
 
 	@Test
@@ -247,10 +260,29 @@ public class ShopTest {
 	}
 
 	@Test
+	public void p5ReviewRewardShowsItsToast() throws Exception {
+		Activity setup = tab(signUp("Reviewer"), 4);
+		((SetupButtonGroup) setup.findViewById(R.id.setup_group_03)).getRow(0).performClick();
+		Activity notices = next(setup, 5000);
+		click(notices, R.id.notification_review_btn);
+		// the user reviews in the store and comes back
+		Instrumentation in = new Instrumentation();
+		in.callActivityOnPause(notices);
+		shadowOf(notices).receiveResult(shadowOf(notices).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		in.callActivityOnResume(notices);
+		waitFor("the review reward", 20000, new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getLatestToast() != null && new MyInfo(AppHost.app()).getInk().equals("550");
+			}
+		});
+		assertEquals("Thank you for your review! You got 50 ink.  ※ INK x 50", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+	}
+
+	@Test
 	public void p6ShopAndGiftFromATalk() throws Exception {
 		Peer ben = Peer.signUp("Ben");
 		TabActivity main = signUpWithFriend(ben);
-		ShopActivity tabShop = openShop(main);
+		final ShopActivity tabShop = openShop(main);
 		Activity friends = tab(main, 1);
 		ListView rows = (ListView) friends.findViewById(R.id.friend_listview);
 		rows.performItemClick(null, 1, 0);
@@ -260,16 +292,28 @@ public class ShopTest {
 		assertEquals(View.VISIBLE, shop.findViewById(R.id.title_bar).getVisibility());
 		click(shop, R.id.titlebar_left_btn);
 		assertEquals(Activity.RESULT_OK, shadowOf(shop).getResultCode());
+		new Instrumentation().callActivityOnDestroy(shop);
 		click(talk, R.id.input_control_extra_gift);
 		shop = openedShop(next(talk, 5000));
 		list(shop).performItemClick(null, 0, 0);
 		assertFalse(shop.findViewById(R.id.shop_detailview_buy_button).isEnabled());
 		giftToOnlyFriend(shop);
 		assertTrue(shop.isFinishing());
+		new Instrumentation().callActivityOnDestroy(shop);
 		assertEquals("Cat", ben.call("MAIL0000").getJSONArray("mail_list").getJSONObject(0).getString("title"));
 		tab(main, 3);
-		buyFirstInkPackage(tabShop);
-		assertEquals(tabShop.getString(R.string.shop_detail_alert_buy_04), dialogText(20000));
+		BillingService.setUserPaysForTest(true);
+		try {
+			buyFirstInkPackage(tabShop);
+			waitFor("ink after the receipt", 20000, new Callable<Boolean>() {
+				public Boolean call() {
+					return ink(tabShop).equals("300");
+				}
+			});
+			assertEquals("100 ink was added.", dialogText(1000));
+		} finally {
+			BillingService.setUserPaysForTest(false);
+		}
 		assertEquals(tabShop, ShadowDialog.getLatestDialog().getOwnerActivity());
 	}
 }
