@@ -239,7 +239,7 @@ public class SyncFriends extends NetworkClient {
      * Runs on a worker thread and loads only the current user's rows. The cursor indices 0–7
      * follow the projection order.
      */
-    private void startQuery() {
+    private synchronized void startQuery() {
 
         Uri uri = DBInfo.Friends.CONTENT_URI;
         String[] projection = {
