@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -72,13 +73,16 @@ public class SettingsTest {
 		settle();
 	}
 
-	/** Slides the switch to its other side with a finger. */
+	/** Scrolls the switch into view and slides it to its other side with a finger on the screen (touches sent through its window). */
 	static void slide(SwitchButton s) throws Exception {
-		int w = s.getWidth(), from = s.getPosition() == 0 ? 1 : w - 1, to = s.getPosition() == 0 ? w * 3 : -w * 2;
+		s.requestRectangleOnScreen(new Rect(0, 0, s.getWidth(), s.getHeight()), true);
+		int[] at = new int[2];
+		s.getLocationInWindow(at);
+		int w = s.getWidth(), from = at[0] + (s.getPosition() == 0 ? 1 : w - 1), to = from + (s.getPosition() == 0 ? w : -w), y = at[1] + s.getHeight() / 2;
 		long t = SystemClock.uptimeMillis();
-		s.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 1, 0));
-		s.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to, 1, 0));
-		s.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, to, 1, 0));
+		s.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+		s.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to, y, 0));
+		s.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, to, y, 0));
 		settle();
 	}
 
