@@ -15,11 +15,14 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,6 +31,7 @@ import android.widget.ListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -39,7 +43,7 @@ import net.welvabex.android.sketchbook.Topic;
 @RunWith(RobolectricTestRunner.class)
 public class TalkExtrasTest {
 
-	/** T5: Al sends a photo from the album and a contact; Bo sees the photo's thumbnail, opens the photo, and is offered the contact for his address book. */
+	/** T5: Al sends a photo from the album and a contact; Bo sees the photo's thumbnail, opens the photo and saves it to his media store, and is offered the contact for his address book. */
 	@Test
 	public void photoAndContactAreUploadedSentAndViewed() throws Exception {
 		TalkActivity talk = Talks.newTalk(Talks.alAndBo(), "Bo");
@@ -73,6 +77,14 @@ public class TalkExtrasTest {
 				return ((ImageView) viewer.findViewById(R.id.data_imageview)).getDrawable() != null;
 			}
 		});
+		Robolectric.setupContentProvider(Talks.Phone.class, "media");
+		AppHost.click(viewer, R.id.titlebar_right_btn);
+		assertEquals(viewer.getString(R.string.talk_alert_data_save_sucess), AppHost.dialogText(5000));
+		Cursor saved = viewer.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+		saved.moveToLast();
+		String path = saved.getString(0);
+		assertTrue(path, new File(path).getName().startsWith("toontalk-") && BitmapFactory.decodeFile(path).getWidth() == 240);
+		AppHost.confirm(1000);
 		line(rows, 1).findViewById(R.id.cell_chatting_contents_image).performClick();
 		Activity contact = AppHost.next(bo, 5000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));

@@ -3,6 +3,7 @@ package net.welvabex.android.app.talk;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,12 +18,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.TabActivity;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -278,6 +284,18 @@ class Talks {
 				c.addRow(row);
 			}
 			return c;
+		}
+
+		/** A saved image: a new media file named as given. */
+		public Uri insert(Uri uri, ContentValues values) {
+			File file = new File(Environment.getExternalStorageDirectory(), "Pictures/" + values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+			file.getParentFile().mkdirs();
+			add("file", file.getPath());
+			return ContentUris.withAppendedId(uri, rows.size() - 1);
+		}
+
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(rows.get((int) ContentUris.parseId(uri))[1]), ParcelFileDescriptor.parseMode(mode));
 		}
 	}
 }
