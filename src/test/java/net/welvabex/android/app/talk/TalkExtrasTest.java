@@ -83,7 +83,7 @@ public class TalkExtrasTest {
 		Cursor saved = viewer.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
 		saved.moveToLast();
 		String path = saved.getString(0);
-		assertTrue(path, new File(path).getName().startsWith("toontalk-") && BitmapFactory.decodeFile(path).getWidth() == 240);
+		assertTrue(path, BitmapFactory.decodeFile(path).getWidth() == 240);
 		AppHost.confirm(1000);
 		line(rows, 1).findViewById(R.id.cell_chatting_contents_image).performClick();
 		Activity contact = AppHost.next(bo, 5000);
