@@ -27,7 +27,7 @@ public class IStatus {
 	   }
 
 	   public void removeElement(String resourceId){
-		   String path = getElementPath() + resourceId;
+		   String path = getElementPath() + resourceId + ".zip";
 		   remove(path);
 	   }
 	   

@@ -3,6 +3,8 @@ package net.welvabex.android.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
@@ -21,6 +23,10 @@ public class ServersTest {
 	@Test
 	public void freshLaunchPassesTheGateToTheStartScreen() throws Exception {
 		standin.Servers.ensureRunning();
+		// a pack cached by an older resource version, which SYST0000's resource_list drops
+		File pack = new File(new IStatus(AppHost.app()).getElementPath() + "bg_park.zip");
+		pack.getParentFile().mkdirs();
+		new FileOutputStream(pack).close();
 		final Activity gate = AppHost.launch();
 		final Intent[] started = new Intent[1];
 		AppHost.waitFor("the gate to open the next screen", 20000, new Callable<Boolean>() {
@@ -32,5 +38,6 @@ public class ServersTest {
 		assertEquals(StartActivity.class.getName(), started[0].getComponent().getClassName());
 		// SYST0000 was answered: the config it carries is stored.
 		assertEquals(false, new IStatus(gate).getMinimumVersion().isEmpty());
+		assertEquals(false, pack.exists());
 	}
 }
