@@ -175,6 +175,7 @@ public class Sketchbook extends ListView implements AbsListView.OnScrollListener
                 String graphyPath = topic.getPath() + "graphy/";
                 File graphyPathFile = new File(graphyPath);
                 File[] files = graphyPathFile.listFiles(new OnlyFileFilter());
+                this.path = graphyPath;
                 // A missing directory returns here before lastMessage, the background and the
                 // scroll position are updated.
                 if(files == null) return;
@@ -253,7 +254,6 @@ public class Sketchbook extends ListView implements AbsListView.OnScrollListener
 
                 this.cursor = cursor;
                 this.remain = remain;
-                this.path = graphyPath;
             }
             break;
 
@@ -261,6 +261,7 @@ public class Sketchbook extends ListView implements AbsListView.OnScrollListener
             {
                 String messagePath = topic.getPath() + "message/";
                 File[] files = new File(messagePath).listFiles();
+                this.path = messagePath;
                 if(files == null) return;
 
                 LinkedList<File> sortedFiles = new LinkedList<>();
@@ -320,7 +321,6 @@ public class Sketchbook extends ListView implements AbsListView.OnScrollListener
 
                 this.cursor = cursor;
                 this.remain = remain;
-                this.path = messagePath;
             }
             break;
         }

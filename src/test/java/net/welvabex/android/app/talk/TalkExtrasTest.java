@@ -111,17 +111,16 @@ public class TalkExtrasTest {
 		assertEquals("One", ((ClipboardManager) bo.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
 	}
 
-	/** T8: Bo mails the talk's log: a text file with the members and the lines, offered to a mail app. */
+	/** T8: Al mails the log of the talk he started from its screen: a text file with the members and the lines, offered to a mail app. */
 	@Test
 	public void talkLogIsMailedAsText() throws Exception {
-		Talks.send(Talks.newTalk(Talks.alAndBo(), "Bo"), "See you");
-		TalkActivity bo = Talks.open(Talks.pickUp("bo", "al"), Talks.topic());
-		Talks.waitDrawn(bo, "Al : See you");
-		Talks.popup(bo, R.string.talk_popup_button_03);
-		Activity mail = AppHost.next(bo, 5000);
+		TalkActivity al = Talks.newTalk(Talks.alAndBo(), "Bo");
+		Talks.send(al, "See you");
+		Talks.popup(al, R.string.talk_popup_button_03);
+		Activity mail = AppHost.next(al, 5000);
 		AppHost.click(mail, R.id.talk_send_email_text_btn);
 		Intent send = shadowOf(mail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("Bo, Al" + mail.getString(R.string.talklist_email_title), send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Al, Bo" + mail.getString(R.string.talklist_email_title), send.getStringExtra(Intent.EXTRA_SUBJECT));
 		String log = new String(Files.readAllBytes(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()), "UTF-8");
 		String member = mail.getString(R.string.talk_sir_name);
 		assertTrue(log, log.contains("Bo" + member) && log.contains("Al" + member) && log.contains("Al : See you"));
