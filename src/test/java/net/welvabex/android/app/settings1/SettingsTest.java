@@ -232,6 +232,7 @@ public class SettingsTest {
 
 	@Test
 	public void versionScreenOpensTheStoreForANewerVersion() throws Exception {
+		standin.Servers.ensureRunning();
 		State.config.put("lastest_version", "1.2.0");
 		SetupActivity hub;
 		try {
