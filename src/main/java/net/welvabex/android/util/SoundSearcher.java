@@ -1,5 +1,7 @@
 package net.welvabex.android.util;
 
+import java.text.Normalizer;
+
 /**
  * Search by Korean initial consonants (choseong): "ㅎㄱ" finds "한글".
  */
@@ -23,12 +25,12 @@ public class SoundSearcher {
 	}
 
 	private static char initialOf(char c) {
-		return isHangul(c) ? INITIAL_SOUND[(c - HANGUL_BEGIN) / (21 * 28)] : c;
+		return isHangul(c) ? INITIAL_SOUND[(c - HANGUL_BEGIN) / (21 * 28)] : Normalizer.normalize(String.valueOf(c), Normalizer.Form.NFD).charAt(0);
 	}
 
 	/**
 	 * The group title of a name: the initial consonant of a Hangul first letter, else the first
-	 * letter upper-cased; "" for an empty name.
+	 * letter upper-cased without its accent, as the name sort groups it; "" for an empty name.
 	 */
 	public static String getInitialSound(String text) {
 		if (text == null || text.length() == 0) {

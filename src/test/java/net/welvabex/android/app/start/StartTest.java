@@ -152,7 +152,7 @@ public class StartTest {
 			rows = list.getCount();
 			assertEquals("+1", code(list, 0));
 			assertEquals("+82", code(list, 9));
-			for (int i = 0; i <= 10; i++) {
+			for (int i = 0; i <= 12; i++) { // rows 10-12 Afghanistan, Åland Islands, Albania: one A group
 				View header = list.getAdapter().getView(i, null, list).findViewById(R.id.cell_country_code_header);
 				assertEquals("header at row " + i, i == 0 || i == 10, header.getVisibility() == View.VISIBLE);
 			}
