@@ -40,6 +40,24 @@ import net.welvabex.android.network.SyncFriends;
  */
 public class AppHost {
 
+	/**
+	 * The app as the tests run it (robolectric.properties). Robolectric ends each test with onTerminate, but the main
+	 * looper and the app's statics live on into the next test: the last test's chat connection would hand a late echo or
+	 * message to the last test's screens, and a badge update (a chat message, a late SYST0022 answer) would reach the
+	 * last test's window through the tab menus the app keeps in statics and have it measured in the next test's set-up,
+	 * which has no ActivityThread yet (NPE).
+	 */
+	public static class App extends ToonTalkApp {
+		@Override
+		public void onTerminate() {
+			Chatting.terminate();
+			for (String menu : new String[] {"mTalkMenu", "mFriendMenu", "mRecommendMenu", "mShopMenu", "mSettingMenu"}) {
+				ReflectionHelpers.setStaticField(ToontalkMain.class, menu, null);
+			}
+			super.onTerminate();
+		}
+	}
+
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}

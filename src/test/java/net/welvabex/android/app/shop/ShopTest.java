@@ -183,7 +183,7 @@ public class ShopTest {
 			}
 		});
 		confirm(5000);
-		// the gift's chat notice comes back to the sender; a test ending before that gets it in the next test's set-up
+		// the gift's chat notice comes back to the sender before the test ends (AppHost.App ends the chat connection with the test)
 		final Map<?, ?> echoes = ReflectionHelpers.getField(Chatting.getInstance(), "echoTable");
 		waitFor("the gift notice sent", 10000, new Callable<Boolean>() {
 			public Boolean call() {

@@ -31,6 +31,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -104,17 +105,29 @@ class Talks {
 		return (TalkListActivity) tabs.getLocalActivityManager().getCurrentActivity();
 	}
 
-	/** A new talk from the talk list: the invite screen, friends picked by name, back to the list, which opens the talk. */
+	/** A new talk from the talk list: the invite screen, friends picked by name, back to the list, which opens the talk, returned once the service's items are in its item panel. */
 	static TalkActivity newTalk(TabActivity tabs, String... names) throws Exception {
 		TalkListActivity list = list(tabs);
 		invite(AppHost.click(list, R.id.titlebar_right_btn), names);
-		return (TalkActivity) AppHost.next(list, 5000);
+		TalkActivity talk = (TalkActivity) AppHost.next(list, 5000);
+		final GridView items = (GridView) talk.findViewById(R.id.input_control_char_item_list);
+		AppHost.waitFor("the talk's items", 10000, new Callable<Boolean>() {
+			public Boolean call() {
+				return items.getCount() > 0;
+			}
+		});
+		return talk;
 	}
 
-	/** On the invite screen the caller opened: the friends picked by name, then back with them. */
+	/** On the invite screen the caller opened: the friends picked by name, once listed, then back with them. */
 	static void invite(Activity caller, String... names) throws Exception {
 		Activity invite = AppHost.next(caller, 5000);
-		ListView friends = (ListView) invite.findViewById(R.id.invite_listview);
+		final ListView friends = (ListView) invite.findViewById(R.id.invite_listview);
+		AppHost.waitFor("the friends to invite", 10000, new Callable<Boolean>() {
+			public Boolean call() {
+				return friends.getCount() > 0;
+			}
+		});
 		List<String> left = new ArrayList<String>(Arrays.asList(names));
 		for (int i = 0; i < friends.getCount(); i++) {
 			if (left.remove(((DataUtil.FriendData) friends.getItemAtPosition(i)).name)) shadowOf(friends).performItemClick(i);
