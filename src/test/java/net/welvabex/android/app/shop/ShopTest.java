@@ -218,6 +218,22 @@ public class ShopTest {
 		((SetupButtonGroup) cash.getChildAt(0)).getRow(0).performClick();
 	}
 
+	/** Buys the first ink package with the billing stand-in set to pay, until the receipt raises the ink to the given amount. */
+	private static void buyPaidInk(final ShopActivity shop, final String ink) throws Exception {
+		BillingService.setUserPaysForTest(true);
+		try {
+			buyFirstInkPackage(shop);
+			waitFor("ink after the receipt", 20000, new Callable<Boolean>() {
+				public Boolean call() {
+					return ink(shop).equals(ink);
+				}
+			});
+			assertEquals("100 ink was added.", dialogText(1000));
+		} finally {
+			BillingService.setUserPaysForTest(false);
+		}
+	}
+
 	@Test
 	public void p4BuyInkThroughBilling() throws Exception {
 		final ShopActivity shop = openShop(signUp("Shopper"));
@@ -225,18 +241,7 @@ public class ShopTest {
 		assertEquals(shop.getString(R.string.shop_detail_alert_buy_04), dialogText(20000));
 		confirm(1000);
 		assertEquals("500", ink(shop));
-		BillingService.setUserPaysForTest(true);
-		try {
-			buyFirstInkPackage(shop);
-			waitFor("ink after the receipt", 20000, new Callable<Boolean>() {
-				public Boolean call() {
-					return ink(shop).equals("600");
-				}
-			});
-			assertEquals("100 ink was added.", dialogText(1000));
-		} finally {
-			BillingService.setUserPaysForTest(false);
-		}
+		buyPaidInk(shop, "600");
 	}
 
 	@Test
@@ -302,18 +307,7 @@ public class ShopTest {
 		new Instrumentation().callActivityOnDestroy(shop);
 		assertEquals("Cat", ben.call("MAIL0000").getJSONArray("mail_list").getJSONObject(0).getString("title"));
 		tab(main, 3);
-		BillingService.setUserPaysForTest(true);
-		try {
-			buyFirstInkPackage(tabShop);
-			waitFor("ink after the receipt", 20000, new Callable<Boolean>() {
-				public Boolean call() {
-					return ink(tabShop).equals("300");
-				}
-			});
-			assertEquals("100 ink was added.", dialogText(1000));
-		} finally {
-			BillingService.setUserPaysForTest(false);
-		}
+		buyPaidInk(tabShop, "300");
 		assertEquals(tabShop, ShadowDialog.getLatestDialog().getOwnerActivity());
 	}
 }
