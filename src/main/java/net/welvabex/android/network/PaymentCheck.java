@@ -69,7 +69,7 @@ public class PaymentCheck extends NetworkClient {
 
     public void terminate() {
 
-        mChecking  = false;
+        // mChecking stays: a running chain clears it itself when its queue is empty.
     }
 
     public void putPayment(String order_number, String receipt_data) {

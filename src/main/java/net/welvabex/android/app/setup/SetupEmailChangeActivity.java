@@ -159,7 +159,7 @@ public class SetupEmailChangeActivity extends Base implements MyInfo.MyInfoListe
 	private void notifyListenedSYST0009(StandardJSONTransaction tr) {
 		hideProgressDialog();
 
-		showDialog(ALERT_ID_CLOSE, tr.MESSAGE);
+		showDialog(ALERT_ID_CHANGE_RESPONSE1, tr.MESSAGE);
 	}
 
 	private void performSYST0012(String account) {
@@ -177,7 +177,7 @@ public class SetupEmailChangeActivity extends Base implements MyInfo.MyInfoListe
 			mMyInfo.update("account", account);
 		} else {
 			hideProgressDialog();
-			showDialog(ALERT_ID_CHANGE_RESPONSE1, getString(R.string.step04_alert_duplication_error));
+			showDialog(ALERT_ID_CLOSE, getString(R.string.step04_alert_duplication_error));
 		}
 	}
 
