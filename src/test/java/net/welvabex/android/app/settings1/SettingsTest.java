@@ -245,7 +245,12 @@ public class SettingsTest {
 			State.config.put("lastest_version", "1.0.0");
 		}
 		Activity version = open(hub, R.id.setup_group_03, 1);
-		assertEquals("1.0.0", row(version, R.id.setup_version_group, 0).second.getText().toString());
+		SetupButton installed = row(version, R.id.setup_version_group, 0);
+		assertEquals("1.0.0", installed.second.getText().toString());
+		int[] title = new int[2], value = new int[2];
+		installed.titleView.getLocationInWindow(title);
+		installed.second.getLocationInWindow(value);
+		assertTrue(installed.titleView.getWidth() > 0 && value[0] >= title[0] + installed.titleView.getWidth());
 		assertEquals("1.2.0", row(version, R.id.setup_version_group, 1).first.getText().toString());
 		row(version, R.id.setup_version_group, 1).performClick();
 		Intent store = shadowOf(version).getNextStartedActivity();

@@ -96,7 +96,7 @@ public class AccountSettingsTest {
 		return email;
 	}
 
-	/** U7: create an e-mail account, verify it with the mailed link, change it. */
+	/** U7: create an e-mail account, verify it with the mailed link, change it (a taken address first, which leaves the form open). */
 	@Test
 	public void emailAccountIsCreatedVerifiedAndChanged() throws Exception {
 		String mail = createAccount("secret123");
@@ -109,11 +109,17 @@ public class AccountSettingsTest {
 		assertEquals(hub.getString(R.string.setup_email_button_completion), ((Button) email.findViewById(R.id.setup_email_cert_button)).getText());
 
 		Activity change = next(click(email, R.id.setup_email_account_change_btn), 5000);
+		type(change, R.id.setup_email_change_edit0, "mina@example.com");
+		type(change, R.id.setup_email_change_edit1, "mina@example.com");
+		click(change, R.id.setup_email_change_button);
+		ok(hub.getString(R.string.step04_alert_duplication_error));
+		assertFalse(change.isFinishing());
 		type(change, R.id.setup_email_change_edit0, "new" + mail);
 		type(change, R.id.setup_email_change_edit1, "new" + mail);
 		click(change, R.id.setup_email_change_button);
 		ok(hub.getString(R.string.setup_email_change_alert_response));
 		ok("confirmation mail");
+		assertTrue(change.isFinishing() && email.isFinishing() && !hub.isFinishing());
 		assertEquals("new" + mail, new MyInfo(hub).getAccount());
 		lastMail("new" + mail);
 	}
