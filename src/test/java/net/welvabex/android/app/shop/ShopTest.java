@@ -14,8 +14,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -34,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import com.android.vending.billing.inapp.BillingService;
 
@@ -242,6 +248,51 @@ public class ShopTest {
 		confirm(1000);
 		assertEquals("500", ink(shop));
 		buyPaidInk(shop, "600");
+	}
+
+	/** P4: a receipt saved after a failed check is sent once, though the user goes to the settings tab and back while its answer is pending. */
+	@Test
+	public void p4SavedReceiptIsSentOnceWhileItsAnswerIsPending() throws Exception {
+		TabActivity main = signUp("Shopper");
+		final ShopActivity shop = openShop(main);
+		final Class<?> service = Class.forName("standin.Service");
+		final Map<String, Object> codes = ReflectionHelpers.getStaticField(service, "codes");
+		final Object check = codes.get("SHOP0005");
+		final AtomicInteger sent = new AtomicInteger();
+		codes.put("SHOP0005", Proxy.newProxyInstance(check.getClass().getClassLoader(), check.getClass().getInterfaces(), new InvocationHandler() {
+			public Object invoke(Object proxy, Method run, Object[] args) throws Throwable {
+				if (sent.incrementAndGet() == 1) {
+					throw (Throwable) ReflectionHelpers.callStaticMethod(service, "fail", ClassParameter.from(String.class, "app.shop.receipt.error"), ClassParameter.from(String.class, "Not confirmed yet."));
+				}
+				try {
+					run.setAccessible(true);
+					return run.invoke(check, args);
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
+				}
+			}
+		}));
+		BillingService.setUserPaysForTest(true);
+		try {
+			buyFirstInkPackage(shop);
+			assertEquals(shop.getString(R.string.shop_cash_failed_00), dialogText(20000));
+			// Cancel: PaymentCheck sends the saved receipt; its answer waits on the main looper while the tabs change.
+			ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+			main.getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
+			main.getTabHost().getTabWidget().getChildTabViewAt(3).performClick();
+			waitFor("the receipt's ink", 20000, new Callable<Boolean>() {
+				public Boolean call() {
+					return new MyInfo(shop).getInk().equals("600");
+				}
+			});
+			Thread.sleep(500);
+			settle();
+			assertEquals(2, sent.get());
+			assertEquals("600", new MyInfo(shop).getInk());
+		} finally {
+			BillingService.setUserPaysForTest(false);
+			codes.put("SHOP0005", check);
+		}
 	}
 
 	@Test
