@@ -80,29 +80,45 @@ public class WebSocket {
 
 		is = socket.getInputStream();
 
-		BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-
 		// checking response code
-		String line = reader.readLine();
+		String line = readLine(is);
 		if (!line.equals("HTTP/1.1 101 Web Socket Protocol Handshake")) {
+			socket.close();
 			throw new IOException("Invalid handshake response");
 		}
 
-		line = reader.readLine();
+		line = readLine(is);
 		if (!line.equals("Upgrade: WebSocket")) {
+			socket.close();
 			throw new IOException("Invalid handshake response");
 		}
 
-		line = reader.readLine();
+		line = readLine(is);
 		if (!line.equals("Connection: Upgrade")) {
+			socket.close();
 			throw new IOException("Invalid handshake response");
 		}
 
 		// skipping other header nodes
-		while (!reader.readLine().equals(""))
+		while (!readLine(is).equals(""))
 			;
 
 		handshakeComplete = true;
+	}
+
+	private String readLine(InputStream in) throws IOException {
+		ByteArrayBuffer buf = new ByteArrayBuffer(128);
+		int b;
+		while ((b = in.read()) != '\n') {
+			if (b < 0) {
+				socket.close();
+				throw new IOException("Network disconnected");
+			}
+			if (b != '\r') {
+				buf.append(b);
+			}
+		}
+		return new String(buf.toByteArray(), "UTF-8");
 	}
 
 	private Socket createSocket() throws IOException {
