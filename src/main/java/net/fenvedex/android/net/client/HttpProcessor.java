@@ -1,12 +1,15 @@
 package net.fenvedex.android.net.client;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.zip.GZIPInputStream;
 
 import net.fenvedex.android.net.util.StandardJSONPacketBuilder;
 import net.fenvedex.net.client.Processor;
 import net.fenvedex.net.util.PacketBuilder;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
@@ -45,6 +48,7 @@ public class HttpProcessor extends Processor {
 		} catch (Exception e) {
 		}
 		is = null;
+		if (httpClient != null) httpClient.getConnectionManager().shutdown();
 	}
 
 	@Override
@@ -65,7 +69,6 @@ public class HttpProcessor extends Processor {
 				"Profile/DALVIK-1.0 Configuration/Android-2.2");
 		method.setHeader("Content-Type",
 				"application/x-www-form-urlencoded;charset=utf-8");
-		method.setHeader("Content-Encoding", "gzip");
 		method.setHeader("Accept-Encoding", "gzip");
 		HttpEntity entity = new ByteArrayEntity(buffer);
 		method.setEntity(entity);
@@ -81,8 +84,13 @@ public class HttpProcessor extends Processor {
 		if (status.getStatusCode() != 200) {
 			throw new Exception(status.getReasonPhrase());
 		}
+		InputStream in = res.getEntity().getContent();
+		Header enc = res.getFirstHeader("Content-Encoding");
+		if (enc != null && "gzip".equalsIgnoreCase(enc.getValue().trim())) {
+			in = new GZIPInputStream(in);
+		}
 		is = new BufferedReader(
-				new InputStreamReader(res.getEntity().getContent(), "UTF-8"));
+				new InputStreamReader(in, "UTF-8"));
 
 		String line;
 		StringBuffer response = new StringBuffer();
