@@ -19,7 +19,7 @@ public abstract class IKTask {
     Thread thread;
     Manager parent;
     String key;
-    Boolean cancel = false;
+    volatile Boolean cancel = false;
 
     Runnable runnable = new Runnable() {
         public void run() {
@@ -41,8 +41,11 @@ public abstract class IKTask {
      */
     private void living() {
         main();
-        parent.finish(this);
-        parent.execute();
+        Manager manager = parent;
+        if (manager != null) {
+            manager.finish(this);
+            manager.execute();
+        }
     }
 
     public void setKey(String key) {
@@ -123,17 +126,17 @@ public abstract class IKTask {
                 if (vector.contains(task)) {
                     return;
                 }
+                task.parent = this;
+                vector.add(task);
+                this.appendScheduler(task);
             }
 
-            task.parent = this;
-            vector.add(task);
-            this.appendScheduler(task);
             this.execute();
         }
 
         /**
-         * Takes the task out of the waiting and live lists and drops its key entry, then fills any
-         * freed slots.
+         * Takes the task out of the waiting and live lists and drops its key entry once no task is
+         * left under it, then fills any freed slots.
          */
         public void removeTask(IKTask task) {
 
@@ -161,7 +164,7 @@ public abstract class IKTask {
                 if (live.contains(task) == true) {
                     live.remove(task);
                 }
-                if (hash.containsKey(task.key) == true) {
+                if (vector.isEmpty()) {
                     hash.remove(task.key);
                 }
 
