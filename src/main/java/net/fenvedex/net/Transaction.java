@@ -75,7 +75,13 @@ public abstract class Transaction {
 	public boolean equals(Object obj) {
 
 		// Any two instances of the same class are equal unless a subclass overrides this.
-		return getClass().equals(obj.getClass());
+		return obj != null && getClass().equals(obj.getClass());
+	}
+
+	@Override
+	public int hashCode() {
+
+		return getClass().hashCode();
 	}
 
 	public void echoFailed() {
