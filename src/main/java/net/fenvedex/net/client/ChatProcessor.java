@@ -114,7 +114,7 @@ public class ChatProcessor extends Processor {
 		
 		String idpwdPair = loginid + ":" + pwd;
 		byte[] idpwdPairBuffer = idpwdPair.getBytes("UTF-8");
-		String basicAuthorization = "Basic " + Base64.encodeToString(idpwdPairBuffer, 0, idpwdPairBuffer.length, 0);
+		String basicAuthorization = "Basic " + Base64.encodeToString(idpwdPairBuffer, 0, idpwdPairBuffer.length, Base64.NO_WRAP);
 		
 		String authorizationResult = null;
 		
@@ -149,6 +149,7 @@ public class ChatProcessor extends Processor {
 		} catch (Exception e) {
 			authorizationResult = e.getMessage();
 		} finally {
+		    if(httpClient != null) httpClient.getConnectionManager().shutdown();
 		    closeAuthorization();
 		}
 		
