@@ -428,6 +428,7 @@ public abstract class Processor implements Runnable {
 			
 			try {
 				if(willSendTransactionList.size() > 0) {
+					int sentCount = 0;
 					enuma = willSendTransactionList.elements();
 					while(enuma.hasMoreElements()) {
 						transaction = (Transaction)enuma.nextElement();
@@ -436,8 +437,9 @@ public abstract class Processor implements Runnable {
 							transaction.markSentTime();
 							didSentTransactionList.addElement(transaction);
 						}
+						sentCount++;
 					}
-					willSendTransactionList.removeAllElements();
+					while(sentCount-- > 0) willSendTransactionList.removeElementAt(0);
 				}
 				Thread.sleep(100);
 				continue;
@@ -469,14 +471,15 @@ public abstract class Processor implements Runnable {
 
 				temp = null;
 				enuma = didSentTransactionList.elements();
-				while(enuma.hasMoreElements()) {
-					temp = (Transaction)enuma.nextElement();
+				while(temp == null && enuma.hasMoreElements()) {
+					Transaction candidate = (Transaction)enuma.nextElement();
 					try {
-						if(transaction.equals(temp)) {
-							didSentTransactionList.removeElement(temp);
+						if(transaction.equals(candidate)) {
+							temp = candidate;
 						}
 					} catch(Exception ignore) {}
 				}
+				if(temp != null) didSentTransactionList.removeElement(temp);
 
 				if(temp != null && temp.getClient() != null && temp.isPoll() == false)
 					temp.getClient().onTransactionEnd(property);
