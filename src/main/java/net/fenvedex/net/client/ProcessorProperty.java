@@ -92,4 +92,9 @@ public class ProcessorProperty
 		}
 		return result;
 	}
+
+	@Override
+	public int hashCode() {
+		return this.procId == null ? 0 : this.procId.hashCode();
+	}
 }
