@@ -82,11 +82,16 @@ public class ChatProcessor extends Processor {
 
 	@Override
 	protected PacketBuilder read() throws Exception {
-		String packet = ws.recv();
 		ChatPacketBuilder cpb = new ChatPacketBuilder();
-		cpb.fromString(packet);
-		
-		return cpb;
+		while(true) {
+			String packet = ws.recv();
+			try {
+				cpb.fromString(packet);
+				return cpb;
+			} catch(IllegalArgumentException e) {
+				// a frame that is not JSON is dropped, the connection stays
+			}
+		}
 	}
 
 	@Override

@@ -19,7 +19,10 @@ public class ChatPacketBuilder implements PacketBuilder {
 	public void fromBytes(byte[] buffers) {
 		try {
 			json = new JSONObject(new String(buffers,"UTF-8"));
-		} catch(Exception e) {}
+		} catch(Exception e) {
+			json = null;
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	@Override
@@ -36,7 +39,10 @@ public class ChatPacketBuilder implements PacketBuilder {
 	public void fromString(String string) {
 		try {
 			json = new JSONObject(string);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			json = null;
+			throw new IllegalArgumentException(e);
+		}
 	}
 	
 	@Override
