@@ -356,6 +356,9 @@ public class Base extends Activity implements Chatting.OnChattingListener, Clien
 				.getTransaction();
 			String message = StringUtil.split(e.getMessage(),"(")[0];
 			if(this ==null && getParent() == null){ return; }
+			if(networkErroDialog != null && !networkErroDialog.isShowing()){
+				networkErroDialog = null;
+			}
 			if(networkErroDialog == null){
 				CustomDialog.Builder builder; 
 				if (getParent() == null) {
@@ -388,7 +391,7 @@ public class Base extends Activity implements Chatting.OnChattingListener, Clien
 		builder.setPositiveButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog ,int which){			
 				String download_url = mStatus.getDownloadUrl();
-				if(download_url.indexOf("http://") != 0){
+				if(download_url.indexOf("://") < 0){
 					download_url = "http://" + download_url;
 				}
 				Intent market = new Intent(Intent.ACTION_VIEW , Uri.parse(download_url));
@@ -773,6 +776,7 @@ public class Base extends Activity implements Chatting.OnChattingListener, Clien
 						is.close();
 						fos.close();
 					}catch(Exception e){}
+					new File(filePathName).delete();
 				}
 			}
 		}
