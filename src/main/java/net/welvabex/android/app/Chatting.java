@@ -87,7 +87,8 @@ public class Chatting implements Client, ChatProcessor.ReconnectListener {
 					try {
 						is.close();
 					} catch (Exception e2) {}
-					return true;
+					e.printStackTrace();
+					messageStack.clear();
 				}
 			}
 			for(String old:messageStack) {
