@@ -121,6 +121,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 				
 				for(int i = 0; i < alter.length; i++) {
 					if(i != 0) {
+						if(i > 1) {
+							buffer.append("\n");
+						}
 						buffer.append(alter[i]);
 					}
 				}
