@@ -16,10 +16,12 @@ public class NetworkTerminator {
 			Service.terminate();
 			Processor.unregisterAllProcessor();
 			
-			if(instance.pauseTimer != null) {
-				instance.pauseTimer.cancel();
-				instance.pauseTimer = null;
-				instance.pauseTask = null;
+			synchronized(NetworkTerminator.class) {
+				if(instance.pauseTask == this && instance.pauseTimer != null) {
+					instance.pauseTimer.cancel();
+					instance.pauseTimer = null;
+					instance.pauseTask = null;
+				}
 			}
 		}
 	}
@@ -34,7 +36,7 @@ public class NetworkTerminator {
 		return instance;
 	}
 
-	public static void resume() {
+	public static synchronized void resume() {
 		NetworkTerminator terminator = getInstance();
 		
 		if(terminator.pauseTimer != null) {
@@ -44,7 +46,7 @@ public class NetworkTerminator {
 		}				
 	}	
 	
-	public static void pause() {
+	public static synchronized void pause() {
 		NetworkTerminator terminator = getInstance();
 		
 		if(terminator.pauseTimer != null) {
