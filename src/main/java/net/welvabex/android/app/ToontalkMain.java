@@ -69,6 +69,14 @@ public class ToontalkMain extends TabActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unRegisterFinishReceiver();
+		if(mTabHost == getTabHost()) {
+			mTabHost = null;
+			mTalkMenu = null;
+			mFriendMenu = null;
+			mRecommendMenu = null;
+			mShopMenu = null;
+			mSettingMenu = null;
+		}
 	}
 	
 	private void setUpView() {
@@ -160,7 +168,9 @@ public class ToontalkMain extends TabActivity {
 	}
 	
 	public static void setMoveTab(int index){
-		mTabHost.setCurrentTab(index);
+		if(mTabHost != null) {
+			mTabHost.setCurrentTab(index);
+		}
 	}
 	
 	private static void setBadge(TextView badge, int count) {
