@@ -136,6 +136,7 @@ public class FriendInviteActivity extends Base {
 						mFriendDatas.add(map);
 					}
 				}
+				cursor.close();
 			}
 
 			mAdapter.setList(mFriendDatas);
