@@ -54,6 +54,13 @@ public class FriendManagerActivity extends Base implements MyInfo.MyInfoListener
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The shared sync object outlives this screen, so its listener is cleared while still this screen's.
+		mSync.terminate(mSyncListener);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 
@@ -209,6 +216,7 @@ public class FriendManagerActivity extends Base implements MyInfo.MyInfoListener
 
 		@Override
 		public void faile(SyncFriends sync) {
+			hideProgressDialog();
 		}
 
 		@Override
