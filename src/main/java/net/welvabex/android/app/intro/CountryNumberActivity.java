@@ -27,6 +27,7 @@ public class CountryNumberActivity extends Activity {
     private Vector<Object> mCountryList;
     @SuppressWarnings("unused")
     private int mCheckPosition = -1;
+    private int mMajorCount;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,6 +96,7 @@ public class CountryNumberActivity extends Activity {
         //MAGOR LISTを追加
         Vector<Object> magor = CountryNumber.getMajorCountryNumberList(this);
         count = magor.size();
+        mMajorCount = count;
         for(int i = 0; i < count; i ++) {
             @SuppressWarnings("unchecked")
             HashMap<String, String> data = (HashMap<String, String>) magor.get(i);
@@ -140,11 +142,11 @@ public class CountryNumberActivity extends Activity {
             if (position == 0) {
                 header.setVisibility(View.VISIBLE);
                 setMagorHeader(header);
-            } else if(position < 10) {
+            } else if(position < mMajorCount) {
                 header.setVisibility(View.GONE);
             } else {
 
-                boolean newGroup = isNewGroupTitle(position);
+                boolean newGroup = position == mMajorCount || isNewGroupTitle(position);
                 if(newGroup) {
                     header.setVisibility(View.VISIBLE);
                     setHeader(header, object);
