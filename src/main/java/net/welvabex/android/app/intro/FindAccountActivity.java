@@ -45,6 +45,7 @@ public class FindAccountActivity extends Base implements SMSBroadcast.SmsListene
     
     private SMSBroadcast    mSMSBroadcase;
     private String mCertNumber;
+    private String mCertPhone;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -276,6 +277,7 @@ public class FindAccountActivity extends Base implements SMSBroadcast.SmsListene
             
             country_number = StringUtil.convNumberString(country_number);
             phone_number = StringUtil.phoneNumberString(phone_number);
+            mCertPhone = country_number + phone_number;
             message = getString(R.string.find_account_cellphone_certification_contens) + " : " + mCertNumber; //make sms contents
             
             //server send sms contents
@@ -304,6 +306,11 @@ public class FindAccountActivity extends Base implements SMSBroadcast.SmsListene
         String country = StringUtil.convNumberString((String)mCountryBtn.getTag());
         String phone = mPhoneEdit.getText().toString();
         String phone_number = country + StringUtil.phoneNumberString(phone);
+        if(!phone_number.equals(mCertPhone)) {
+            message = getString(R.string.find_account_alert_certification_not);
+            showDialog(ALERT_ERROR_CLOSE, message);
+            return;
+        }
         performSYST0016("PHONE", null, phone_number);
     }
     
@@ -374,6 +381,10 @@ public class FindAccountActivity extends Base implements SMSBroadcast.SmsListene
             
             if("PHONE".equals(mAccountType)) {
                 JSONArray account_list = tr.getArray("account_list");
+                if(account_list == null) {
+                    showDialog(ALERT_ERROR_CLOSE, tr.MESSAGE); //show server message
+                    return;
+                }
                 
                 String message;
                 int count = account_list.length();
@@ -391,6 +402,7 @@ public class FindAccountActivity extends Base implements SMSBroadcast.SmsListene
             }
         }catch (JSONException e){
             e.printStackTrace();
+            showDialog(ALERT_ERROR_CLOSE, tr.MESSAGE); //show server message
         }
     }
 
