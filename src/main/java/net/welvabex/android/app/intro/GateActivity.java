@@ -152,7 +152,7 @@ public class GateActivity extends Base implements MyInfo.MyInfoListener {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							String download_url = mStatus.getDownloadUrl();
-							if (download_url.indexOf("http://") != 0) {
+							if (download_url.indexOf("://") < 0) {
 								download_url = "http://" + download_url;
 							}
 							Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse(download_url));
