@@ -250,7 +250,9 @@ public class LoginActivity extends Base implements MyInfo.MyInfoListener, SyncFr
 	}
 
 	@Override
-	public void faile(SyncFriends syncFriends) { }
+	public void faile(SyncFriends syncFriends) {
+		hideProgressDialog();
+	}
 
 	@Override
 	public void endQueryFriends(SyncFriends syncFriends) { }
