@@ -49,6 +49,8 @@ public class PhoneVerifyActivity extends Base implements MyInfo.MyInfoListener, 
 	private EditText mPhoneEdit;
 	
 	private String mCertNumber;
+	private String mCertCountryNumber;
+	private String mCertPhoneNumber;
 	
 	private SMSBroadcast mSMSBroadcase;
 	
@@ -241,6 +243,9 @@ public class PhoneVerifyActivity extends Base implements MyInfo.MyInfoListener, 
 					mCertNumber = "0"+mCertNumber;
 				}
 				
+				mCertCountryNumber = country_number;
+				mCertPhoneNumber = phone_number;
+				
 				country_number = StringUtil.convNumberString(country_number);
 				phone_number = StringUtil.phoneNumberString(phone_number);
 				
@@ -324,8 +329,8 @@ public class PhoneVerifyActivity extends Base implements MyInfo.MyInfoListener, 
 
 		StandardJSONTransaction tr = new StandardJSONTransaction("SYST0025");
 		
-		String country_number = (String) mCountryBtn.getTag();
-		String phone_number = mPhoneEdit.getText().toString();
+		String country_number = mCertCountryNumber;
+		String phone_number = mCertPhoneNumber;
 		
 		tr.put("account", sAccount);
 		tr.put("device_id", getDeviceId_2());
@@ -362,8 +367,8 @@ public class PhoneVerifyActivity extends Base implements MyInfo.MyInfoListener, 
 			setSession("");
 		}
 		
-		String country_number = (String) mCountryBtn.getTag();
-		String phone_number = mPhoneEdit.getText().toString();
+		String country_number = mCertCountryNumber != null ? mCertCountryNumber : (String) mCountryBtn.getTag();
+		String phone_number = mCertPhoneNumber != null ? mCertPhoneNumber : mPhoneEdit.getText().toString();
 		
 		showProgressDialog("");
 
