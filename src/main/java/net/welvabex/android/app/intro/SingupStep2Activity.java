@@ -64,7 +64,16 @@ public class SingupStep2Activity extends Base implements SMSBroadcast.SmsListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_singupstep02);
         initData();
+        if (savedInstanceState != null && savedInstanceState.getString("cert_number") != null)
+            mCertNumber = savedInstanceState.getString("cert_number");
         setUpView();
+    }
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("cert_number", mCertNumber);
     }
     
     @Override
