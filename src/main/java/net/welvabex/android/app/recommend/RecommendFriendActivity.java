@@ -73,7 +73,7 @@ public class RecommendFriendActivity extends Base implements MyInfo.MyInfoListen
 
         // Every resume leaves edit mode and reloads the list from the server.
         mDeleteUerId = "";
-        mTouchMode = false;
+        mTouchMode = true;
         setEditEnable(false);
 
         performFRND0002();
