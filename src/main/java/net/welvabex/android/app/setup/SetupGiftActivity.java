@@ -171,7 +171,7 @@ public class SetupGiftActivity extends Base {
 			mNextKey = tr.getString("nextkey");
 			JSONArray mail_list = tr.getArray("mail_list");
 			if (mail_list == null) {
-				return;
+				mail_list = new JSONArray();
 			}
 			int count = mail_list.length();
 			JSONObject object = null;
