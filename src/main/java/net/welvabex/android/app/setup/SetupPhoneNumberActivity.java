@@ -35,6 +35,7 @@ public class SetupPhoneNumberActivity extends Base implements MyInfo.MyInfoListe
 
 	private SMSBroadcast mSMSBroadcase;	
 	private String mCertNumber;
+	private String mCertPhoneKeyword;
 	private Button mCountryBtn;
 	private EditText mPhoneEdit;
 	private EditText mCertEdit;
@@ -192,6 +193,7 @@ public class SetupPhoneNumberActivity extends Base implements MyInfo.MyInfoListe
 				}
 				country_number 	= StringUtil.convNumberString(country_number);
 				phone_number 	= StringUtil.phoneNumberString(phone_number);
+				mCertPhoneKeyword = country_number + phone_number;
 				
 				String message 	= getString(R.string.find_account_cellphone_certification_contens) + " : " + mCertNumber;
 				
@@ -218,6 +220,10 @@ public class SetupPhoneNumberActivity extends Base implements MyInfo.MyInfoListe
 			String 	phone 	= mPhoneEdit.getText().toString();
 			
 			String phone_keyword = country + StringUtil.phoneNumberString(phone);
+			if(!phone_keyword.equals(mCertPhoneKeyword)) {
+				showDialog(ALERT_ID_CLOSE, getString(R.string.find_account_alert_certification_not));
+				return;
+			}
 			showProgressDialog("");
 			mMyInfo.update("phone_keyword", phone_keyword);
 		}
