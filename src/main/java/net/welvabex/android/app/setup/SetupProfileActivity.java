@@ -156,7 +156,7 @@ public class SetupProfileActivity extends Base implements MyInfo.MyInfoListener 
 		String before = mMyInfo.getName();
 		String current = mNameEditView.getText().toString();
 		if(!before.equals(current)) {
-			if(current.length() <= 0) {
+			if(current.trim().length() <= 0) {
 				showDialog(ALERT_ID_ERROR_NAME, getString(R.string.setup_profile_name_hint));
 			}
 			else {
