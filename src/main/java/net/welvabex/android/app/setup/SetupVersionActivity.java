@@ -105,7 +105,7 @@ public class SetupVersionActivity extends Base {
 		} else {
 			String download_url = mStatus.getDownloadUrl();
 			// prepend a scheme only when the url has none
-			if (download_url.indexOf("http://") != 0 && download_url.indexOf("https://") != 0) {
+			if (!download_url.matches("(?s)[A-Za-z][A-Za-z0-9+.-]*://.*")) {
 				download_url = "http://" + download_url;
 			}
 			Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse(download_url));
