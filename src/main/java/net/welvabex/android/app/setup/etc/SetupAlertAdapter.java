@@ -120,8 +120,9 @@ public class SetupAlertAdapter extends BaseAdapter{
 	private void setBackground( View view , int position ){
 		View line = view.findViewById( R.id.setup_alert_line );
 		
-		if( getCount() == 0 ){
+		if( getCount() == 1 ){
 			view.setBackgroundResource( R.drawable.common_image_group_white_selector );
+			line.setVisibility( View.GONE );
 		}else if( position == 0 ){
 			view.setBackgroundResource( R.drawable.common_image_group_white_top_selector );
 			line.setVisibility( View.VISIBLE );
