@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -135,8 +136,9 @@ public class DataViewActivity extends Base implements
 				} else {
 					VCardParser vCardParser = new VCardParser();
 					VDataBuilder vDataBuilder = new VDataBuilder();
+					BufferedReader reader = null;
 					try {
-						BufferedReader reader = new BufferedReader(
+						reader = new BufferedReader(
 								new InputStreamReader(new FileInputStream(file),
 										"UTF-8"));
 						String line;
@@ -173,6 +175,8 @@ public class DataViewActivity extends Base implements
 						e.printStackTrace();
 					} catch (VCardException e) {
 						// 잘못된 vcard 데이터이므로 무시한다.
+					} finally {
+						closeQuietly(reader);
 					}
 					// The contact insert screen opens after 200 ms and this activity then
 					// finishes, so the viewer does not stay open for a contact.
@@ -214,7 +218,7 @@ public class DataViewActivity extends Base implements
 	}
 
 	public void onMovieShow(View view) {
-		Uri uri = Uri.parse(mFileUrl);
+		Uri uri = Uri.fromFile(new File(mFileUrl));
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		intent.setDataAndType(uri, "video/*");
 		startActivity(intent);
@@ -247,13 +251,15 @@ public class DataViewActivity extends Base implements
 						
 						//동영상 데이터 저장의 경우
 						File file;
+						BufferedOutputStream output = null;
+						BufferedInputStream input = null;
 						// Any non-image reaches here, since vcard gets no save button. The cached
 						// file is copied byte by byte into DCIM/Camera under a timestamped name.
 						try {
-							file = new File(mStatus.getSDRoot()+"/DCIM/Camera/"+"toontalk-"+StringUtil.getCurrentDate("yyyy-MM-dd hh.mm.ss")+".mp4");
-							BufferedOutputStream output = new BufferedOutputStream(
+							file = new File(mStatus.getSDRoot()+"/DCIM/Camera/"+"toontalk-"+StringUtil.getCurrentDate("yyyy-MM-dd HH.mm.ss")+".mp4");
+							output = new BufferedOutputStream(
 									new FileOutputStream(file));
-							BufferedInputStream input = new BufferedInputStream(
+							input = new BufferedInputStream(
 									new FileInputStream(mFileUrl));
 							int reads = -1;
 							while ((reads = input.read()) != -1) {
@@ -261,15 +267,17 @@ public class DataViewActivity extends Base implements
 							}
 							input.close();
 							output.close();
-							// The media-mounted broadcast for external storage makes the media
-							// scanner rescan, so the new copy can appear in the gallery.
-							sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-									Uri.parse("file://"
-											+ Environment.getExternalStorageDirectory())));
+							// The scan-file broadcast for the new copy makes the media
+							// scanner scan it, so the new copy can appear in the gallery.
+							sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+									Uri.fromFile(file)));
 							showDialog(ALERT_SAVE_SUCESS, getString(R.string.talk_alert_data_save_sucess));
 						} catch (IOException e) {
 							e.printStackTrace();
 							showDialog(ALERT_SAVE_FAILED, getString(R.string.talk_alert_data_save_fail));
+						} finally {
+							closeQuietly(input);
+							closeQuietly(output);
 						}
 					}
 				}
@@ -288,15 +296,19 @@ public class DataViewActivity extends Base implements
 		}
 
 		File file = new File(mFileUrl);
-		FileOutputStream mFileStream;
-		// A write failure is only logged. The type handling below still runs against whatever file
-		// is at mFileUrl.
+		FileOutputStream mFileStream = null;
+		// A write failure is logged, the partial file is removed and the progress dialog is
+		// closed without running the type handling below.
 		try {
 			mFileStream = new FileOutputStream(file);
 			mFileStream.write(download.downloadData);
 			mFileStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeQuietly(mFileStream);
+			file.delete();
+			hideProgressDialog();
+			return;
 		}
 
 		// Same dispatch as setUpView, now applied to the freshly written file.
@@ -307,8 +319,9 @@ public class DataViewActivity extends Base implements
 		} else if (mData.originalData.type.split("/")[1].equals("vcard")) {
 			VCardParser vCardParser = new VCardParser();
 			VDataBuilder vDataBuilder = new VDataBuilder();
+			BufferedReader reader = null;
 			try {
-				BufferedReader reader = new BufferedReader(new InputStreamReader(
+				reader = new BufferedReader(new InputStreamReader(
 						new FileInputStream(file), "UTF-8"));
 				String line;
 				String mResultStr = "";
@@ -341,6 +354,8 @@ public class DataViewActivity extends Base implements
 				e.printStackTrace();
 			} catch (VCardException e) {
 				// 잘못된 vcard 데이터이므로 무시한다.
+			} finally {
+				closeQuietly(reader);
 			}
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
@@ -418,6 +433,17 @@ public class DataViewActivity extends Base implements
 		Bundle bundle = new Bundle();
 		bundle.putString("MESSAGE", message);
 		showDialog(id, bundle);
+	}
+
+	private void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 }
