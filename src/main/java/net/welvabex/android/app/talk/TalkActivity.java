@@ -468,7 +468,13 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 	public void removeRequest(ChatTransaction chatting) {
 		for (TalkPoolData poolData : mTalkPoolAdapter.mList) {
 			if (poolData.chatting.getRequest().equals(chatting.getRequest())) {
+				int index = mTalkPoolAdapter.mList.indexOf(poolData);
 				mTalkPoolAdapter.mList.remove(poolData);
+				if (index < mSelectResendIndex) {
+					mSelectResendIndex--;
+				} else if (index == mSelectResendIndex) {
+					mSelectResendIndex = -1;
+				}
 				mTalkPoolAdapter.notifyDataSetChanged();
 				break;
 			}
@@ -1000,10 +1006,6 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 							.equals("")) ? mMyInfo.getExpressionId()
 							: mInputView.mChacterId;
 					chattingTr.command = "aradon.group.add";
-					chattingTr.push = mMyInfo.getName()
-							+ "\n"
-							+ Topic.inviteMessage(this,
-									chattingTr);
 	
 					for (Iterator<Topic.Receiver> iter = mTopic
 							.getStatus().receivers.iterator(); iter
@@ -1028,6 +1030,11 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 	
 						chattingTr.getTarget().add(item.identifier);
 					}
+	
+					chattingTr.push = mMyInfo.getName()
+							+ "\n"
+							+ Topic.inviteMessage(this,
+									chattingTr);
 	
 					if (tutorial) {
 						tutorialChatting(chattingTr);
@@ -1314,6 +1321,13 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
+
+							if (mSelectResendIndex < 0
+									|| mSelectResendIndex >= mTalkPoolAdapter.mList
+											.size()) {
+								mResendLayout.setVisibility(View.GONE);
+								return;
+							}
 
 							TalkPoolData poolData = mTalkPoolAdapter.mList
 									.get(mSelectResendIndex);
