@@ -495,8 +495,11 @@ public class TalkListActivity extends Base 	{
 		mTalkListAdapter.notifyDataSetChanged();
 
 		if(mTalkListAdapter.mList.size() <= 0){
+			mListView.setVisibility(View.GONE);
 			ScrollView noFriend = (ScrollView)findViewById(R.id.talklist_list_nolist);
 			noFriend.setVisibility(View.VISIBLE);
+			mDeleteMode = false;
+			setEditEnable();
 		} else {
 			ScrollView noFriend = (ScrollView)findViewById(R.id.talklist_list_nolist);
 			noFriend.setVisibility(View.GONE);
@@ -508,6 +511,7 @@ public class TalkListActivity extends Base 	{
 	@Override
 	protected void notifyListenedChatting(ChatTransaction tr) {
 		mTalkListAdapter.mList.removeAllElements();
+		mDeleteIndex = -1;
 		Vector<String> topicArray = Topic.topics(TalkListActivity.this, mMyInfo.getUserId());
 		for(int i = topicArray.size()-1; i >= 0; --i) {
 			Topic topic = new Topic(TalkListActivity.this, topicArray.get(i), mMyInfo.getUserId());
@@ -522,8 +526,8 @@ public class TalkListActivity extends Base 	{
 			@Override
 			public int compare(Topic.Status lhs, Topic.Status rhs) {
 
-				long thisDate = Long.parseLong(lhs.created);
-				long thatDate = Long.parseLong(rhs.created);
+				long thisDate = lhs.created.length() > 0 ? Long.parseLong(lhs.created) : 0;
+				long thatDate = rhs.created.length() > 0 ? Long.parseLong(rhs.created) : 0;
 
 				if(thisDate > thatDate) return -1;
 				if(thisDate < thatDate) return 1;
