@@ -241,7 +241,8 @@ public class TalkSelectBackgroundActivity extends Base {
     		// An exception ends the loop, and items added before it stay in the list.
     		mTalkSelectBackgroundAdapter.notifyDataSetChanged();   		
     	}catch(Exception e){
-
+    		e.printStackTrace();
+    		mTalkSelectBackgroundAdapter.notifyDataSetChanged();
     	}
     }
     
