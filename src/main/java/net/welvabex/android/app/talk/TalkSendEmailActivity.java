@@ -101,8 +101,11 @@ public class TalkSendEmailActivity extends Base {
 		    	File savedFile = new File(FILENAME);
 		    	 FileOutputStream fos = new FileOutputStream(savedFile);
 			     // getBytes uses the platform default charset, which is UTF-8 on Android.
-			     fos.write(JSONUtil.getSafeString(mObject, "textdata").getBytes());
-			     fos.close();
+			     try {
+			    	 fos.write(JSONUtil.getSafeString(mObject, "textdata").getBytes());
+			     } finally {
+			    	 fos.close();
+			     }
 		 } catch (IOException e) {
 			e.printStackTrace();
 		 }
@@ -138,8 +141,11 @@ public class TalkSendEmailActivity extends Base {
 		     } 
 		    	 File savedFile = new File(FILENAME);
 		    	 FileOutputStream fos = new FileOutputStream(savedFile);
-			     fos.write(JSONUtil.getSafeString(object, "text").getBytes());
-			     fos.close();
+			     try {
+			    	 fos.write(JSONUtil.getSafeString(object, "text").getBytes());
+			     } finally {
+			    	 fos.close();
+			     }
 		 } catch (IOException e) {
 			e.printStackTrace();
 		 }	     
