@@ -178,6 +178,9 @@ public class CustomDialog extends Dialog{
         
 		public CustomDialog create(){
 			dialog = new CustomDialog(mContext, R.style.Dialog, this);
+			if (mRoot.getParent() != null) {
+				((ViewGroup) mRoot.getParent()).removeView(mRoot);
+			}
 			
 			dialog.addContentView(mRoot, new WindowManager.LayoutParams(WindowManager.LayoutParams.FILL_PARENT,
                     WindowManager.LayoutParams.FILL_PARENT));
