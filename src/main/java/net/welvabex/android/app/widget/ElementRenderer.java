@@ -199,7 +199,7 @@ public class ElementRenderer {
 		float scaleX = -1f, scaleY = -1f;
 		float x = bounds.centerX(), y = bounds.centerY();
 		
-		if(flags == Flags.None) {
+		if((flags & (Flags.FitHorizontal | Flags.FitVertical)) == Flags.None) {
 			scaleX = 1f;
 			scaleY = 1f;
 		}
