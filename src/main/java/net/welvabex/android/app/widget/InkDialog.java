@@ -22,7 +22,7 @@ import net.welvabex.android.info.RewardInfo;
 public class InkDialog extends Dialog implements DialogInterface.OnDismissListener{
 
 	private LayoutInflater mInflater;
-	private static InkDialogAdapter mAdapter;
+	private InkDialogAdapter mAdapter;
 
 	public InkDialog(Context context) {
 		super(context);
