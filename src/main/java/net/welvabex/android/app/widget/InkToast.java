@@ -91,7 +91,9 @@ public class InkToast {
 					// hide() must come first: it detaches the view and clears mShowing, otherwise
 					// show() would take the already-showing path and start no new scroll.
 					hide();
-					show();
+					if (!RewardInfo.getToastDatas().isEmpty()) {
+						show();
+					}
 				}
 			});
 			mMessageView.startAnimation(anim);
