@@ -3,6 +3,7 @@ package net.welvabex.android.app.widget;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
@@ -210,12 +211,14 @@ public class PopupNotice extends LinearLayout implements IKScrollView.OnSelectLi
 			View view = null;
 			String type = data.contents_type;
 			
-			if (type.equals("TEXT"))
+			if (type.equalsIgnoreCase("TEXT"))
 				view = makeScrollView(data.contents);
-			else if (type.equals("HTML"))
+			else if (type.equalsIgnoreCase("HTML"))
 				view = makeHTMLWebView(data.contents);
-			else if (type.equals("URL"))
+			else if (type.equalsIgnoreCase("URL"))
 				view = makeUrlWebView(data.contents);
+			else
+				view = makeScrollView(data.contents);
 			
 			mViews.addElement(view);
 			mContentsView.addView(view, makeRelativeLayoutLayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
@@ -269,7 +272,7 @@ public class PopupNotice extends LinearLayout implements IKScrollView.OnSelectLi
 		textView.setText(text);
 		textView.setTextColor(Color.BLACK);
 		textView.setPadding(10, 10, 10, 10);
-		textView.setTextSize(GraphicsUtil.makeDipToPixel(getContext(), 9));
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GraphicsUtil.makeDipToPixel(getContext(), 9));
 		scrollView.addView(textView);
 		
 		return scrollView;
