@@ -218,9 +218,7 @@ public class ProfilePopupView extends RelativeLayout {
 			mPhoneLayout.setVisibility(View.GONE);
 			// Without a number, the right button is disabled on every type except the user's own
 			// profile, where it serves another action.
-			if (mProfileType != TYPE_MY_PROFILE) {
-				mRightBtn.setEnabled(false);
-			}
+			mRightBtn.setEnabled(mProfileType == TYPE_MY_PROFILE);
 		}
 		else {
 			// Re-enabled whenever a number is present, which undoes an earlier disable.
