@@ -11,6 +11,8 @@ import android.widget.ImageView;
 
 import net.fenvedex.android.util.IKTask;
 
+import java.io.InputStream;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
@@ -50,9 +52,10 @@ public class RemoteImageButton extends ImageButton {
 			// A non-200 status, any exception, or a body BitmapFactory cannot decode leaves bitmap
 			// null, which is sent as code 1 (failure).
 			Bitmap bitmap = null;
+			HttpClient connection = null;
 
 			try {
-				HttpClient connection = new DefaultHttpClient();
+				connection = new DefaultHttpClient();
 				HttpGet method = new HttpGet(url);
 
 				method.setHeader("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
@@ -61,9 +64,19 @@ public class RemoteImageButton extends ImageButton {
 
 				StatusLine status = httpResponse.getStatusLine();
 				if ( status.getStatusCode() == HttpStatus.SC_OK) {
-					bitmap = BitmapFactory.decodeStream(httpResponse.getEntity().getContent());
+					InputStream content = httpResponse.getEntity().getContent();
+					try {
+						bitmap = BitmapFactory.decodeStream(content);
+					} finally {
+						content.close();
+					}
 				}
-			} catch (Exception e) { }
+			} catch (Exception e) {
+			} finally {
+				if (connection != null) {
+					connection.getConnectionManager().shutdown();
+				}
+			}
 
 			if(bitmap != null) {
 				// Results go through the handler so setImageBitmap and the listener run on the
