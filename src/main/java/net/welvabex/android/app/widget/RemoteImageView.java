@@ -140,6 +140,10 @@ public class RemoteImageView extends ImageView {
 		public void handleMessage(Message msg) {
 			RemoteImageView instance = (RemoteImageView) ((Hashtable<String, Object>) msg.obj)
 					.get("instance");
+			Object fetched = ((Hashtable<String, Object>) msg.obj).get("url");
+			if (fetched != null && !fetched.equals(instance.url)) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:
 				instance.finished((Bitmap) ((Hashtable<String, Object>) msg.obj)
@@ -170,10 +174,11 @@ public class RemoteImageView extends ImageView {
 		@Override
 		public void run() {
 			Bitmap bitmap = null;
+			final String target = url;
+			HttpClient connection = new DefaultHttpClient();
 
 			try {
-				HttpClient connection = new DefaultHttpClient();
-				HttpGet method = new HttpGet(url);
+				HttpGet method = new HttpGet(target);
 
 				method.setHeader("User-Agent",
 						"Profile/MIDP-2.0 Configuration/CLDC-1.0");
@@ -189,18 +194,22 @@ public class RemoteImageView extends ImageView {
 							.getEntity().getContent());
 				}
 			} catch (Exception ex) {
+			} finally {
+				connection.getConnectionManager().shutdown();
 			}
 
 			if (bitmap != null) {
 				Hashtable<String, Object> mo = new Hashtable<String, Object>();
 				mo.put("instance", RemoteImageView.this);
 				mo.put("image", bitmap);
+				mo.put("url", target);
 
 				Message msg = handler.obtainMessage(0, mo);
 				handler.sendMessage(msg);
 			} else {
 				Hashtable<String, Object> mo = new Hashtable<String, Object>();
 				mo.put("instance", RemoteImageView.this);
+				mo.put("url", target);
 				
 				Message msg = handler.obtainMessage(1, mo);
 				handler.sendMessage(msg);
@@ -225,7 +234,7 @@ public class RemoteImageView extends ImageView {
 		// A null URL is ignored: nothing is queued and no listener callback fires.
 		if (URL != null) {
 			url = URL;
-			service.submit(task);
+			service.execute(task);
 		}
 	}
 
