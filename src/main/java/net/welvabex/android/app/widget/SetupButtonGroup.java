@@ -160,6 +160,7 @@ public class SetupButtonGroup extends LinearLayout implements View.OnClickListen
 		final SetupButton v = (SetupButton)((HashMap<?, ?>)mInfomation.get(position)).get("view");
 		infomation.put("view", v);
 		v.setEnabled((Boolean)infomation.get(INFOMATION_KEY_CLICK_ENABLE));
+		v.setOnClickListener(v.isEnabled() ? this : null);
 		setTitle(infomation);
 		setContent0(infomation);
 		setContent1(infomation);
@@ -238,8 +239,14 @@ public class SetupButtonGroup extends LinearLayout implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		if(mListener != null) {
-			// The tag was set to the insertion position in addButtonGroup.
+			// Report the row's current index in mInfomation, falling back to the tag.
 			int position = (Integer)v.getTag();
+			for(int i = 0; i < mInfomation.size(); i++) {
+				if(((HashMap<?, ?>)mInfomation.get(i)).get("view") == v) {
+					position = i;
+					break;
+				}
+			}
 			mListener.onGroupClick(this, v, position);
 		}
 	}
