@@ -98,7 +98,9 @@ public class StepView extends LinearLayout {
 			break;
 		}
 		// Views are attached here rather than in init, so nothing shows until setStep is called.
-		addStep();
+		if (mBackground[0].getParent() == null) {
+			addStep();
+		}
 
 	}
 
