@@ -135,8 +135,8 @@ public class TitleBar extends LinearLayout {
 	public void setLeftDim(boolean isLeftDim){
 		
 		if(isLeftDim){
-			if(mLeftType == TITLE_BAR_BUTTON_TRANSPARENT_TYPE && mLeftType == TITLE_BAR_BUTTON_FRIEND_ADMIN_TYPE 
-					&&  mLeftType == TITLE_BAR_BUTTON_BACK_TYPE){
+			if(mLeftType == TITLE_BAR_BUTTON_TRANSPARENT_TYPE || mLeftType == TITLE_BAR_BUTTON_FRIEND_ADMIN_TYPE 
+					||  mLeftType == TITLE_BAR_BUTTON_BACK_TYPE){
 				mLeft.setClickable(true);
 				mLeft.setFocusable(true);
 				mLeft.setEnabled(true);
@@ -167,8 +167,8 @@ public class TitleBar extends LinearLayout {
 		
 		if(isRightDim){
 			
-			if(mRightType == TITLE_BAR_BUTTON_TRANSPARENT_TYPE && mRightType == TITLE_BAR_BUTTON_FRIEND_ADMIN_TYPE 
-					&&  mRightType == TITLE_BAR_BUTTON_BACK_TYPE){
+			if(mRightType == TITLE_BAR_BUTTON_TRANSPARENT_TYPE || mRightType == TITLE_BAR_BUTTON_FRIEND_ADMIN_TYPE 
+					||  mRightType == TITLE_BAR_BUTTON_BACK_TYPE){
 				mRight.setClickable(true);
 				mRight.setFocusable(true);
 				mRight.setEnabled(true);
@@ -364,7 +364,7 @@ public class TitleBar extends LinearLayout {
 		}
 		
 		if(view instanceof Button){
-			setVisible(view, visible);
+			setVisible(view, visible && type != TITLE_BAR_BUTTON_FRIEND_ADMIN_TYPE);
 			view.setBackgroundResource(resouceId);
 		}else if(view instanceof ImageButton){
 			// Types other than FRIEND_ADMIN pass icon id 0 here, which clears the image.
