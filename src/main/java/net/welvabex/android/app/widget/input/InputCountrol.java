@@ -421,10 +421,10 @@ public class InputCountrol extends RelativeLayout{
 		
 		String filePath;
 		if(type == 0){
-			filePath = "/Android/data/net.fenvedex.iyaa/upload/TT_IMG_" + StringUtil.makeDate(System.currentTimeMillis(), "yyyyMMdd_hhmmss");
+			filePath = "/Android/data/net.fenvedex.iyaa/upload/TT_IMG_" + StringUtil.makeDate(System.currentTimeMillis(), "yyyyMMdd_HHmmss");
 		}
 		else{
-			filePath = "/Android/data/net.fenvedex.iyaa/upload/TT_VID_" + StringUtil.makeDate(System.currentTimeMillis(), "yyyyMMdd_hhmmss");
+			filePath = "/Android/data/net.fenvedex.iyaa/upload/TT_VID_" + StringUtil.makeDate(System.currentTimeMillis(), "yyyyMMdd_HHmmss");
 		}
 		
 		Uri uri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), filePath));
