@@ -109,7 +109,8 @@ public class InputItemBackgroundView extends LinearLayout{
 			e.printStackTrace();
 		}
 		// Keeps the previous selected id but re-keys the preview with an empty download URL.
-		// mSelectPos is not reset.
+		// mSelectPos is reset, since the old position may point at a different cell.
+		mSelectPos = -1;
 		setViewer(mSelectId, "");
 		mAdapter.notifyDataSetChanged();
 	}
@@ -120,6 +121,7 @@ public class InputItemBackgroundView extends LinearLayout{
 	
 	public void clearData(){
 		setViewer("", "");
+		mSelectPos = -1;
 		mAdapter.notifyDataSetChanged();
 	}
 
