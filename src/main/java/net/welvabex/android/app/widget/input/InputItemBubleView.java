@@ -90,6 +90,7 @@ public class InputItemBubleView extends LinearLayout {
 			// The grid list is rebuilt on every call, so calling this again never duplicates
 			// cells.
 			mListDatas.removeAllElements();
+			mSelectPos = -1;
 			
 			int length = mDatas.size();
 			for(int i=0; i<length; i++){
@@ -121,6 +122,7 @@ public class InputItemBubleView extends LinearLayout {
 	}
 	
 	public void clearData() {
+		mSelectPos = -1;
 		setViewer("", "");
 		mAdapter.notifyDataSetChanged();
 	}
