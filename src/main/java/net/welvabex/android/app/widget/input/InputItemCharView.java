@@ -83,6 +83,8 @@ public class InputItemCharView extends LinearLayout {
 		try {
 			mDatas = datas;
 			mListDatas.removeAllElements();
+			mSelectPos = -1;
+			mChacterSelectIndex = -1;
 			
 			int length = mDatas.size();
 			
@@ -185,6 +187,7 @@ public class InputItemCharView extends LinearLayout {
 			
 			mSelectId = resourceId;
 			
+			mBalloonId = "";
 			// With no loaded element or no status, the balloon id falls back to empty.
 			if(mItemView.getElement() == null || mItemView.getElement().getStatus() == null){
 				mBalloonId = "";
