@@ -111,7 +111,9 @@ public class IStatus {
 	    
 	    private static void copyFile(File sourceLocation, File targetLocation) throws FileNotFoundException, IOException {
 	        InputStream in = new FileInputStream(sourceLocation);
+	        try {
 	        OutputStream out = new FileOutputStream(targetLocation);
+	        try {
 
 	        // Copy the bits from input stream to output stream
 	        byte[] buf = new byte[1024];
@@ -119,8 +121,12 @@ public class IStatus {
 	        while ((len = in.read(buf)) > 0) {
 	            out.write(buf, 0, len);
 	        }
-	        in.close();
+	        } finally {
 	        out.close();
+	        }
+	        } finally {
+	        in.close();
+	        }
 	    }
 	    
 	    private static boolean isIyaaExists(){
