@@ -30,10 +30,16 @@ public class RewardInfo {
 				
 				// ALERT 일때
 				if ("ALERT".equals(reward_delivery)) {
-					sAlertDatas.addElement(makeMessage(object, "\n"));
+					String message = makeMessage(object, "\n");
+					if (message != null) {
+						sAlertDatas.addElement(message);
+					}
 				} else if ("TOAST".equals(reward_delivery)) {
 					// TOAST 일때만
-					sToastDatas.addElement(makeMessage(object, " "));
+					String message = makeMessage(object, " ");
+					if (message != null) {
+						sToastDatas.addElement(message);
+					}
 				}
 			}
 		} catch (JSONException e) {
