@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import net.fenvedex.android.net.StandardJSONTransaction;
@@ -64,6 +65,8 @@ public class DownloadableBitmap extends AsyncTask<String, Integer, Long> impleme
 	private Hashtable<String, Object>	mUserInfo = new Hashtable<String, Object>();
 	private Quality					mQuality = Quality.ORIGINAL;
 	private Bitmap 					mBitmap = null;
+	private final Object			mDoneLock = new Object();
+	private boolean					mDone = false;
 	
 	
 	public DownloadableBitmap(Context context, String imgId) {
@@ -183,11 +186,13 @@ public class DownloadableBitmap extends AsyncTask<String, Integer, Long> impleme
 			loadedTable.put(imgId, bitmap);
 			
 			// evict one other entry once the cache is over its limit
-			if(loadedTable.size()>LOAD_MAX){
-				for(String temp : loadedTable.keySet()){
-					if(!temp.equals(imgId)){
-						loadedTable.remove(temp);
-						break;
+			synchronized(loadedTable){
+				if(loadedTable.size()>LOAD_MAX){
+					for(String temp : loadedTable.keySet()){
+						if(!temp.equals(imgId)){
+							loadedTable.remove(temp);
+							break;
+						}
 					}
 				}
 			}
@@ -411,12 +416,22 @@ public class DownloadableBitmap extends AsyncTask<String, Integer, Long> impleme
 			download(ITEM_IMG_URL);
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			finishDownload();
 		}
 	}	
 	
 	
 	private void performDirect(final String URL){
 		download(URL);
+		finishDownload();
+	}
+	
+	private void finishDownload(){
+		synchronized(mDoneLock){
+			mDone = true;
+			mDoneLock.notifyAll();
+		}
 	}
 	
 	////////////////////////////////////////////////////////////////////////
@@ -448,13 +463,12 @@ public class DownloadableBitmap extends AsyncTask<String, Integer, Long> impleme
 		        boolean chunked = false;
 
 		        String encoding = conn.getHeaderField("Transfer-Encoding");
-		        if ("chunked".equals(encoding)){
+		        if ("chunked".equals(encoding) || length < 0){
 		        	chunked = true;
 		        	
-		        	// wait for buffering
-		        	while(length <= 0){
-		        		length = is.available();
-		        		Thread.sleep(50);
+		        	// start with what is buffered, the buffer grows while reading
+		        	if(length <= 0){
+		        		length = Math.max(is.available(), 1);
 		        	}
 		        }
 		        
@@ -478,13 +492,9 @@ public class DownloadableBitmap extends AsyncTask<String, Integer, Long> impleme
 		            
 		     
 		            if(chunked){
-		            	// wait or upsize buffer
+		            	// upsize buffer, read() reports the end of stream
 		            	if (offset==length){
-		            		int nTemp = is.available();
-		            		while(nTemp <= 0){
-		            			nTemp = is.available();
-		            			Thread.sleep(50);
-		            		}
+		            		int nTemp = Math.max(is.available(), length);
 		            		
 		            		length = length + nTemp;
 		            		buffer= reallocate(buffer, length);
@@ -492,6 +502,9 @@ public class DownloadableBitmap extends AsyncTask<String, Integer, Long> impleme
 		            }
 		        }
 		        
+		        if(offset < length){
+		        	buffer = Arrays.copyOf(buffer, offset);
+		        }
 				if(!isFaceBookUrl(mImgId)){
 					// Cache Save
 					if(isDirect){
@@ -559,8 +572,16 @@ public class DownloadableBitmap extends AsyncTask<String, Integer, Long> impleme
 			performDirect(ITEM_IMG_ID);
 		}
 		
-		// wait until the bitmap has been set
-		while(mBitmap == null){}
+		// wait until the download has finished
+		synchronized(mDoneLock){
+			while(!mDone){
+				try {
+					mDoneLock.wait();
+				} catch (InterruptedException e) {
+					return null;
+				}
+			}
+		}
 		
 		return null;
 	}
