@@ -102,8 +102,8 @@ public class TTDownload {
      * 本メソッドはダウンロードスレッド上で実行される
      */
 	private void download() {
+		HttpClient connection = new DefaultHttpClient();
 		try {
-			HttpClient connection = new DefaultHttpClient();
 
 			HttpGet method = new HttpGet(url);
 			method.setHeader("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
@@ -134,6 +134,8 @@ public class TTDownload {
 				catch (Exception e) {
 					e.printStackTrace();
 					is.close();
+					mHandler.sendMessage(mHandler.obtainMessage(HANDLE_MEASSGE_FAILED));
+					return;
 				}
 				mHandler.sendMessage(mHandler.obtainMessage(HANDLE_MEASSGE_FINISHED));
 			}
@@ -144,6 +146,9 @@ public class TTDownload {
 		catch (IOException e) {
 			e.printStackTrace();
 			mHandler.sendMessage(mHandler.obtainMessage(HANDLE_MEASSGE_FAILED));
+		}
+		finally {
+			connection.getConnectionManager().shutdown();
 		}
 	}
 	
