@@ -15,6 +15,7 @@ import com.larvalabs.svgandroid.SVGParser;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -205,12 +206,13 @@ public class TTElement {
 			delegateTable = new Hashtable<String, Vector<OnDownloadListener>>();
 		}
 		
-		if (delegateTable.containsKey(key) && listener != null) {
+		if (delegateTable.containsKey(key)) {
 			Vector<OnDownloadListener> listeners = delegateTable.get(key);
-			listeners.add(listener);
+			if (listener != null) listeners.add(listener);
 			return null;
 		}
 		
+		delegateTable.put(key, new Vector<OnDownloadListener>());
 		download(context, key, url, listener);
 		return null;
 	}
@@ -307,7 +309,7 @@ public class TTElement {
 				if (name.indexOf(".json") > 0) {
 
 					int size = (int)zipentry.getSize();
-					byte[] buffer = new byte[size];
+					byte[] buffer = size >= 0 ? new byte[size] : readAll(zipin);
 					int len = 0;
 					while (len < size) {
 						int rbyte = zipin.read(buffer, len, size - len);
@@ -327,7 +329,7 @@ public class TTElement {
 					options.inDither = true;
 
 					int size = (int)zipentry.getSize();
-					byte[] buffer = new byte[size];
+					byte[] buffer = size >= 0 ? new byte[size] : readAll(zipin);
 					int len = 0;
 					while (len < size) {
 						int rbyte = zipin.read(buffer, len, size - len);
@@ -338,7 +340,7 @@ public class TTElement {
 						}
 					}
 
-					Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
+					Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length, options);
 					if (bitmap != null) {
 						bitmap.setDensity(0);
 						element.data.put(name, new BitmapDrawable(bitmap));
@@ -348,7 +350,7 @@ public class TTElement {
 				} else if (name.indexOf(".svg") > 0) {
 
 					int size = (int)zipentry.getSize();
-					byte[] buffer = new byte[size];
+					byte[] buffer = size >= 0 ? new byte[size] : readAll(zipin);
 					int len = 0;
 					while (len < size) {
 						int rbyte = zipin.read(buffer, len, size - len);
@@ -407,7 +409,7 @@ public class TTElement {
 				if(name.indexOf(".json") > 0){
 					
 					int size = (int)zipentry.getSize();
-					byte[] buffer = new byte[size];
+					byte[] buffer = size >= 0 ? new byte[size] : readAll(zipin);
 					int len = 0;
 					while (len < size) {
 						int rbyte = zipin.read(buffer, len, size - len);
@@ -427,7 +429,7 @@ public class TTElement {
 					options.inDither = true;
 
 					int size = (int)zipentry.getSize();
-					byte[] buffer = new byte[size];
+					byte[] buffer = size >= 0 ? new byte[size] : readAll(zipin);
 					int len = 0;
 					while (len < size) {
 						int rbyte = zipin.read(buffer, len, size - len);
@@ -438,7 +440,7 @@ public class TTElement {
 						}
 					}
 
-					Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
+					Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length, options);
 					if(bitmap != null){
 						
 						bitmap.setDensity(0);
@@ -449,7 +451,7 @@ public class TTElement {
 				} else if (name.indexOf(".svg") > 0) {
 
 					int size = (int)zipentry.getSize();
-					byte[] buffer = new byte[size];
+					byte[] buffer = size >= 0 ? new byte[size] : readAll(zipin);
 					int len = 0;
 					while (len < size) {
 						int rbyte = zipin.read(buffer, len, size - len);
@@ -482,6 +484,21 @@ public class TTElement {
 		return element;
 	}
 	
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] chunk = new byte[4096];
+		for (int n; (n = in.read(chunk)) != -1;) out.write(chunk, 0, n);
+		return out.toByteArray();
+	}
+
+	private static void notifyFailed(String key, Exception e) {
+		if (delegateTable == null || key == null) return;
+		Vector<OnDownloadListener> listeners = delegateTable.remove(key);
+		if (listeners != null) {
+			for (OnDownloadListener delegate : listeners) delegate.onDownloadFailed(e);
+		}
+	}
+
 	private static String makeDirectory(Context context) {
 
 		IStatus status = new IStatus(context);
@@ -602,8 +619,9 @@ public class TTElement {
 					String link = url;
 					if (link == null || link.length() == 0) {
 						BufferedReader reader = null;
+						HttpClient client = null;
 						try {
-							HttpClient client = new DefaultHttpClient();
+							client = new DefaultHttpClient();
 							HttpParams params = client.getParams();
 							HttpConnectionParams.setConnectionTimeout(params, 10000);
 							HttpConnectionParams.setSoTimeout(params, 15000);
@@ -633,10 +651,13 @@ public class TTElement {
 						} catch (Exception e) {
 							e.printStackTrace();
 							if (listener != null) listener.onDownloadFailed(e);
+							notifyFailed(key, e);
+							return;
 						} finally {
 							try {
 								if (reader != null) reader.close();
 							} catch (Exception ignore) {}
+							if (client != null) client.getConnectionManager().shutdown();
 						}
 					}
 
@@ -664,13 +685,12 @@ public class TTElement {
 							if (listener != null) listener.onDownloadCompleted(element);
 
 						    if (delegateTable != null) {
-						    	Vector<OnDownloadListener> listeners = delegateTable.get(key);
+						    	Vector<OnDownloadListener> listeners = delegateTable.remove(key);
 						    	if (listeners != null) {
 							    	for (OnDownloadListener delegate : listeners) {
 										delegate.onDownloadCompleted(element);
 									}
 						    	}
-								delegateTable.remove(key);
 							}
 						    
 							return;
@@ -707,17 +727,17 @@ public class TTElement {
 						if (listener != null) listener.onDownloadCompleted(element);
 
 						if (delegateTable != null && key != null) {
-					    	Vector<OnDownloadListener> listeners = delegateTable.get(key);
+					    	Vector<OnDownloadListener> listeners = delegateTable.remove(key);
 					    	if (listeners != null) {
 						    	for (OnDownloadListener delegate : listeners) {
 									delegate.onDownloadCompleted(element);
 								}
 					    	}
-							delegateTable.remove(key);
 						}
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						notifyFailed(key, e);
 						
 						if (listener != null) listener.onDownloadFailed(e);
 
