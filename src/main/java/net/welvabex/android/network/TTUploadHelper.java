@@ -178,6 +178,11 @@ public class TTUploadHelper {
 			break;
 		}
 		
+	    if (path == null) {
+	    	mHandler.sendMessage(mHandler.obtainMessage(HANDLE_MEASSGE_FAILED));
+	    	return;
+	    }
+
 	    boolean ok = checkFile(path);
 	    
 	    // ファイルサイズ超過
@@ -211,6 +216,9 @@ public class TTUploadHelper {
 				contact.addPhone(Phone.TYPE_MOBILE, contactCursor.getString(0), null, true);
 				contact.name = contactCursor.getString(1);
 			}
+			if (contactCursor != null) {
+				contactCursor.close();
+			}
 			VCardComposer composer = new VCardComposer();
 			String vcardStr = composer.createVCard(contact, 2);
 
@@ -234,7 +242,9 @@ public class TTUploadHelper {
 		if ((cursor != null) && (cursor.moveToLast())) {
 			result = cursor.getString(0);				
 		}
-		cursor.close();
+		if (cursor != null) {
+			cursor.close();
+		}
 		return result;
 	}
 	
