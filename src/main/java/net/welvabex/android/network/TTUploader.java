@@ -320,6 +320,7 @@ public class TTUploader {
 						File destFile = new File(status.getFilePath() + mKey + "/" + mThumbnailData.fileName);
 						mFileStream = new FileOutputStream(destFile);
 						mFileStream.write(thumbData);
+						mFileStream.close();
 						
 					} 
 					else {
@@ -346,6 +347,7 @@ public class TTUploader {
 							File destFile = new File(status.getFilePath() + mKey + "/" + tempString + ".jpg");
 							mFileStream = new FileOutputStream(destFile);
 							mFileStream.write(originalData);
+							mFileStream.close();
 						}
 						else if (mType.equals("vcard")) {
 							contentDisp = new StringBuilder().append("Content-Disposition:form-data; name=original; filename=").append(tempString).append(".vcf\r\n").toString();
@@ -357,6 +359,7 @@ public class TTUploader {
 							File destFile = new File(status.getFilePath() + mKey + "/" + tempString + ".vcf");
 							mFileStream = new FileOutputStream(destFile);
 							mFileStream.write(originalData);							
+							mFileStream.close();
 						}
 						else {
 							// Every type other than image and vcard is labelled video/mp4.
@@ -369,6 +372,7 @@ public class TTUploader {
 							File destFile = new File(status.getFilePath() + mKey + "/" + tempString + ".mp4");
 							mFileStream = new FileOutputStream(destFile);
 							mFileStream.write(originalData);
+							mFileStream.close();
 						}
 											
 						byte[] dataBoundary = strBoundary.getBytes("UTF-8");
