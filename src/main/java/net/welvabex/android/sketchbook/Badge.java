@@ -141,7 +141,7 @@ public class Badge extends SketchSupplies {
 				
 				break;
 			case RIGHT:
-				rect.left = point.x - textWidth + margin * 2;
+				rect.left = point.x - textWidth - margin * 2;
 				rect.top = point.y;
 				rect.right = rect.left + textWidth + margin * 2;
 				rect.bottom = rect.top + lineHeight + margin * 2;
