@@ -806,7 +806,7 @@ public class Balloon
 			}
 			// 데이터의 일시 너비가 너무 클 경우
 			if (dateTextWidth > 0.0f && dataWidth < dateTextWidth) {
-				width = (dateTextWidth * 1.25f) / normalizedArea.width();
+				width = Math.max(width, (dateTextWidth * 1.25f) / normalizedArea.width());
 				left = width * normalizedArea.left;
 				float center = left + (width * normalizedArea.width() * 0.5f);
 				left = center - dataWidth * 0.5f;
