@@ -471,10 +471,13 @@ public class Cut extends SketchPaper implements SketchSupplies.OnSuppliesListene
 
 				if (layout.action != null) {
 
-					// Reads the teller's target, so a layout with both an action and a badge also
-					// needs a teller.
-					cx = layout.teller.getToPosition ().x;  
-					cy = layout.teller.getToPosition ().y;  
+					// Reads the teller's target when the layout has a teller; otherwise the badge
+					// starts from the origin.
+					if (layout.teller != null) {
+						
+						cx = layout.teller.getToPosition ().x;  
+						cy = layout.teller.getToPosition ().y;  
+					}
 
 					if (layout.badge.getIntrinsicWidth () + cx > getIntrinsicWidth ()) {
 						
