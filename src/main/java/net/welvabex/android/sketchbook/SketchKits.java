@@ -163,6 +163,9 @@ public class SketchKits {
 		String frac;
 		while (text.length() > 0) {
 			frac = SketchKits.substringWithPixel(text, paint, width);
+			if (frac.length() == 0 && text.charAt(0) != '\n') {
+				frac = text.substring(0, 1);
+			}
 			text = text.substring(frac.length());
 			if (text.length() > 0) {
 				if (text.charAt(0) == '\n') {
