@@ -239,7 +239,7 @@ public abstract class SketchPaper extends View {
 			}
 			
 			tagBounds.set(tagMargin.x, tagMargin.y, size.x - tagMargin.x, size.y - tagMargin.y);
-			tagTextBounds.set(textLeftTop, tagPadding, textLeftTop + frac.x , size.y - tagPadding * 2);
+			tagTextBounds.set(textLeftTop, tagPadding, textLeftTop + frac.x , size.y - tagPadding);
 		}
 	}
 	
