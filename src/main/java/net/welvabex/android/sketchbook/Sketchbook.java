@@ -176,9 +176,12 @@ public class Sketchbook extends ListView implements AbsListView.OnScrollListener
                 File graphyPathFile = new File(graphyPath);
                 File[] files = graphyPathFile.listFiles(new OnlyFileFilter());
                 this.path = graphyPath;
-                // A missing directory returns here before lastMessage, the background and the
-                // scroll position are updated.
-                if(files == null) return;
+                // A missing directory leaves the list empty and goes on to update lastMessage,
+                // the background and the scroll position.
+                if(files == null) {
+                    this.numberOfGrahpy = 0;
+                    break;
+                }
 
                 LinkedList<File> sortedFiles = new LinkedList<>();
                 sortedFiles.addAll(Arrays.asList(files));
@@ -262,7 +265,10 @@ public class Sketchbook extends ListView implements AbsListView.OnScrollListener
                 String messagePath = topic.getPath() + "message/";
                 File[] files = new File(messagePath).listFiles();
                 this.path = messagePath;
-                if(files == null) return;
+                if(files == null) {
+                    this.numberOfGrahpy = 0;
+                    break;
+                }
 
                 LinkedList<File> sortedFiles = new LinkedList<>();
                 sortedFiles.addAll(Arrays.asList(files));
@@ -875,7 +881,7 @@ public class Sketchbook extends ListView implements AbsListView.OnScrollListener
                 return 1;
 
             case TALK:
-                return 2;
+                return 4;
             }
 
             return 1;
