@@ -42,6 +42,7 @@ public class Talk extends LinearLayout implements TTDownload.TTDownloadListener,
 	private Message message = null;
 	private String streamName = null;
 	private String streamPath = null;
+	private TTDownload pendingDownload = null;
 	
 	public Talk(Context context) {
 		this(context, null);
@@ -61,6 +62,7 @@ public class Talk extends LinearLayout implements TTDownload.TTDownloadListener,
 	 */
 	public void setMessage(String path, Message msg) {
 		message = msg;
+		pendingDownload = null;
 		
 		DateFormat dateFormat = DateFormat.getTimeInstance(DateFormat.SHORT, getContext().getResources().getConfiguration().locale);
 		TextView date = (TextView)findViewById(R.id.cell_chatting_date);
@@ -118,8 +120,10 @@ public class Talk extends LinearLayout implements TTDownload.TTDownloadListener,
 							Bitmap bitmap = BitmapFactory.decodeFile(streamPath + streamName, options);
 							if (bitmap != null) thumbnail.setImageBitmap(bitmap);
 						} else {
+							thumbnail.setImageBitmap(null);
 							TTDownload download = new TTDownload();
 							download.setTTDownloadListener(this);
+							pendingDownload = download;
 							// The remote name and the local filename are separate fields. The
 							// download uses name, while the cache file uses filename.
 							download.download(data_path + "/" + data_key + "/" + data_name);
@@ -165,6 +169,7 @@ public class Talk extends LinearLayout implements TTDownload.TTDownloadListener,
 	 * the downloaded bytes, so the image still shows if the write fails.
 	 */
 	public void downloadFinished(TTDownload download) {
+		if (download != pendingDownload) return;
 		if (download.downloadData != null) {
 			if (streamPath != null && streamName != null) {
 				File file = new File(streamPath);
@@ -180,6 +185,7 @@ public class Talk extends LinearLayout implements TTDownload.TTDownloadListener,
 						mFileStream.close();
 					}
 				} catch (IOException e) {
+					file.delete();
 					e.printStackTrace();
 				}
 			}
