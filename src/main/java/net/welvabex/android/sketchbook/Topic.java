@@ -42,7 +42,7 @@ public class Topic {
 	public Topic(Context context, String topicID, String userKey) {
 		this.context = context;
 		this.sysInfo = new IStatus(context);
-		this.status = readStatus(context, topicID, userKey);
+		this.status = (topicID != null && userKey != null) ? readStatus(context, topicID, userKey) : null;
 		if (this.status == null) {
 			this.status = new Status();
 			if (userKey != null) {
@@ -141,7 +141,10 @@ public class Topic {
 	 */
 	public void refresh() {
 		this.status.receivers.removeAllElements();
-		this.status = Topic.readStatus(this.context, this.status.topicID, this.status.userKey);
+		Status fresh = Topic.readStatus(this.context, this.status.topicID, this.status.userKey);
+		if (fresh != null) {
+			this.status = fresh;
+		}
 	}
 	
 	public void groupActivate()
