@@ -300,7 +300,8 @@ public class StringUtil {
         String code = StringUtil.phoneNumberString(countryCode);
         if(phone.indexOf(code) == 0)
         {
-        	phone = replace(phone, code, "");
+        	phone = phone.substring(code.length());
+        	if(phone.length() > 0 && phone.charAt(0) != '0') phone = "0" + phone;
         }
         if(phone.charAt(0) == '0')
         {
