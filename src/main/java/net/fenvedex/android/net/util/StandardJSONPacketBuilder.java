@@ -32,13 +32,14 @@ public class StandardJSONPacketBuilder implements PacketBuilder {
 	}
 
 	/**
-	 * On malformed or undecodable input, the previous JSON object is kept unchanged.
+	 * On malformed or undecodable input, an IllegalArgumentException is thrown.
 	 */
 	public void fromBytes(byte[] bytes) {
 
 		try {
 			json = new JSONObject(new String(bytes, encoding));
 		} catch (Exception e) {
+			throw new IllegalArgumentException(e);
 		}
 	}
 
