@@ -478,6 +478,7 @@ public class Chatting implements Client, ChatProcessor.ReconnectListener {
 			    				StringBuffer stringBuffer = new StringBuffer();
 			    				for(int i=0;i<strings.length;i++) {
 			    					if(i == 0) continue;
+			    					if(i > 1) stringBuffer.append("\n");
 			    					stringBuffer.append(strings[i]);
 			    				}
 			    				contents = stringBuffer.toString();
