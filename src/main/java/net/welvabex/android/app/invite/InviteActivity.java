@@ -121,6 +121,12 @@ public class InviteActivity extends Base {
 		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		SyncFriends.getInstance(this).terminate(mSyncListner);
+		super.onDestroy();
+	}
+	
 	SyncFriends.SyncListener mSyncListner = new SyncFriends.SyncListener() {
 		public void faile   (SyncFriends syncFriends) {}
 		public void endSyncFriends(SyncFriends syncFriends) {}//아직안쓰임

@@ -161,6 +161,12 @@ public class ShopGiftListActivity extends Base {
 	}
     }
 
+    @Override
+    protected void onDestroy() {
+        SyncFriends.getInstance(this).terminate(mSyncListner);
+        super.onDestroy();
+    }
+
     public Vector<Object> getCheckData() {
 	Vector<Object> check = new Vector<Object>();
 	if (mOriginalData != null) {
