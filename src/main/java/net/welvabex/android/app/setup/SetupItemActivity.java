@@ -250,7 +250,7 @@ public class SetupItemActivity extends Base {
 		try {
 			JSONArray item_list = tr.getArray("item_list");
 			if(item_list == null){
-				return;
+				item_list = new JSONArray();
 			}
 			int size = item_list.length();
 			for (int i = 0; i < size; i++) {
