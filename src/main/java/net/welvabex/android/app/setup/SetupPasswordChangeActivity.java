@@ -43,7 +43,15 @@ public class SetupPasswordChangeActivity extends Base implements MyInfo.MyInfoLi
 		setContentView(R.layout.activity_setup_password_change);
 		
 		initData();
+		if (savedInstanceState != null && savedInstanceState.getString("CERT_NUMBER") != null)
+			mCertNumber = savedInstanceState.getString("CERT_NUMBER");
 		setUpView();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("CERT_NUMBER", mCertNumber);
 	}
 	
 	private void initData() {
