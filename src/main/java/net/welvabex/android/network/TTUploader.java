@@ -268,6 +268,7 @@ public class TTUploader {
 					int tmpLength  = originalData.length;
 				}
 
+				HttpClient connection = new DefaultHttpClient();
 				try {
 					IStatus    status    = new IStatus(mContext);
 					// One random UUID names the upload URL, the multipart filenames and the local
@@ -280,7 +281,6 @@ public class TTUploader {
 					mPath     = Chatting.getTarget() + "/aradon/upload/" + mInfo.getUserId();
 					String	boundary = "asdfasdfewreffgsredt123";
 
-					HttpClient connection = new DefaultHttpClient();
 					HttpPost method = new HttpPost(action);
 					ByteArrayBuffer baf = new ByteArrayBuffer(0);
 
@@ -403,6 +403,9 @@ public class TTUploader {
 				}
 				catch (Exception e) {
 					mHandler.sendMessage(mHandler.obtainMessage(1));
+				}
+				finally {
+					connection.getConnectionManager().shutdown();
 				}
 			}
 		});
