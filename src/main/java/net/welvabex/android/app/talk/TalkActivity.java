@@ -836,6 +836,7 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 				{
 					// 1. get path
 					String path = getPath( data.getData() );
+					if (path == null) break;
 	
 					// 2. upload
 					mUploadHelper.load( 20483, Uri.parse( path ), this );
@@ -1059,6 +1060,7 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 		// is not closed here.
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
+		if (cursor == null) return null;
 		int column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
