@@ -3,6 +3,7 @@ package net.welvabex.android.app.widget;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -133,7 +134,7 @@ public class StepView extends LinearLayout {
 	private TextView createBackground(String title) {
 		TextView text = new TextView(mContext);
 		text.setTextColor(Color.GRAY);
-		text.setTextSize(GraphicsUtil.makeDipToPixel(mContext, 10));
+		text.setTextSize(TypedValue.COMPLEX_UNIT_PX, GraphicsUtil.makeDipToPixel(mContext, 10));
 		text.setBackgroundResource(R.drawable.common_image_stepview_bg_off);
 		text.setText(title);
 		text.setGravity(Gravity.CENTER);
