@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.HashMap;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -75,6 +77,23 @@ public class StartTest {
 	}
 
 	@Test
+	public void s1LaunchBelowTheMinimumVersionOpensTheSecureUpdateLink() throws Exception {
+		Activity gate;
+		standin.State.config.put("minimum_version", "1.1.0");
+		standin.State.config.put("download_url", "https://store.example/apps/net.welvabex.android.app");
+		try {
+			gate = AppHost.launch();
+			AppHost.confirm(20000);
+		} finally {
+			standin.State.config.put("minimum_version", "1.0.0");
+			standin.State.config.put("download_url", "http://store.example/apps/net.welvabex.android.app");
+		}
+		Intent store = shadowOf(gate).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("https://store.example/apps/net.welvabex.android.app", store.getDataString());
+	}
+
+	@Test
 	public void s2SignUpByPhoneEndsOnTheMainTabsWithTheNewUser() throws Exception {
 		Activity main = AppHost.signUp("2025550171", "Hana");
 		assertEquals(ToontalkMain.class, main.getClass());
@@ -96,6 +115,22 @@ public class StartTest {
 	}
 
 	@Test
+	public void s3LogInBindsTheVerifiedPhoneNotOneTypedAfterTheCodeRequest() throws Exception {
+		Activity login = login();
+		AppHost.type(login, R.id.login_id_edit, "joon@example.com");
+		AppHost.type(login, R.id.login_pw_edit, "joon1234");
+		Activity verify = AppHost.next(AppHost.click(login, R.id.login_login_btn), 20000);
+		AppHost.type(verify, R.id.find_phone_account_phone_edit, "2025550142");
+		AppHost.click(verify, R.id.find_phone_account_request_certification_btn);
+		AppHost.confirm(20000);
+		AppHost.type(verify, R.id.find_phone_account_phone_edit, "2025550199");
+		AppHost.receiveSms("+15550100", AppHost.lastSms("2025550142"));
+		Activity next = AppHost.next(verify, 20000);
+		assertEquals("12025550142", standin.State.users.get("u1002").get("phone_keyword"));
+		main(next);
+	}
+
+	@Test
 	public void s4FindAccountByPhoneOrByEmail() throws Exception {
 		Activity find = AppHost.next(AppHost.click(login(), R.id.login_find_account_btn), 5000);
 		assertEquals(FindAccountActivity.class, find.getClass());
@@ -112,6 +147,18 @@ public class StartTest {
 	}
 
 	@Test
+	public void s4FindAccountByPhoneDoesNotRevealTheAccountOfANumberTypedAfterTheCodeRequest() throws Exception {
+		Activity find = AppHost.next(AppHost.click(login(), R.id.login_find_account_btn), 5000);
+		AppHost.type(find, R.id.find_phone_account_phone_edit, "2025550198");
+		AppHost.click(find, R.id.find_phone_account_request_certification_btn);
+		AppHost.confirm(20000);
+		AppHost.type(find, R.id.find_phone_account_phone_edit, "2025550142");
+		AppHost.receiveSms("+15550100", AppHost.lastSms("2025550198"));
+		String shown = AppHost.dialogText(20000);
+		assertFalse(shown, shown.contains("joon@example.com"));
+	}
+
+	@Test
 	public void s5FindPasswordByEmailMailsOneThatLogsIn() throws Exception {
 		Activity login = login();
 		Activity find = AppHost.next(AppHost.click(login, R.id.login_find_pw_btn), 5000);
@@ -124,6 +171,18 @@ public class StartTest {
 		AppHost.type(login, R.id.login_id_edit, "dami@example.com");
 		AppHost.type(login, R.id.login_pw_edit, password);
 		assertEquals(PhoneVerifyActivity.class, AppHost.next(AppHost.click(login, R.id.login_login_btn), 20000).getClass());
+	}
+
+	@Test
+	public void s5FindPasswordForUnknownAddressesShowsEachServerMessage() throws Exception {
+		Activity find = AppHost.next(AppHost.click(login(), R.id.login_find_pw_btn), 5000);
+		AppHost.type(find, R.id.find_pw_email_edit, "nobody@example.com");
+		AppHost.click(find, R.id.find_pw_email_btn);
+		assertEquals("No account uses the e-mail address nobody@example.com.", AppHost.dialogText(20000));
+		AppHost.confirm(1000);
+		AppHost.type(find, R.id.find_pw_email_edit, "noone@example.com");
+		AppHost.click(find, R.id.find_pw_email_btn);
+		assertEquals("No account uses the e-mail address noone@example.com.", AppHost.dialogText(20000));
 	}
 
 	@Test
@@ -158,6 +217,9 @@ public class StartTest {
 			}
 			for (int i = 11; i < rows; i++) {
 				assertTrue(java.text.Collator.getInstance().compare(name(list, i - 1).toUpperCase(), name(list, i).toUpperCase()) <= 0);
+				if (name(list, i).equals("Dominican Republic")) {
+					assertEquals("+1+809", code(list, i));
+				}
 			}
 			if (open == 1) {
 				list.performItemClick(null, 9, 9);
