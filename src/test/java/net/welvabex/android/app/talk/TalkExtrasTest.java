@@ -93,6 +93,38 @@ public class TalkExtrasTest {
 		assertEquals("Bo", insert.getStringExtra("name"));
 	}
 
+	/** T5: Al sends a video from the album; Bo opens it and taps play, which hands the downloaded file to a video player. */
+	@Test
+	public void videoIsSentAndPlayed() throws Exception {
+		TalkActivity talk = Talks.newTalk(Talks.alAndBo(), "Bo");
+		File video = new File(Environment.getExternalStorageDirectory(), "DCIM/trip.mp4");
+		video.getParentFile().mkdirs();
+		Files.write(video.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+		Talks.Phone.add("file", video.getPath());
+		AppHost.click(talk, R.id.input_view_extra_btn);
+		AppHost.click(talk, R.id.input_control_extra_video_album);
+		Talks.pick(talk, Uri.parse("content://media/external/video/media/1"));
+		String key = waitData(talk, "video/mp4").getString("key");
+
+		TalkActivity bo = Talks.open(Talks.pickUp("bo", "al"), Talks.topic());
+		Talks.popup(bo, R.string.talk_popup_button_02);
+		AppHost.confirm(5000);
+		line(Talks.sketchbook(bo), 0).findViewById(R.id.cell_chatting_contents_image).performClick();
+		final Activity viewer = AppHost.next(bo, 5000);
+		AppHost.waitFor("the play button", 10000, new Callable<Boolean>() {
+			public Boolean call() {
+				return viewer.findViewById(R.id.data_button).getVisibility() == View.VISIBLE;
+			}
+		});
+		AppHost.click(viewer, R.id.data_button);
+		Intent play = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, play.getAction());
+		assertEquals("file", play.getData().getScheme());
+		File played = new File(play.getData().getPath());
+		assertEquals(new File(new IStatus(viewer).getFilePath() + key, key + ".mp4"), played);
+		assertEquals(video.length(), played.length());
+	}
+
 	/** T6: Al's text lost with his connection shows the resend mark; resent it reaches Bo, whose talk lists both members; a second lost one is deleted; Bo copies the text. */
 	@Test
 	public void lostTextIsResentOrDeletedAndCopied() throws Exception {
