@@ -44,9 +44,9 @@ import net.welvabex.android.info.MyInfo;
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 
-	/** F1: the friend tab lists the local friends, finds them by Korean initial sounds, and deletes one (a block on the service). */
+	/** The friend tab lists the local friends, finds them by Korean initial sounds, and deletes one (a block on the service). */
 	@Test
-	public void f1ListSearchAndDelete() throws Exception {
+	public void listSearchAndDelete() throws Exception {
 		Peer minjun = Peer.signUp("김민준"), cat = Peer.signUp("Cat");
 		FriendActivity tab = Friends.tab(Friends.signUp("Ann", Peer.dial(minjun.phone), "김민준", Peer.dial(cat.phone), "Cat"), 1);
 		ListView list = tab.findViewById(R.id.friend_listview);
@@ -63,9 +63,9 @@ public class FriendsTest {
 		assertEquals(Arrays.asList("김민준"), stored());
 	}
 
-	/** F2: contacts sync when the tab opens and by hand (one row per friend, named as in the contacts); the two switches. */
+	/** Contacts sync when the tab opens and by hand (one row per friend, named as in the contacts); the two switches. */
 	@Test
-	public void f2SyncContacts() throws Exception {
+	public void syncContacts() throws Exception {
 		Peer ben = Peer.signUp("Ben");
 		String later = Peer.newPhone();
 		FriendActivity tab = Friends.tab(Friends.signUp("Ann", Peer.dial(ben.phone), "Benny", Peer.dial(later), "Cathy"), 1);
@@ -92,9 +92,9 @@ public class FriendsTest {
 		assertEquals(0, ((SwitchButton) manager.findViewById(R.id.friend_manager_account_permit_view)).getPosition());
 	}
 
-	/** F3: find a user by account id in the friend manager and add them. */
+	/** Find a user by account id in the friend manager and add them. */
 	@Test
-	public void f3FindByIdAndAdd() throws Exception {
+	public void findByIdAndAdd() throws Exception {
 		Peer ben = Peer.signUp("Ben"), cat = Peer.signUp("Cat");
 		ben.call("SYST0005", "account", "ben" + ben.phone + "@example.com");
 		FriendActivity tab = Friends.tab(Friends.signUp("Ann", Peer.dial(cat.phone), "Cat"), 1);
@@ -117,9 +117,9 @@ public class FriendsTest {
 		assertEquals(Arrays.asList("Ben", "Cat"), stored());
 	}
 
-	/** F4: a deleted friend shows in the blocked list of the friend manager and is unblocked there. */
+	/** A deleted friend shows in the blocked list of the friend manager and is unblocked there. */
 	@Test
-	public void f4BlockedListAndUnblock() throws Exception {
+	public void blockedListAndUnblock() throws Exception {
 		Peer ben = Peer.signUp("Ben");
 		FriendActivity tab = Friends.tab(Friends.signUp("Ann", Peer.dial(ben.phone), "Ben"), 1);
 		ListView list = tab.findViewById(R.id.friend_listview);
@@ -140,10 +140,10 @@ public class FriendsTest {
 		assertEquals(Arrays.asList("Ben"), stored());
 	}
 
-	/** F5: invite a phone contact (one row per number) by SMS with the download link and my recommend code. */
+	/** Invite a phone contact (one row per number) by SMS with the download link and my recommend code. */
 	@Test
 	@Config(shadows = PostedQueryHandler.class)
-	public void f5InviteByMessage() throws Exception {
+	public void inviteByMessage() throws Exception {
 		Peer ben = Peer.signUp("Ben");
 		FriendActivity tab = Friends.tab(Friends.signUp("Ann", Peer.dial(ben.phone), "Ben", "555-0100", "Nora", "555 0100", "Nora home"), 1);
 		waitForCount((ListView) tab.findViewById(R.id.friend_listview), 2);
@@ -163,9 +163,9 @@ public class FriendsTest {
 		assertTrue(body, body.contains(new IStatus(app()).getDownloadUrl()) && body.endsWith("[" + new MyInfo(app()).getRecommendCode() + "] Join me!"));
 	}
 
-	/** F6: the recommended tab lists users who have me in their contacts; one is added, one hidden. */
+	/** The recommended tab lists users who have me in their contacts; one is added, one hidden. */
 	@Test
-	public void f6Recommended() throws Exception {
+	public void recommended() throws Exception {
 		Peer ben = Peer.signUp("Ben"), cat = Peer.signUp("Cat");
 		Activity main = Friends.signUp("Ann", Peer.dial(ben.phone), "Ben");
 		String me = new MyInfo(app()).getPhoneKeyword();
@@ -185,9 +185,9 @@ public class FriendsTest {
 		assertEquals(Arrays.asList("Ben"), stored());
 	}
 
-	/** F7: a row opens the profile popup: mine leads to my profile settings, a friend's to a talk or a call. */
+	/** A row opens the profile popup: mine leads to my profile settings, a friend's to a talk or a call. */
 	@Test
-	public void f7Profiles() throws Exception {
+	public void profiles() throws Exception {
 		Peer ben = Peer.signUp("Ben");
 		FriendActivity tab = Friends.tab(Friends.signUp("Ann", Peer.dial(ben.phone), "Benny"), 1);
 		ListView list = tab.findViewById(R.id.friend_listview);
@@ -211,9 +211,9 @@ public class FriendsTest {
 		assertEquals(Arrays.asList(new MyInfo(app()).getUserId(), ben.userId), talk.getStringArrayListExtra("user_id"));
 	}
 
-	/** F8: text shared from another app starts a new talk with the friends picked. */
+	/** Text shared from another app starts a new talk with the friends picked. */
 	@Test
-	public void f8ShareIntoANewTalk() throws Exception {
+	public void shareIntoANewTalk() throws Exception {
 		Peer ben = Peer.signUp("Ben");
 		FriendActivity tab = Friends.tab(Friends.signUp("Ann", Peer.dial(ben.phone), "Ben"), 1);
 		waitForCount((ListView) tab.findViewById(R.id.friend_listview), 2);

@@ -41,7 +41,7 @@ import net.welvabex.android.info.IStatus;
 import net.welvabex.android.info.MyInfo;
 import standin.State;
 
-/** Settings tab jobs (U1-U6, U12, U13), each from the settings tab of a newly signed-up user. */
+/** Settings tab jobs, each from the settings tab of a newly signed-up user. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private static int sPhone = 10;

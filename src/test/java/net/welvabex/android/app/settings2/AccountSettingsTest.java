@@ -29,7 +29,7 @@ import net.welvabex.android.app.widget.SetupButtonGroup;
 import net.welvabex.android.info.MyInfo;
 import net.welvabex.android.util.StringUtil;
 
-/** U7-U11 from the settings tab: e-mail account, password, phone number, log out and withdraw, feedback. */
+/** From the settings tab: e-mail account, password, phone number, log out and withdraw, feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
 	static int phone = 100;
@@ -96,7 +96,7 @@ public class AccountSettingsTest {
 		return email;
 	}
 
-	/** U7: create an e-mail account, verify it with the mailed link, change it (a taken address first, which leaves the form open). */
+	/** Create an e-mail account, verify it with the mailed link, change it (a taken address first, which leaves the form open). */
 	@Test
 	public void emailAccountIsCreatedVerifiedAndChanged() throws Exception {
 		String mail = createAccount("secret123");
@@ -136,7 +136,7 @@ public class AccountSettingsTest {
 		assertEquals("", new MyInfo(hub).getAccount());
 	}
 
-	/** U8: change the password with the code mailed to the account. */
+	/** Change the password with the code mailed to the account. */
 	@Test
 	public void passwordIsChangedWithTheMailedCode() throws Exception {
 		String mail = createAccount("secret123");
@@ -152,7 +152,7 @@ public class AccountSettingsTest {
 		assertEquals(StringUtil.makeMd5String("better456"), user("account", mail).get("password"));
 	}
 
-	/** U9: change the phone number; the code arrives by SMS. */
+	/** Change the phone number; the code arrives by SMS. */
 	@Test
 	public void phoneNumberIsChangedWithTheSmsCode() throws Exception {
 		Activity change = row(R.id.setup_group_01, 3);
@@ -165,7 +165,7 @@ public class AccountSettingsTest {
 		assertNotNull(user("phone_keyword", "1" + number + "9"));
 	}
 
-	/** U10: log out opens the log-in screen, and the next launch does not log in. */
+	/** Log out opens the log-in screen, and the next launch does not log in. */
 	@Test
 	public void logOutEndsTheSession() throws Exception {
 		Activity logout = row(R.id.setup_group_03, 4);
@@ -176,7 +176,7 @@ public class AccountSettingsTest {
 		assertEquals(StartActivity.class, next(launch(), WAIT).getClass());
 	}
 
-	/** U10: withdraw with a reason; the account can no longer log in. */
+	/** Withdraw with a reason; the account can no longer log in. */
 	@Test
 	public void withdrawnAccountCannotLogIn() throws Exception {
 		String mail = createAccount("secret123");
@@ -198,7 +198,7 @@ public class AccountSettingsTest {
 		ok("incorrect");
 	}
 
-	/** U11: feedback with a category picked from the service's list. */
+	/** Feedback with a category picked from the service's list. */
 	@Test
 	public void feedbackIsSentWithItsCategory() throws Exception {
 		Activity to = row(R.id.setup_group_03, 2);

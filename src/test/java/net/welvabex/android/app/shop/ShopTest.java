@@ -106,7 +106,7 @@ public class ShopTest {
 	}
 
 	@Test
-	public void p1CornersProductsSearchAndDetail() throws Exception {
+	public void cornersProductsSearchAndDetail() throws Exception {
 		final ShopActivity shop = openShop(signUp("Shopper"));
 		assertEquals(4, shop.mScrollTabHeader.layer.getChildCount());
 		assertEquals("Cat,Bear", names(shop));
@@ -126,7 +126,7 @@ public class ShopTest {
 	}
 
 	@Test
-	public void p2BuyWithInkLowersInkAndOwnsItem() throws Exception {
+	public void buyWithInkLowersInkAndOwnsItem() throws Exception {
 		final ShopActivity shop = openShop(signUp("Shopper"));
 		assertEquals("500", ink(shop));
 		list(shop).performItemClick(null, 0, 0);
@@ -199,7 +199,7 @@ public class ShopTest {
 	}
 
 	@Test
-	public void p3GiftToAFriend() throws Exception {
+	public void giftToAFriend() throws Exception {
 		final Peer ben = Peer.signUp("Ben");
 		TabActivity main = signUpWithFriend(ben);
 		final ShopActivity shop = openShop(main);
@@ -241,7 +241,7 @@ public class ShopTest {
 	}
 
 	@Test
-	public void p4BuyInkThroughBilling() throws Exception {
+	public void buyInkThroughBilling() throws Exception {
 		final ShopActivity shop = openShop(signUp("Shopper"));
 		buyFirstInkPackage(shop);
 		assertEquals(shop.getString(R.string.shop_detail_alert_buy_04), dialogText(20000));
@@ -250,9 +250,9 @@ public class ShopTest {
 		buyPaidInk(shop, "600");
 	}
 
-	/** P4: a receipt saved after a failed check is sent once, though the user goes to the settings tab and back while its answer is pending. */
+	/** A receipt saved after a failed check is sent once, though the user goes to the settings tab and back while its answer is pending. */
 	@Test
-	public void p4SavedReceiptIsSentOnceWhileItsAnswerIsPending() throws Exception {
+	public void savedReceiptIsSentOnceWhileItsAnswerIsPending() throws Exception {
 		TabActivity main = signUp("Shopper");
 		final ShopActivity shop = openShop(main);
 		final Class<?> service = Class.forName("standin.Service");
@@ -296,7 +296,7 @@ public class ShopTest {
 	}
 
 	@Test
-	public void p5RewardInAReplyShowsTheInkDialog() throws Exception {
+	public void rewardInAReplyShowsTheInkDialog() throws Exception {
 		Activity setup = tab(signUp("Shopper"), 4);
 		((SetupButtonGroup) setup.findViewById(R.id.setup_group_00)).getRow(0).performClick();
 		Activity profile = next(setup, 5000);
@@ -316,7 +316,7 @@ public class ShopTest {
 	}
 
 	@Test
-	public void p5ReviewRewardShowsItsToast() throws Exception {
+	public void reviewRewardShowsItsToast() throws Exception {
 		Activity setup = tab(signUp("Reviewer"), 4);
 		((SetupButtonGroup) setup.findViewById(R.id.setup_group_03)).getRow(0).performClick();
 		Activity notices = next(setup, 5000);
@@ -335,7 +335,7 @@ public class ShopTest {
 	}
 
 	@Test
-	public void p6ShopAndGiftFromATalk() throws Exception {
+	public void shopAndGiftFromATalk() throws Exception {
 		Peer ben = Peer.signUp("Ben");
 		TabActivity main = signUpWithFriend(ben);
 		final ShopActivity tabShop = openShop(main);

@@ -34,7 +34,7 @@ import net.welvabex.android.app.intro.VerifyActivity;
 import net.welvabex.android.info.IStatus;
 import net.welvabex.android.info.MyInfo;
 
-/** Jobs S1-S7: from the launcher through the start screens and the stand-in service. */
+/** From the launcher through the start screens and the stand-in service. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -67,7 +67,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s1LaunchAfterSignUpLogsInAgainToTheMainTabs() throws Exception {
+	public void launchAfterSignUpLogsInAgainToTheMainTabs() throws Exception {
 		Activity first = AppHost.signUp("2025550172", "Ari");
 		String session = Base.getSession();
 		assertEquals("2", new IStatus(first).getResourceVersion());
@@ -77,7 +77,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s1LaunchBelowTheMinimumVersionOpensTheSecureUpdateLink() throws Exception {
+	public void launchBelowTheMinimumVersionOpensTheSecureUpdateLink() throws Exception {
 		Activity gate;
 		standin.State.config.put("minimum_version", "1.1.0");
 		standin.State.config.put("download_url", "https://store.example/apps/net.welvabex.android.app");
@@ -94,7 +94,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s2SignUpByPhoneEndsOnTheMainTabsWithTheNewUser() throws Exception {
+	public void signUpByPhoneEndsOnTheMainTabsWithTheNewUser() throws Exception {
 		Activity main = AppHost.signUp("2025550171", "Hana");
 		assertEquals(ToontalkMain.class, main.getClass());
 		standin.State.User user = standin.State.users.get(new MyInfo(main).getUserId());
@@ -103,7 +103,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s3LogInWithAccountPasswordAndPhoneEndsOnTheMainTabs() throws Exception {
+	public void logInWithAccountPasswordAndPhoneEndsOnTheMainTabs() throws Exception {
 		Activity login = login();
 		AppHost.type(login, R.id.login_id_edit, "joon@example.com");
 		AppHost.type(login, R.id.login_pw_edit, "joon1234");
@@ -115,7 +115,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s3LogInBindsTheVerifiedPhoneNotOneTypedAfterTheCodeRequest() throws Exception {
+	public void logInBindsTheVerifiedPhoneNotOneTypedAfterTheCodeRequest() throws Exception {
 		Activity login = login();
 		AppHost.type(login, R.id.login_id_edit, "joon@example.com");
 		AppHost.type(login, R.id.login_pw_edit, "joon1234");
@@ -131,7 +131,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s4FindAccountByPhoneOrByEmail() throws Exception {
+	public void findAccountByPhoneOrByEmail() throws Exception {
 		Activity find = AppHost.next(AppHost.click(login(), R.id.login_find_account_btn), 5000);
 		assertEquals(FindAccountActivity.class, find.getClass());
 		verifyPhone(find, "2025550142");
@@ -147,7 +147,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s4FindAccountByPhoneDoesNotRevealTheAccountOfANumberTypedAfterTheCodeRequest() throws Exception {
+	public void findAccountByPhoneDoesNotRevealTheAccountOfANumberTypedAfterTheCodeRequest() throws Exception {
 		Activity find = AppHost.next(AppHost.click(login(), R.id.login_find_account_btn), 5000);
 		AppHost.type(find, R.id.find_phone_account_phone_edit, "2025550198");
 		AppHost.click(find, R.id.find_phone_account_request_certification_btn);
@@ -159,7 +159,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s5FindPasswordByEmailMailsOneThatLogsIn() throws Exception {
+	public void findPasswordByEmailMailsOneThatLogsIn() throws Exception {
 		Activity login = login();
 		Activity find = AppHost.next(AppHost.click(login, R.id.login_find_pw_btn), 5000);
 		AppHost.type(find, R.id.find_pw_email_edit, "dami@example.com");
@@ -174,7 +174,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s5FindPasswordForUnknownAddressesShowsEachServerMessage() throws Exception {
+	public void findPasswordForUnknownAddressesShowsEachServerMessage() throws Exception {
 		Activity find = AppHost.next(AppHost.click(login(), R.id.login_find_pw_btn), 5000);
 		AppHost.type(find, R.id.find_pw_email_edit, "nobody@example.com");
 		AppHost.click(find, R.id.find_pw_email_btn);
@@ -186,7 +186,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s6InvalidSessionClearsTheAppAndGoesThroughTheResetScreenToTheStartScreen() throws Exception {
+	public void invalidSessionClearsTheAppAndGoesThroughTheResetScreenToTheStartScreen() throws Exception {
 		Activity main = AppHost.signUp("2025550173", "Bora");
 		standin.State.users.remove(new MyInfo(main).getUserId());
 		Activity reset = AppHost.next(AppHost.launch(), 20000);
@@ -200,7 +200,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void s7CountryPickerListsMajorCountriesThenAllByNameAndReturnsTheChoice() throws Exception {
+	public void countryPickerListsMajorCountriesThenAllByNameAndReturnsTheChoice() throws Exception {
 		Activity start = AppHost.next(AppHost.launch(), 20000);
 		Activity step1 = AppHost.next(AppHost.click(start, R.id.start_new_btn), 5000);
 		int rows = 0;

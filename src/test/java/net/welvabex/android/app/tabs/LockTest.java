@@ -33,7 +33,7 @@ import net.welvabex.android.info.IStatus;
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
 
-	/** M3: the settings lock row; set a lock, change it, clear it. */
+	/** The settings lock row; set a lock, change it, clear it. */
 	@Test
 	public void lockIsSetChangedAndCleared() throws Exception {
 		TabActivity main = (TabActivity) AppHost.signUp("2025557103", "Locky");
@@ -58,7 +58,7 @@ public class LockTest {
 		assertEquals(View.GONE, lock.findViewById(R.id.setup_group_00).getVisibility());
 	}
 
-	/** M4: with a lock set, the app coming back from another app asks for the number first. */
+	/** With a lock set, the app coming back from another app asks for the number first. */
 	@Test
 	public void lockScreenAsksWhenTheAppComesBack() throws Exception {
 		Activity main = AppHost.signUp("2025557104", "Backy");

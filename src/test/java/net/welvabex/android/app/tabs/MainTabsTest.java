@@ -28,7 +28,7 @@ import net.welvabex.android.app.talk.TalkListActivity;
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
 
-	/** M1: five tabs with titles; SYST0022 badges; each tab opens its screen. */
+	/** Five tabs with titles; SYST0022 badges; each tab opens its screen. */
 	@Test
 	public void mainTabsShowBadgesAndOpenEachScreen() throws Exception {
 		final TabActivity main = (TabActivity) AppHost.signUp("2025557101", "Tabby");

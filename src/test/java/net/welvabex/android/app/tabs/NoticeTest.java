@@ -25,7 +25,7 @@ import net.welvabex.android.util.PreferenceUtil;
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest {
 
-	/** M2: the stand-in's start-up popups as TEXT, HTML and URL pages; "don't show again" keeps them closed. */
+	/** The stand-in's start-up popups as TEXT, HTML and URL pages; "don't show again" keeps them closed. */
 	@Test
 	public void startUpNoticesShowTheirPagesUntilToldNotTo() throws Exception {
 		AppHost.signUp("2025557102", "Popper");

@@ -30,7 +30,7 @@ import net.welvabex.android.sketchbook.Topic;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-	/** M5: a push from the GCM stand-in shows a toast and a notification; tapping it opens the talk. */
+	/** A push from the GCM stand-in shows a toast and a notification; tapping it opens the talk. */
 	@Test
 	public void pushShowsToastAndNotificationThatOpensTheTalk() throws Exception {
 		Activity main = AppHost.signUp("2025557105", "Pushy");

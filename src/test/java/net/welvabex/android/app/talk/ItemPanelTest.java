@@ -33,7 +33,7 @@ import standin.State;
 @RunWith(RobolectricTestRunner.class)
 public class ItemPanelTest {
 
-	/** T3: the panel lists the owned items by category; a cut action goes out at once, its pack downloaded; Bo's talk gets it. */
+	/** The panel lists the owned items by category; a cut action goes out at once, its pack downloaded; Bo's talk gets it. */
 	@Test
 	public void panelListsOwnedItemsAndSendsAnActionAtOnce() throws Exception {
 		TalkActivity talk = Talks.newTalk(Talks.alAndBo(), "Bo");
@@ -50,7 +50,7 @@ public class ItemPanelTest {
 		assertEquals("", Talks.last(Talks.topic()).getString("story"));
 	}
 
-	/** T3: a balloon the service has in use for a new user is preselected in the panel, and its preview loads though the phone has not cached its pack. */
+	/** A balloon the service has in use for a new user is preselected in the panel, and its preview loads though the phone has not cached its pack. */
 	@Test
 	public void preselectedBalloonPreviewLoadsItsPack() throws Exception {
 		TabActivity al = Talks.alAndBo();
@@ -66,7 +66,7 @@ public class ItemPanelTest {
 		});
 	}
 
-	/** T7: Al buys a second background in the shop from the talk, picks it for the talk, and his next text carries it to Bo. */
+	/** Al buys a second background in the shop from the talk, picks it for the talk, and his next text carries it to Bo. */
 	@Test
 	public void chosenBackgroundGoesWithTheNextText() throws Exception {
 		TalkActivity talk = Talks.newTalk(Talks.alAndBo(), "Bo");

@@ -43,7 +43,7 @@ import net.welvabex.android.sketchbook.Topic;
 @RunWith(RobolectricTestRunner.class)
 public class TalkExtrasTest {
 
-	/** T5: Al sends a photo from the album and a contact; Bo sees the photo's thumbnail, opens the photo and saves it to his media store, and is offered the contact for his address book. */
+	/** Al sends a photo from the album and a contact; Bo sees the photo's thumbnail, opens the photo and saves it to his media store, and is offered the contact for his address book. */
 	@Test
 	public void photoAndContactAreUploadedSentAndViewed() throws Exception {
 		TalkActivity talk = Talks.newTalk(Talks.alAndBo(), "Bo");
@@ -93,7 +93,7 @@ public class TalkExtrasTest {
 		assertEquals("Bo", insert.getStringExtra("name"));
 	}
 
-	/** T5: Al sends a video from the album; Bo opens it and taps play, which hands the downloaded file to a video player. */
+	/** Al sends a video from the album; Bo opens it and taps play, which hands the downloaded file to a video player. */
 	@Test
 	public void videoIsSentAndPlayed() throws Exception {
 		TalkActivity talk = Talks.newTalk(Talks.alAndBo(), "Bo");
@@ -125,7 +125,7 @@ public class TalkExtrasTest {
 		assertEquals(video.length(), played.length());
 	}
 
-	/** T6: Al's text lost with his connection shows the resend mark; resent it reaches Bo, whose talk lists both members; a second lost one is deleted; Bo copies the text. */
+	/** Al's text lost with his connection shows the resend mark; resent it reaches Bo, whose talk lists both members; a second lost one is deleted; Bo copies the text. */
 	@Test
 	public void lostTextIsResentOrDeletedAndCopied() throws Exception {
 		TalkActivity talk = Talks.newTalk(Talks.alAndBo(), "Bo");
@@ -155,7 +155,7 @@ public class TalkExtrasTest {
 		assertEquals("One", ((ClipboardManager) bo.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
 	}
 
-	/** T8: Al mails the log of the talk he started from its screen: a text file with the members and the lines, offered to a mail app. */
+	/** Al mails the log of the talk he started from its screen: a text file with the members and the lines, offered to a mail app. */
 	@Test
 	public void talkLogIsMailedAsText() throws Exception {
 		TalkActivity al = Talks.newTalk(Talks.alAndBo(), "Bo");

@@ -30,7 +30,7 @@ import net.welvabex.android.sketchbook.Topic;
 @RunWith(RobolectricTestRunner.class)
 public class TalkTest {
 
-	/** T1: Al starts a talk with Bo from the list; Bo's list shows it with its last text and unread badge; Bo deletes it. */
+	/** Al starts a talk with Bo from the list; Bo's list shows it with its last text and unread badge; Bo deletes it. */
 	@Test
 	public void talkListShowsNewTalkWithBadgeAndDeletesIt() throws Exception {
 		Talks.send(Talks.newTalk(Talks.alAndBo(), "Bo"), "Hi Bo");
@@ -48,7 +48,7 @@ public class TalkTest {
 		assertFalse(Topic.existTopic(bo, Talks.topic(), Talks.bo));
 	}
 
-	/** T2: Al sends a text with a character, balloon and background; it comes back, is stored and drawn as a cut, then as a row; Bo gets it too. */
+	/** Al sends a text with a character, balloon and background; it comes back, is stored and drawn as a cut, then as a row; Bo gets it too. */
 	@Test
 	public void textWithItemsIsStoredAndDrawnOnBothPhones() throws Exception {
 		TalkActivity talk = Talks.newTalk(Talks.alAndBo(), "Bo");
@@ -74,7 +74,7 @@ public class TalkTest {
 		assertTrue(drawnInBalloon(bo));
 	}
 
-	/** T4: Al's new talk with Bo becomes a group when Al adds Joon; Al sees the members and leaves; Bo's talk shows the invite, the text and Al leaving. */
+	/** Al's new talk with Bo becomes a group when Al adds Joon; Al sees the members and leaves; Bo's talk shows the invite, the text and Al leaving. */
 	@Test
 	public void groupTalkAddsFriendsListsMembersAndLeaving() throws Exception {
 		TabActivity al = Talks.alAndBo("Joon", "+1 202-555-0142");
@@ -99,7 +99,7 @@ public class TalkTest {
 		assertEquals(2, ((ListView) bo.findViewById(R.id.talk_userlist_listview)).getCount());
 	}
 
-	/** T10: Bo's phone gets Al's message while it is not in the talk: a notification, and the talk's badge in the list and on the tab; M1: the tab counts the unread talks after a start and after reading one. */
+	/** Bo's phone gets Al's message while it is not in the talk: a notification, and the talk's badge in the list and on the tab; the tab counts the unread talks after a start and after reading one. */
 	@Test
 	public void newMessageElsewhereNotifiesAndBadges() throws Exception {
 		Talks.send(Talks.newTalk(Talks.alAndBo(), "Bo"), "Are you there?");

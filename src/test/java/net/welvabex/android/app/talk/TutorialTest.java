@@ -24,7 +24,7 @@ import net.welvabex.android.sketchbook.Topic;
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 
-	/** T9: the teller's talk from sign-up runs its steps as the user taps the item button and the panel tabs, answers the user's text and then blocks. */
+	/** The teller's talk from sign-up runs its steps as the user taps the item button and the panel tabs, answers the user's text and then blocks. */
 	@Test
 	public void tutorialRunsItsStepsWithTheTeller() throws Exception {
 		TabActivity tabs = Talks.signUp(Talks.number(), "Al");
