@@ -1,4 +1,4 @@
-package net.welvabex.android.app.settings2;
+package net.welvabex.android.app.settings;
 
 import static net.welvabex.android.app.AppHost.*;
 import static org.junit.Assert.*;
