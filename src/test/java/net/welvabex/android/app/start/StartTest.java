@@ -29,6 +29,7 @@ import net.welvabex.android.app.intro.FindAccountActivity;
 import net.welvabex.android.app.intro.LoginActivity;
 import net.welvabex.android.app.intro.PhoneVerifyActivity;
 import net.welvabex.android.app.intro.ResetActivity;
+import net.welvabex.android.app.intro.SingupStep3Activity;
 import net.welvabex.android.app.intro.StartActivity;
 import net.welvabex.android.app.intro.VerifyActivity;
 import net.welvabex.android.info.IStatus;
@@ -100,6 +101,22 @@ public class StartTest {
 		standin.State.User user = standin.State.users.get(new MyInfo(main).getUserId());
 		assertEquals("Hana", user.get("name"));
 		assertEquals("12025550171", user.get("phone_keyword"));
+	}
+
+	@Test
+	public void signUpTakesTheReRequestedCodeAfterStep2IsRecreated() throws Exception {
+		Activity start = AppHost.next(AppHost.launch(), 20000);
+		Activity step1 = AppHost.next(AppHost.click(start, R.id.start_new_btn), 5000);
+		AppHost.type(step1, R.id.step01_phone_edit, "2025550174");
+		AppHost.click(step1, R.id.step01_request_certification_btn);
+		AppHost.confirm(20000);
+		Activity step2 = AppHost.next(step1, 5000);
+		AppHost.click(step2, R.id.step02_re_request_btn);
+		AppHost.confirm(20000);
+		step2.recreate();
+		AppHost.settle();
+		AppHost.receiveSms("+15550100", AppHost.lastSms("2025550174"));
+		assertEquals(SingupStep3Activity.class, AppHost.next(step2, 20000).getClass());
 	}
 
 	@Test
