@@ -25,7 +25,7 @@ public class ProfileActivity extends Base implements ProfilePopupView.ProfileLis
 	}
 	
 	private void setUpView() {		
-		mType = 20480;
+		mType = ProfilePopupView.TYPE_MY_PROFILE;
 		ProfilePopupView profile = (ProfilePopupView) findViewById(R.id.profile_popup);
 		profile.setProfileListener(this);
 		Bundle bundle = getIntent().getExtras();
@@ -37,7 +37,7 @@ public class ProfileActivity extends Base implements ProfilePopupView.ProfileLis
 		String expressionId = null, expressionUrl = null, name = null, memo = null, ink = null, cash = null, phone_keyword = null, user_id = null, 
 		account = null, equip_item_id = null;
 		
-		if(mType == 20480) {
+		if(mType == ProfilePopupView.TYPE_MY_PROFILE) {
 			expressionId = mMyInfo.getExpressionId();
 			expressionUrl = mMyInfo.getExpressionUrl();
 			name = mMyInfo.getName();
@@ -82,7 +82,7 @@ public class ProfileActivity extends Base implements ProfilePopupView.ProfileLis
 	@Override
 	public void onProfileClick(View view, int index) {
 		if(index == 0) {
-			if(mType == 20480) {
+			if(mType == ProfilePopupView.TYPE_MY_PROFILE) {
 				Intent intent = new Intent(this, SetupProfileActivity.class);
 				startActivity(intent);
 				finish();
@@ -120,7 +120,7 @@ public class ProfileActivity extends Base implements ProfilePopupView.ProfileLis
 				finish();
 			}			
 		} else if(index == 1) {
-			if(mType == 20480) {
+			if(mType == ProfilePopupView.TYPE_MY_PROFILE) {
 				finish();
 				ToontalkMain.setMoveTab(ToontalkMain.TAB_SHOP_INDEX);
 			} else {

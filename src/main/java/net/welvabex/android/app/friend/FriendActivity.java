@@ -23,6 +23,7 @@ import net.welvabex.android.app.R;
 import net.welvabex.android.app.friend.etc.FriendActivityAdapter;
 import net.welvabex.android.app.widget.CustomDialog;
 import net.welvabex.android.app.widget.ElementView;
+import net.welvabex.android.app.widget.ProfilePopupView;
 import net.welvabex.android.app.widget.TitleBar;
 import net.welvabex.android.network.SyncFriends;
 import net.welvabex.android.util.DataUtil;
@@ -327,10 +328,10 @@ public class FriendActivity extends Base implements SyncFriends.SyncListener{
 			} else {
 				Intent intent = new Intent(FriendActivity.this, ProfileActivity.class);
 				if(position == 0) {
-					intent.putExtra("type", 20480);
+					intent.putExtra("type", ProfilePopupView.TYPE_MY_PROFILE);
 				} else {
 					DataUtil.FriendData object = (DataUtil.FriendData)mUnOriginalData.elementAt(position);
-					intent.putExtra("type", 20481);
+					intent.putExtra("type", ProfilePopupView.TYPE_OTHER_PROFILE);
 					intent.putExtra("phone_keyword", object.phone_keyword);
 					intent.putExtra("user_id", object.user_id);
 					intent.putExtra("account", object.account);

@@ -18,6 +18,7 @@ import net.welvabex.android.app.Base;
 import net.welvabex.android.app.ProfileActivity;
 import net.welvabex.android.app.R;
 import net.welvabex.android.app.recomment.etc.RecommendActivityAdapter;
+import net.welvabex.android.app.widget.ProfilePopupView;
 import net.welvabex.android.app.widget.TitleBar;
 import net.welvabex.android.info.MyInfo;
 import net.welvabex.android.network.SyncFriends;
@@ -407,7 +408,7 @@ public class RecommendFriendActivity extends Base implements MyInfo.MyInfoListen
                 if(position == 0)
                 {
                     // myinfo
-                    intent.putExtra("type", 20480);
+                    intent.putExtra("type", ProfilePopupView.TYPE_MY_PROFILE);
                     startActivity(intent);
                 }
             }

@@ -582,7 +582,7 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 
 			mResendLayout.setVisibility(View.VISIBLE);
 
-			mResendView.setType(20482);
+			mResendView.setType(ProfilePopupView.TYPE_SEND_PROFILE);
 			mResendView.setKey(chattingData.chatting.expression, "");
 
 			mResendView.setMessage(chattingData.chatting.message);
