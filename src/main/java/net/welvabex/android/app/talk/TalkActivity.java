@@ -799,8 +799,9 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 	}
 
 	/**
-	 * Only RESULT_OK is handled, so cancelled picks do nothing. Every case except 12289, 12294 and
-	 * the add-friends case relies on data.getData(), so a null result intent would throw.
+	 * Only RESULT_OK is handled, so cancelled picks do nothing. Every case except
+	 * INTENT_CODE_PICK_SHOOT, INTENT_CODE_SHOP and the add-friends case relies on data.getData(),
+	 * so a null result intent would throw.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -812,40 +813,40 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 			{
 				// This case takes the URI from mInputControl.mShootUri, not from the result
 				// intent.
-				case 12289:
+				case InputCountrol.INTENT_CODE_PICK_SHOOT:
 				{
-					mUploadHelper.load( 20481, mInputControl.mShootUri, this );
+					mUploadHelper.load( TTUploadHelper.TTUPLOAD_HELPER_PICK_SHOOT, mInputControl.mShootUri, this );
 				}
 				break;
 	
-				case 12288:
+				case InputCountrol.INTENT_CODE_PICK_ALBUM:
 				{
-					mUploadHelper.load( 20480, data.getData(), this );
+					mUploadHelper.load( TTUploadHelper.TTUPLOAD_HELPER_PICK_ALBUM, data.getData(), this );
 				}
 				break;
 	
-				case 12290:
+				case InputCountrol.INTENT_CODE_VIDEO_ALBUM:
 				{
-					mUploadHelper.load( 20482, data.getData(), this );
+					mUploadHelper.load( TTUploadHelper.TTUPLOAD_HELPER_VIDEO_ALBUM, data.getData(), this );
 				}
 				break;
 	
 				// This case gives the helper a URI parsed from the MediaStore file path instead of
 				// the content URI.
-				case 12291:
+				case InputCountrol.INTENT_CODE_VIDEO_SHOOT:
 				{
 					// 1. get path
 					String path = getPath( data.getData() );
 					if (path == null) break;
 	
 					// 2. upload
-					mUploadHelper.load( 20483, Uri.parse( path ), this );
+					mUploadHelper.load( TTUploadHelper.TTUPLOAD_HELPER_VIDEO_SHOOT, Uri.parse( path ), this );
 				}
 				break;
 	
-				case 12292:
+				case InputCountrol.INTENT_CODE_CONTACTS:
 				{
-					mUploadHelper.load( 20484, data.getData(), this );
+					mUploadHelper.load( TTUploadHelper.TTUPLOAD_HELPER_CONTACTS, data.getData(), this );
 				}
 				break;
 	
@@ -1045,7 +1046,7 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 					break;
 				}
 				
-				case 12294:
+				case InputCountrol.INTENT_CODE_SHOP:
 				{
 					performSYST0006();
 				}
@@ -2038,7 +2039,7 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 	}
 	
 	/**
-	 * This is requested from onCreate, from onNewIntent and after result 12294.
+	 * This is requested from onCreate, from onNewIntent and after result INTENT_CODE_SHOP.
 	 */
 	private void performSYST0006( )
 	{
@@ -2177,8 +2178,9 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 	}
 
 	/**
-	 * Helper types map to uploader types: 20480 and 20481 to "image", 20482 and 20483 to "mov",
-	 * 20484 to "vcard".
+	 * Helper types map to uploader types: TTUPLOAD_HELPER_PICK_ALBUM and TTUPLOAD_HELPER_PICK_SHOOT
+	 * to "image", TTUPLOAD_HELPER_VIDEO_ALBUM and TTUPLOAD_HELPER_VIDEO_SHOOT to "mov",
+	 * TTUPLOAD_HELPER_CONTACTS to "vcard".
 	 */
 	@Override
 	public void onTTUploadFinish(TTUploadHelper helper) {
@@ -2186,32 +2188,32 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 
 		switch ( helper.type )
 		{
-			case 20480:
+			case TTUploadHelper.TTUPLOAD_HELPER_PICK_ALBUM:
 			{
 				mUploader.SetDataWithType( data, "image" );
 			}
 			break;
 
-			case 20481:
+			case TTUploadHelper.TTUPLOAD_HELPER_PICK_SHOOT:
 			{
 				mUploader.SetDataWithType( data, "image" );
 			}
 			break;
 
-			case 20482:
+			case TTUploadHelper.TTUPLOAD_HELPER_VIDEO_ALBUM:
 			{
 				mUploader.SetDataWithType( data, "mov" );
 			}
 			break;
 
-			case 20483:
+			case TTUploadHelper.TTUPLOAD_HELPER_VIDEO_SHOOT:
 			{
 				mUploader.SetDataWithType( data,
 						"mov" );
 			}
 			break;
 
-			case 20484: {
+			case TTUploadHelper.TTUPLOAD_HELPER_CONTACTS: {
 				mUploader.SetDataWithType( data,
 						"vcard" );
 			}
