@@ -145,7 +145,7 @@ public class Base extends Activity implements Chatting.OnChattingListener, Clien
 		badgeCheck();
 		
 		if (mStatus.getLockNumber().length() > 0 && mStatus.getMyApp()) {
-			showLock(12291);
+			showLock(SetupLockScreenActivity.INTENT_EXTRA_CLEAR_TYPE);
 		}
 		hideKeyPad();
 		showInkDialog();

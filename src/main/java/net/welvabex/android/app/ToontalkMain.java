@@ -16,6 +16,7 @@ import net.welvabex.android.app.broadcast.FinishBroadcast;
 import net.welvabex.android.app.friend.FriendActivity;
 import net.welvabex.android.app.recommend.RecommendFriendActivity;
 import net.welvabex.android.app.setup.SetupActivity;
+import net.welvabex.android.app.setup.SetupLockScreenActivity;
 import net.welvabex.android.app.shop.ShopActivity;
 import net.welvabex.android.app.talk.TalkListActivity;
 import net.welvabex.android.info.IStatus;
@@ -52,7 +53,7 @@ public class ToontalkMain extends TabActivity {
 		IStatus status = new IStatus(ToontalkMain.this);
 		if(status.getLockNumber().length() > 0) {
 			if(mStatus.getMyApp() == true) {
-				Base.showLock(12291);
+				Base.showLock(SetupLockScreenActivity.INTENT_EXTRA_CLEAR_TYPE);
 			}
 		}
 	}
