@@ -195,7 +195,7 @@ public class PhoneVerifyActivity extends Base implements MyInfo.MyInfoListener, 
 	private void onVerify() {
 		hideProgressDialog();
 		Intent intent = new Intent(this, VerifyActivity.class);
-		VerifyActivity.mType = 16385;
+		VerifyActivity.mType = VerifyActivity.VERIFY_TYPE_PHONEVERIFY;
 		startActivityForResult(intent, INTENT_REQUEST_CODE_VERIFY);
 	}
 	

@@ -185,7 +185,7 @@ public class SingupStep2Activity extends Base implements SMSBroadcast.SmsListene
     {
         hideProgressDialog();
         Intent intent = new Intent(this, VerifyActivity.class);
-        VerifyActivity.mType = 16384;
+        VerifyActivity.mType = VerifyActivity.VERIFY_TYPE_STEP2;
         startActivity(intent);
     }
     
