@@ -267,7 +267,7 @@ public class SetupActivity extends Base implements SwitchButton.SwitchListener {
 		case GROUP_CELL_ITEM :
 			cls = SetupItemActivity.class;
 			intent = new Intent(this, cls);
-			intent.putExtra("ITEM_TYPE", 8192);
+			intent.putExtra("ITEM_TYPE", SetupItemActivity.SETUP_ITEM_TYPE_DEFAULT);
 			startActivity(intent);
 			return;
 		}

@@ -217,7 +217,7 @@ public class SetupProfileActivity extends Base implements MyInfo.MyInfoListener 
 	
 	private void onEditChar() {
 		Intent intent = new Intent(this, SetupItemActivity.class);
-		intent.putExtra("ITEM_TYPE", 0x2001);
+		intent.putExtra("ITEM_TYPE", SetupItemActivity.SETUP_ITEM_TYPE_SETTING);
 		startActivity(intent);
 	}
 	
