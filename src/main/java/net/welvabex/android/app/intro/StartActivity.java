@@ -43,9 +43,9 @@ public class StartActivity extends Base {
 
     private void onMoveLogin() {
         Intent intent = new Intent(this, LoginActivity.class);
-        // LoginActivity receives LOGIN_TYPE 0 from this screen. This screen stays open, so back
+        // LoginActivity receives LOGIN_TYPE_BEFORE from this screen. This screen stays open, so back
         // returns here from either path.
-        intent.putExtra("LOGIN_TYPE", 0);
+        intent.putExtra("LOGIN_TYPE", LoginActivity.LOGIN_TYPE_BEFORE);
         startActivity(intent);
     }
 

@@ -286,13 +286,13 @@ public class SetupActivity extends Base implements SwitchButton.SwitchListener {
 			intent = new Intent(this, cls);
 			startActivity(intent);
 			break;
-		// With no account stored (empty string), this opens login with LOGIN_TYPE 1. Otherwise it
+		// With no account stored (empty string), this opens login with LOGIN_TYPE_AFTER. Otherwise it
 		// opens the e-mail setup screen.
 		case GROUP_CELL_ACCOUNT :
 			if(mMyInfo.getAccount().length() <= 0) {
 				cls = LoginActivity.class;
 				intent = new Intent(this, cls);
-				intent.putExtra("LOGIN_TYPE", 1);
+				intent.putExtra("LOGIN_TYPE", LoginActivity.LOGIN_TYPE_AFTER);
 				startActivity(intent);
 				break;
 			}
