@@ -980,7 +980,7 @@ public class Balloon
 						if ( context instanceof TalkActivity ) {
 							// 데이타 넣어주고 메뉴 다이얼로그를 연다
 							((TalkActivity)context).setContextMenuData(cData);
-							((TalkActivity)context).showDialog(10, "");
+							((TalkActivity)context).showDialog(TalkActivity.ALERT_TALK_EDIT, "");
 						}
 					}
 				}

@@ -308,7 +308,7 @@ public class Talk extends LinearLayout implements TTDownload.TTDownloadListener,
 		
 		if(getContext() instanceof TalkActivity) {
 			((TalkActivity)getContext()).setContextMenuData(data);
-			((TalkActivity)getContext()).showDialog(10,"");
+			((TalkActivity)getContext()).showDialog(TalkActivity.ALERT_TALK_EDIT,"");
 		}
 	}
 
