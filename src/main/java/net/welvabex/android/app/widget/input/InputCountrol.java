@@ -303,22 +303,22 @@ public class InputCountrol extends RelativeLayout{
 		
 		switch (index) {
 			case 0:{
-				if(mTalkActivity != null) mTalkActivity.tutorialProcess(7);
+				if(mTalkActivity != null) mTalkActivity.tutorialProcess(TalkActivity._TUTORIAL_ACTION_EXPRESSION);
 				mCharacterView.setVisibility(VISIBLE);
 				break;
 			}
 			case 1:{
-				if(mTalkActivity != null) mTalkActivity.tutorialProcess(8);
+				if(mTalkActivity != null) mTalkActivity.tutorialProcess(TalkActivity._TUTORIAL_ACTION_BALLOON);
 				mBubleView.setVisibility(VISIBLE);
 				break;
 			}
 			case 2:{
-				if(mTalkActivity != null) mTalkActivity.tutorialProcess(9);
+				if(mTalkActivity != null) mTalkActivity.tutorialProcess(TalkActivity._TUTORIAL_ACTION_CUTACTION);
 				mEffectView.setVisibility(VISIBLE);
 				break;
 			}
 			case 3:{
-				if(mTalkActivity != null) mTalkActivity.tutorialProcess(10);
+				if(mTalkActivity != null) mTalkActivity.tutorialProcess(TalkActivity._TUTORIAL_ACTION_BACKGROUND);
 				mBGView.setVisibility(VISIBLE);
 				break;
 			}
@@ -394,8 +394,8 @@ public class InputCountrol extends RelativeLayout{
 		public void onTabChange(View view, int pos) {
 			// tab 4 is the shop tab: it opens the shop instead of switching views
 			if(pos == 4 && mTalkActivity != null){
-				// The shop opens only when tutorialProcess(11) returns true.
-				if(mTalkActivity.tutorialProcess(11)){
+				// The shop opens only when tutorialProcess(_TUTORIAL_ACTION_STORE) returns true.
+				if(mTalkActivity.tutorialProcess(TalkActivity._TUTORIAL_ACTION_STORE)){
 					Intent intent = new Intent();
 					intent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".shop.ShopActivity");
 					intent.putExtra("TYPE", "TALK");

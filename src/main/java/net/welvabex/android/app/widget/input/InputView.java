@@ -137,24 +137,24 @@ public class InputView extends LinearLayout {
 	};
 
 	/**
-	 * Type 1 panel. An open panel of another type switches to type 1. A closed panel opens only
-	 * through a TalkActivity whose tutorial step 2 allows it. Without a TalkActivity this button
-	 * does nothing.
+	 * INPUT_CONTROL_TYPE_EXTRA panel. An open panel of another type switches to
+	 * INPUT_CONTROL_TYPE_EXTRA. A closed panel opens only through a TalkActivity whose tutorial
+	 * allows _TUTORIAL_ACTION_PLUS. Without a TalkActivity this button does nothing.
 	 */
 	private void onExtra() {
 		boolean visible = mControl.isShow();
 		int type = mControl.getVisibleType();
 		if (visible){
-			if (type == 1){
+			if (type == InputCountrol.INPUT_CONTROL_TYPE_EXTRA){
 				mControl.hide();
 			}else{
-				mControl.setVisibleType(1);
+				mControl.setVisibleType(InputCountrol.INPUT_CONTROL_TYPE_EXTRA);
 			}
 		}else {
 			if(mTalkActivity != null){
-				if(mTalkActivity.tutorialProcess(2)){
+				if(mTalkActivity.tutorialProcess(TalkActivity._TUTORIAL_ACTION_PLUS)){
 					mControl.show();
-					mControl.setVisibleType(1);
+					mControl.setVisibleType(InputCountrol.INPUT_CONTROL_TYPE_EXTRA);
 					hide();
 				}
 			}
@@ -162,28 +162,29 @@ public class InputView extends LinearLayout {
 	}
 
 	/**
-	 * Type 0 panel, gated by tutorial step 3. Without a TalkActivity it opens directly.
+	 * INPUT_CONTROL_TYPE_ITEM panel, gated by tutorial action _TUTORIAL_ACTION_ITEM. Without a
+	 * TalkActivity it opens directly.
 	 */
 	private void onItem() {
 		boolean visible = mControl.isShow();
 		int type = mControl.getVisibleType();
 
 		if (visible){
-			if (type == 0){
+			if (type == InputCountrol.INPUT_CONTROL_TYPE_ITEM){
 				mControl.hide();
 			} else {
-				mControl.setVisibleType(0);
+				mControl.setVisibleType(InputCountrol.INPUT_CONTROL_TYPE_ITEM);
 			}
 		}else {
 			if(mTalkActivity != null){
-				if(mTalkActivity.tutorialProcess(3)){
+				if(mTalkActivity.tutorialProcess(TalkActivity._TUTORIAL_ACTION_ITEM)){
 					mControl.show();
-					mControl.setVisibleType(0);
+					mControl.setVisibleType(InputCountrol.INPUT_CONTROL_TYPE_ITEM);
 					hide();
 				}
 			}else{
 				mControl.show();
-				mControl.setVisibleType(0);
+				mControl.setVisibleType(InputCountrol.INPUT_CONTROL_TYPE_ITEM);
 				hide();
 			}
 		}
@@ -219,7 +220,7 @@ public class InputView extends LinearLayout {
 	 */
 	private void onSend(){
 		if(mTalkActivity != null){
-			if(mTalkActivity.tutorialProcess(4)){
+			if(mTalkActivity.tutorialProcess(TalkActivity._TUTORIAL_ACTION_SEND)){
 				mChacterSelectIndex = mControl.getCharView().getChacterSelectIndex();
 				// An empty expression falls back to the user's stored expression id.
 				mChacterId = mControl.getCharView().getItemId().length() <= 0 ? mMyinfo.getExpressionId(): mControl.getCharView().getItemId();
