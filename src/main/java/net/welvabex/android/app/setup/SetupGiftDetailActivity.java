@@ -319,9 +319,9 @@ public class SetupGiftDetailActivity extends Base {
 			
 			RemoteImageBgView remote = (RemoteImageBgView)view.findViewById(R.id.cell_gift_detail_item);
 			remote.download(thumbnail_url);
-			remote.setLineType(1);
+			remote.setLineType(RemoteImageBgView.REMOTE_BG_VIEW_LINE_TYPE_BLACK);
 			// The bottom label is the same yellow type text the icon cells use.
-			remote.setBottom(true, 4097, getType(type), Color.YELLOW);
+			remote.setBottom(true, RemoteImageBgView.REMOTE_BG_VIEW_BOTTOM_TYPE_GRAY, getType(type), Color.YELLOW);
 		}
 		
 		private void setImageType(View view, int position){

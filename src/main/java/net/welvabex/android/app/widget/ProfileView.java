@@ -36,7 +36,7 @@ public class ProfileView extends LinearLayout {
 		ElementBgView element = (ElementBgView) findViewById(R.id.profile_item_element);
 		// This runs once at construction and gives the element its bottom label taken from the
 		// edit string.
-		element.setBottom(true, 4097, getContext().getString(R.string.friend_list_btn_edit), -1);
+		element.setBottom(true, ElementBgView.ELEMENT_BG_VIEW_BOTTOM_TYPE_GRAY, getContext().getString(R.string.friend_list_btn_edit), -1);
 	}
 
 	//

@@ -111,11 +111,11 @@ public class SetupItemPossessionAdapter extends BaseAdapter{
 			// Only "1" marks the item as in use, with a yellow bottom label. Any other value
 			// resets the line type and clears the label.
 			if( equip.equals( "1" ) ){
-				item.setLineType( 1 );
-				item.setBottom( true, 4097, mContext.getString( R.string.setup_item_current_use ), Color.YELLOW );
+				item.setLineType( RemoteImageBgView.REMOTE_BG_VIEW_LINE_TYPE_BLACK );
+				item.setBottom( true, RemoteImageBgView.REMOTE_BG_VIEW_BOTTOM_TYPE_GRAY, mContext.getString( R.string.setup_item_current_use ), Color.YELLOW );
 			}else{
-				item.setLineType( 0 );
-				item.setBottom( false, 4097, null, 0 );
+				item.setLineType( RemoteImageBgView.REMOTE_BG_VIEW_LINE_TYPE_DEFAULT );
+				item.setBottom( false, RemoteImageBgView.REMOTE_BG_VIEW_BOTTOM_TYPE_GRAY, null, 0 );
 			}
 		
 		} catch (JSONException e) {
