@@ -159,7 +159,7 @@ public class SetupItemActivity extends Base {
 	}
 	
 	public void onButtonClick(View view) {
-		ToontalkMain.setMoveTab(3);
+		ToontalkMain.setMoveTab(ToontalkMain.TAB_SHOP_INDEX);
 		finish();
 	}
 	
