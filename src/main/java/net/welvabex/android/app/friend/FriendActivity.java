@@ -92,7 +92,7 @@ public class FriendActivity extends Base implements SyncFriends.SyncListener{
 
 	private void setUpView() {
 		mTitleBar = (TitleBar)findViewById(R.id.title_bar);
-		mTitleBar.setBackgroundType(65536);
+		mTitleBar.setBackgroundType(TitleBar.TITLE_BAR_BACKGROUND_TRANSPARENT_TYPE);
 		mTitleBar.setLeft(2, getString(R.string.friend_list_btn_edit), -1);
 		mTitleBar.setTitle("", -16777216);
 		mTitleBar.setRight(3, "", -1);

@@ -70,7 +70,7 @@ public class InviteActivity extends Base {
 	private void setUpView() {
 		// 타이틀바
 		mTitleBar = (TitleBar) findViewById(R.id.title_bar);
-		mTitleBar.setBackgroundType(65537);
+		mTitleBar.setBackgroundType(TitleBar.TITLE_BAR_BACKGROUND_PURPLE_TYPE);
 		mTitleBar.setLeft(1, getString(R.string.common_button_back), -1);
 		mTitleBar.setRight(4, getString(R.string.common_button_complete), -1);
 		

@@ -85,7 +85,7 @@ public class RecommendFriendActivity extends Base implements MyInfo.MyInfoListen
         mMyInfo.setOnMyInfoListener(this);
 
         mTitleBar = (TitleBar)findViewById(R.id.title_bar);
-        mTitleBar.setBackgroundType(65538);
+        mTitleBar.setBackgroundType(TitleBar.TITLE_BAR_BACKGROUND_PATTERN_TYPE);
         mTitleBar.setLeft(2, getString(R.string.friend_list_btn_edit), -1);
         mTitleBar.setTitle(getString(R.string.recommendfriend_title), 0xFF000000);
         mTitleBar.setOnTitleClickListener(mTitleClickListener);

@@ -122,7 +122,7 @@ public class ShopGiftListActivity extends Base {
 	// The TYPE and PRODUCTID extras must be present; a null from getExtras() or get() throws here.
 	String mType = getIntent().getExtras().get("TYPE").toString();
 	mTitleBar = (TitleBar)findViewById(R.id.title_bar);
-	mTitleBar.setBackgroundType(65537);
+	mTitleBar.setBackgroundType(TitleBar.TITLE_BAR_BACKGROUND_PURPLE_TYPE);
 	mTitleBar.setTitle(getString(R.string.invite_shop_title), -1);
 	mTitleBar.setLeft(1, getString(R.string.common_button_back), -1);
 	mTitleBar.setRight(4, getString(R.string.common_button_complete), -1);

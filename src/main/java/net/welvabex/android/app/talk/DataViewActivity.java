@@ -92,7 +92,7 @@ public class DataViewActivity extends Base implements
 		mButton = (ImageButton) this.findViewById(R.id.data_button);
 
 		mTitleBar = (TitleBar) this.findViewById(R.id.data_title_bar);
-		mTitleBar.setBackgroundType(65537);
+		mTitleBar.setBackgroundType(TitleBar.TITLE_BAR_BACKGROUND_PURPLE_TYPE);
 		mTitleBar.setLeft(1, getString(R.string.common_button_back), -1);
 		if(mData.originalData != null){
 			// The save button is offered only for non-vcard types. Contact cards go to the

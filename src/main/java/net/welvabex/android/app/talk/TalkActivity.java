@@ -203,7 +203,7 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 		mTitlebar.setRight(6,
 				getString(R.string.common_image_button_setting), -1);
 
-		mTitlebar.setBackgroundType(65537);
+		mTitlebar.setBackgroundType(TitleBar.TITLE_BAR_BACKGROUND_PURPLE_TYPE);
 
 		mTitlebar.setOnTitleClickListener(mTitleClickListener);
 

@@ -76,7 +76,7 @@ public class TalkListActivity extends Base 	{
 		mTitlebar = (TitleBar)findViewById(R.id.title_bar);
 		mTitlebar.setLeft(2, getString(R.string.friend_list_btn_edit), -1); 
 		mTitlebar.setRight(5, null, -1);
-		mTitlebar.setBackgroundType(65538);	
+		mTitlebar.setBackgroundType(TitleBar.TITLE_BAR_BACKGROUND_PATTERN_TYPE);	
 		mTitlebar.setOnTitleClickListener(mTitleClickListener);	
 
 		// ListView 

@@ -52,7 +52,7 @@ public class TalkSelectBackgroundActivity extends Base {
 		 mTitlebar.setLeft(1, getString(R.string.common_button_back), -1);
 		 mTitlebar.setTitle(getString(R.string.talk_title_background), -1);
 		 mTitlebar.setRight(4, getString(R.string.friend_list_btn_completion), -1);
-		 mTitlebar.setBackgroundType(0x00010001);
+		 mTitlebar.setBackgroundType(TitleBar.TITLE_BAR_BACKGROUND_PURPLE_TYPE);
 		 mTitlebar.setOnTitleClickListener(mTitleClickListener);
 		 
 		 mGridView = (GridView)findViewById(R.id.talk_background_gridview); 

@@ -41,7 +41,7 @@ public class TalkSendEmailActivity extends Base {
 		 mTitlebar.setLeft(1, getString(R.string.common_button_back), -1);
 
 		 mTitlebar.setTitle(getString(R.string.talk_title_email), -1);
-		 mTitlebar.setBackgroundType(0x00010001);
+		 mTitlebar.setBackgroundType(TitleBar.TITLE_BAR_BACKGROUND_PURPLE_TYPE);
 		 mTitlebar.setOnTitleClickListener(mTitleClickListener);
 		 Intent intent = getIntent();
 		 Bundle bundle = intent.getExtras();
