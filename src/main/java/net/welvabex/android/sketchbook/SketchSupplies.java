@@ -268,13 +268,13 @@ public abstract class SketchSupplies extends Drawable implements TTElement.OnDow
 			int flags = this.flags | 3;
 			switch (alignment) {
 			case LEFT:
-				flags |= 4;
+				flags |= ElementRenderer.Flags.Left;
 				break;
 			case CENTER:
-				flags |= 8;
+				flags |= ElementRenderer.Flags.Center;
 				break;
 			case RIGHT:
-				flags |= 16;
+				flags |= ElementRenderer.Flags.Right;
 				break;
 			}
 			int count = 0;
