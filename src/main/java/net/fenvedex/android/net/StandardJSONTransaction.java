@@ -4,6 +4,7 @@ import net.fenvedex.android.net.util.StandardJSONPacketBuilder;
 import net.fenvedex.android.util.JSONUtil;
 import net.fenvedex.net.Transaction;
 import net.fenvedex.net.TransactionException;
+import net.fenvedex.net.client.ProcessorProperty;
 import net.fenvedex.net.util.PacketBuilder;
 
 import org.json.JSONArray;
@@ -98,7 +99,7 @@ public class StandardJSONTransaction extends Transaction {
 		
 		if(this.ERROR != null && this.ERROR.length() > 0){
 			if(this.CODE != null && this.CODE.length() > 0){ 
-				throw new TransactionException(4, this.MESSAGE, this);
+				throw new TransactionException(ProcessorProperty.NETWORK_ERROR_BY_RESULT, this.MESSAGE, this);
 			}else{
 				throw new Exception(this.MESSAGE);
 			}

@@ -30,8 +30,8 @@ public abstract class Processor implements Runnable {
 		if(Processor.processorTable == null) Processor.processorTable = new Hashtable();
 		Object object = Processor.processorTable.get(property.procId);
 		if(object == null) {
-			// type 0 (connection less) gets a new processor per send
-			if(property.type == 0) {
+			// TYPE_CONNECTION_LESS gets a new processor per send
+			if(property.type == ProcessorProperty.TYPE_CONNECTION_LESS) {
 				Processor.processorTable.put(property.procId, property);
 			} else {
 				Processor processor = (Processor) property.procClass.newInstance();
@@ -148,11 +148,11 @@ public abstract class Processor implements Runnable {
 		willSendTransactionList.addElement(transaction);
 		
 		switch(property.type) {
-			case 0:
+			case ProcessorProperty.TYPE_CONNECTION_LESS:
 				startReceiveThread();
 			break;
-			case 1:
-			case 2:
+			case ProcessorProperty.TYPE_CONNECTION_FULL_SYNC:
+			case ProcessorProperty.TYPE_CONNECTION_FULL_ASYNC:
 				startManagerThread();
 			break;
 		}
@@ -162,13 +162,13 @@ public abstract class Processor implements Runnable {
 		if(managerThread == null) {
 			managerThread = new Thread(this);
 			switch(property.type) {
-				case 0:
+				case ProcessorProperty.TYPE_CONNECTION_LESS:
 					managerThread.setName("connection less managerThread");
 				break;
-				case 1:
+				case ProcessorProperty.TYPE_CONNECTION_FULL_SYNC:
 					managerThread.setName("connection full sync managerThread");
 				break;
-				case 2:
+				case ProcessorProperty.TYPE_CONNECTION_FULL_ASYNC:
 					managerThread.setName("connection full async managerThread");
 				break;
 			}
@@ -180,13 +180,13 @@ public abstract class Processor implements Runnable {
 		if(sendThread == null) {
 			sendThread = new Thread(sendRunnable);
 			switch(property.type) {
-				case 0:
+				case ProcessorProperty.TYPE_CONNECTION_LESS:
 					sendThread.setName("connection less sendThread");
 				break;
-				case 1:
+				case ProcessorProperty.TYPE_CONNECTION_FULL_SYNC:
 					sendThread.setName("connection full sync sendThread");
 				break;
-				case 2:
+				case ProcessorProperty.TYPE_CONNECTION_FULL_ASYNC:
 					sendThread.setName("connection full async sendThread");
 				break;
 			}
@@ -198,13 +198,13 @@ public abstract class Processor implements Runnable {
 		if(receiveThread == null) {
 			receiveThread = new Thread(receiveRunnable);
 			switch(property.type) {
-				case 0:
+				case ProcessorProperty.TYPE_CONNECTION_LESS:
 					receiveThread.setName("connection less receiveThread");
 				break;
-				case 1:
+				case ProcessorProperty.TYPE_CONNECTION_FULL_SYNC:
 					receiveThread.setName("connection full sync receiveThread");
 				break;
-				case 2:
+				case ProcessorProperty.TYPE_CONNECTION_FULL_ASYNC:
 					receiveThread.setName("connection full async receiveThread");
 				break;
 			}
@@ -215,11 +215,11 @@ public abstract class Processor implements Runnable {
 	private final Runnable sendRunnable = new Runnable() {
 		public void run() {
 			switch(property.type) {
-				case 0:
+				case ProcessorProperty.TYPE_CONNECTION_LESS:
 				break;
-				case 1:
+				case ProcessorProperty.TYPE_CONNECTION_FULL_SYNC:
 				break;
-				case 2:
+				case ProcessorProperty.TYPE_CONNECTION_FULL_ASYNC:
 					connectionFullAsyncSend();
 				break;
 			}
@@ -230,13 +230,13 @@ public abstract class Processor implements Runnable {
 	private final Runnable receiveRunnable = new Runnable() {
 		public void run() {
 			switch(property.type) {
-				case 0:
+				case ProcessorProperty.TYPE_CONNECTION_LESS:
 					connectionLessProcess();
 				break;
-				case 1:
+				case ProcessorProperty.TYPE_CONNECTION_FULL_SYNC:
 					connectionFullSyncProcess();
 				break;
-				case 2:
+				case ProcessorProperty.TYPE_CONNECTION_FULL_ASYNC:
 					connectionFullAsyncReceive();
 				break;
 			}
@@ -246,13 +246,13 @@ public abstract class Processor implements Runnable {
 	
 	public void run() {
 		switch(property.type) {
-			case 0:
+			case ProcessorProperty.TYPE_CONNECTION_LESS:
 				connectionLessTimeout();
 			break;
-			case 1:
+			case ProcessorProperty.TYPE_CONNECTION_FULL_SYNC:
 				connectionFullSyncTimoue();
 			break;
-			case 2:
+			case ProcessorProperty.TYPE_CONNECTION_FULL_ASYNC:
 				connectionFullAsyncProcess();
 			break;
 		}
@@ -272,7 +272,7 @@ public abstract class Processor implements Runnable {
 			pendingConnectionLessProcess.removeAllElements();
 			return;
 		} catch(Exception ex) {
-			exceptionProcess(transaction, new TransactionException(0, property.getErrorMessage(0) + "(" + ex.getMessage() + ")", transaction));
+			exceptionProcess(transaction, new TransactionException(ProcessorProperty.NETWORK_ERROR_CONNECT, property.getErrorMessage(ProcessorProperty.NETWORK_ERROR_CONNECT) + "(" + ex.getMessage() + ")", transaction));
 			runningConnectionLessProcess.removeAllElements();
 			pendingConnectionLessProcess.removeAllElements();
 			return;
@@ -289,7 +289,7 @@ public abstract class Processor implements Runnable {
 			pendingConnectionLessProcess.removeAllElements();
 			return;
 		} catch(Exception ex) {
-			exceptionProcess(transaction, new TransactionException(1, property.getErrorMessage(1) + "(" + ex.getMessage() + ")", transaction));
+			exceptionProcess(transaction, new TransactionException(ProcessorProperty.NETWORK_ERROR_SEND, property.getErrorMessage(ProcessorProperty.NETWORK_ERROR_SEND) + "(" + ex.getMessage() + ")", transaction));
 			runningConnectionLessProcess.removeAllElements();
 			pendingConnectionLessProcess.removeAllElements();
 			return;
@@ -305,7 +305,7 @@ public abstract class Processor implements Runnable {
 		} catch(TransactionException ex) {
 			exceptionProcess(transaction, ex);
 		} catch(Exception ex) {
-			exceptionProcess(transaction, new TransactionException(2, property.getErrorMessage(2)+"(" + ex.getMessage() + ")", transaction));
+			exceptionProcess(transaction, new TransactionException(ProcessorProperty.NETWORK_ERROR_RECEIVE, property.getErrorMessage(ProcessorProperty.NETWORK_ERROR_RECEIVE)+"(" + ex.getMessage() + ")", transaction));
 			runningConnectionLessProcess.removeAllElements();
 			pendingConnectionLessProcess.removeAllElements();
 			return;
@@ -325,7 +325,7 @@ public abstract class Processor implements Runnable {
 			Transaction transaction = (Transaction)(willSendTransactionList.firstElement());
 			Thread.sleep(transaction.getTimeout());
 			if(receiveThread != null) {
-				exceptionProcess(transaction, new TransactionException(3, property.getErrorMessage(3), transaction));
+				exceptionProcess(transaction, new TransactionException(ProcessorProperty.NETWORK_ERROR_TIMEOUT, property.getErrorMessage(ProcessorProperty.NETWORK_ERROR_TIMEOUT), transaction));
 			}
 		} catch(Exception ex) {}
 	}
@@ -363,7 +363,7 @@ public abstract class Processor implements Runnable {
 				return;
 			} catch(Exception ex) {
 				transaction = (Transaction)willSendTransactionList.firstElement();
-				exceptionProcess(transaction, new TransactionException(0, property.getErrorMessage(0) + "(" + ex.getMessage() + ")", transaction));
+				exceptionProcess(transaction, new TransactionException(ProcessorProperty.NETWORK_ERROR_CONNECT, property.getErrorMessage(ProcessorProperty.NETWORK_ERROR_CONNECT) + "(" + ex.getMessage() + ")", transaction));
 				willSendTransactionList.removeAllElements();
 				didSentTransactionList.removeAllElements();
 				return;
@@ -393,7 +393,7 @@ public abstract class Processor implements Runnable {
 								transaction = (Transaction)enuma.nextElement();
 								if(transaction.isTimeout()) {
 									transaction.echoFailed();
-									exceptionProcess(transaction, new TransactionException(3, property.getErrorMessage(3), transaction));
+									exceptionProcess(transaction, new TransactionException(ProcessorProperty.NETWORK_ERROR_TIMEOUT, property.getErrorMessage(ProcessorProperty.NETWORK_ERROR_TIMEOUT), transaction));
 									willSendTransactionList.removeAllElements();
 									didSentTransactionList.removeAllElements();
 									return;
@@ -446,7 +446,7 @@ public abstract class Processor implements Runnable {
 			} catch(TransactionException ex) {
 				exceptionProcess(transaction, ex);
 			} catch(Exception ex) {
-				exceptionProcess(transaction, new TransactionException(1, property.getErrorMessage(1) + "(" + ex.getMessage() + ")", transaction));
+				exceptionProcess(transaction, new TransactionException(ProcessorProperty.NETWORK_ERROR_SEND, property.getErrorMessage(ProcessorProperty.NETWORK_ERROR_SEND) + "(" + ex.getMessage() + ")", transaction));
 			}
 			return;
 		}
@@ -492,7 +492,7 @@ public abstract class Processor implements Runnable {
 			} catch(TransactionException ex) {
 				exceptionProcess(transaction, ex);
 			} catch(Exception ex) {
-				exceptionProcess(transaction, new TransactionException(2, property.getErrorMessage(2) + "(" + ex.getMessage() + ")", transaction));
+				exceptionProcess(transaction, new TransactionException(ProcessorProperty.NETWORK_ERROR_RECEIVE, property.getErrorMessage(ProcessorProperty.NETWORK_ERROR_RECEIVE) + "(" + ex.getMessage() + ")", transaction));
 				return;
 			}
 			Thread.yield();
@@ -513,8 +513,8 @@ public abstract class Processor implements Runnable {
 		if(rcl != null && poll == false)
 			rcl.onListenedError(property, exception);
 		
-		// message id 4 keeps the connection open
-		if(exception.getMessageId() != 4) {
+		// message id NETWORK_ERROR_BY_RESULT keeps the connection open
+		if(exception.getMessageId() != ProcessorProperty.NETWORK_ERROR_BY_RESULT) {
 			this.client = null;
 			resetClient();
 			disconnect();

@@ -34,11 +34,11 @@ public class Service {
 		if(service.property == null) {							
 			try {				
 				Resources resources = context.getResources();
-				service.property = new ProcessorProperty("SERVICE", 0, "http://msg.service.example/request.json", 80, HttpProcessor.class);
-				service.property.setErrorMessage(0, resources.getString(R.string.network_error_connect));
-				service.property.setErrorMessage(1, resources.getString(R.string.network_error_send));
-				service.property.setErrorMessage(2, resources.getString(R.string.network_error_receive));
-				service.property.setErrorMessage(3, resources.getString(R.string.network_error_timeout));	
+				service.property = new ProcessorProperty("SERVICE", ProcessorProperty.TYPE_CONNECTION_LESS, "http://msg.service.example/request.json", 80, HttpProcessor.class);
+				service.property.setErrorMessage(ProcessorProperty.NETWORK_ERROR_CONNECT, resources.getString(R.string.network_error_connect));
+				service.property.setErrorMessage(ProcessorProperty.NETWORK_ERROR_SEND, resources.getString(R.string.network_error_send));
+				service.property.setErrorMessage(ProcessorProperty.NETWORK_ERROR_RECEIVE, resources.getString(R.string.network_error_receive));
+				service.property.setErrorMessage(ProcessorProperty.NETWORK_ERROR_TIMEOUT, resources.getString(R.string.network_error_timeout));	
 
 				Processor.registerProcessor(service.property);
 			} catch(Exception e) {
