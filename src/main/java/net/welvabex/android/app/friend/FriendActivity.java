@@ -3,6 +3,7 @@ package net.welvabex.android.app.friend;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -94,7 +95,7 @@ public class FriendActivity extends Base implements SyncFriends.SyncListener{
 		mTitleBar = (TitleBar)findViewById(R.id.title_bar);
 		mTitleBar.setBackgroundType(TitleBar.TITLE_BAR_BACKGROUND_TRANSPARENT_TYPE);
 		mTitleBar.setLeft(2, getString(R.string.friend_list_btn_edit), -1);
-		mTitleBar.setTitle("", -16777216);
+		mTitleBar.setTitle("", Color.BLACK);
 		mTitleBar.setRight(3, "", -1);
 		mTitleBar.setOnTitleClickListener(mTitleClickListener);
 
@@ -115,7 +116,7 @@ public class FriendActivity extends Base implements SyncFriends.SyncListener{
 		String title = getString(R.string.friend_list_title) + " (";
 		title += String.valueOf(size);
 		title += getString(R.string.friend_text_count) + ")";
-		mTitleBar.setTitle(title, -16777216);
+		mTitleBar.setTitle(title, Color.BLACK);
 	}
 
 	/**

@@ -80,9 +80,9 @@ public class TalkSelectBackgroundActivity extends Base {
 				
 				try{
 					data.putExtra("selectId", JSONUtil.getSafeString((JSONObject)JSONUtil.getSafeArray(object, "resource_list").get(0), "resource_id"));
-					// -1 is Activity.RESULT_OK. The launching intent is reused, so the caller gets
-					// its own extras back plus selectId.
-					setResult(-1, data);
+					// The launching intent is reused, so the caller gets its own extras back plus
+					// selectId.
+					setResult(RESULT_OK, data);
 					finish();
 				}catch(JSONException e) {
 					e.printStackTrace();

@@ -281,8 +281,8 @@ public class FriendActivityAdapter extends BaseAdapter {
     	// Giving the element the placeholder's id lets the next bind of this cell find it and
     	// remove it.
     	imageView.setId(R.id.cel_friend_list_body_item);
-    	// -1 is MATCH_PARENT, so the element fills the item layout in both directions.
-    	root.addView(imageView, new RelativeLayout.LayoutParams(-1, -1));
+    	// The element fills the item layout in both directions.
+    	root.addView(imageView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
     
     public void setOnDeleteListener(OnDeleteListener l) {

@@ -110,8 +110,7 @@ public class FriendBlockAdapter extends BaseAdapter {
 	
 	    	// Reusing the placeholder id lets the next bind find and remove this element.
 	    	imageView.setId(R.id.cel_friend_block_item);
-	    	// -1 is MATCH_PARENT for both width and height.
-	    	root.addView(imageView, new RelativeLayout.LayoutParams(-1, -1));
+	    	root.addView(imageView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } catch (JSONException e) {
             e.printStackTrace();
         }
