@@ -51,9 +51,9 @@ public class FriendAccountSearchActivity extends Base{
 
 	private void setUpView() {
 		mTitlebar = (TitleBar)findViewById(R.id.title_bar);
-		mTitlebar.setLeft(1, getString(R.string.common_button_back), -1);
+		mTitlebar.setLeft(TitleBar.TITLE_BAR_BUTTON_BACK_TYPE, getString(R.string.common_button_back), -1);
 		mTitlebar.setTitle(getString(R.string.friend_search_title), -1);
-		mTitlebar.setRight(7, getString(R.string.common_button_find), -1);
+		mTitlebar.setRight(TitleBar.TITLE_BAR_BUTTON_BLUE_TYPE, getString(R.string.common_button_find), -1);
 		// The find button stays dimmed until the account field has text; mEditChangeListener
 		// toggles it.
 		mTitlebar.setRightDim(true);
@@ -75,11 +75,11 @@ public class FriendAccountSearchActivity extends Base{
 		if(enable) {
 			mSearchLayout.setVisibility(View.VISIBLE);
 			mAdditionLayout.setVisibility(View.GONE);
-			mTitlebar.setRight(7, getString(R.string.common_button_find), -1);
+			mTitlebar.setRight(TitleBar.TITLE_BAR_BUTTON_BLUE_TYPE, getString(R.string.common_button_find), -1);
 		} else {
 			mSearchLayout.setVisibility(View.GONE);
 			mAdditionLayout.setVisibility(View.VISIBLE);
-			mTitlebar.setRight(7, getString(R.string.common_button_add), -1);
+			mTitlebar.setRight(TitleBar.TITLE_BAR_BUTTON_BLUE_TYPE, getString(R.string.common_button_add), -1);
 		}
 	}
 

@@ -94,9 +94,9 @@ public class FriendActivity extends Base implements SyncFriends.SyncListener{
 	private void setUpView() {
 		mTitleBar = (TitleBar)findViewById(R.id.title_bar);
 		mTitleBar.setBackgroundType(TitleBar.TITLE_BAR_BACKGROUND_TRANSPARENT_TYPE);
-		mTitleBar.setLeft(2, getString(R.string.friend_list_btn_edit), -1);
+		mTitleBar.setLeft(TitleBar.TITLE_BAR_BUTTON_EDIT_TYPE, getString(R.string.friend_list_btn_edit), -1);
 		mTitleBar.setTitle("", Color.BLACK);
-		mTitleBar.setRight(3, "", -1);
+		mTitleBar.setRight(TitleBar.TITLE_BAR_BUTTON_FRIEND_ADMIN_TYPE, "", -1);
 		mTitleBar.setOnTitleClickListener(mTitleClickListener);
 
 		mSearchView = (EditText) findViewById(R.id.friend_search_bar);
@@ -249,10 +249,10 @@ public class FriendActivity extends Base implements SyncFriends.SyncListener{
 
 	private void setEditEnable(boolean enable) {
 		if(enable) {
-			mTitleBar.setLeft(4, getString(R.string.friend_list_btn_completion), -1);
+			mTitleBar.setLeft(TitleBar.TITLE_BAR_BUTTON_COMPLETE_TYPE, getString(R.string.friend_list_btn_completion), -1);
 			mAdapter.setEditEnable(true);
 		} else {
-			mTitleBar.setLeft(2, getString(R.string.friend_list_btn_edit), -1);
+			mTitleBar.setLeft(TitleBar.TITLE_BAR_BUTTON_EDIT_TYPE, getString(R.string.friend_list_btn_edit), -1);
 			mAdapter.setEditEnable(false);
 		}
 

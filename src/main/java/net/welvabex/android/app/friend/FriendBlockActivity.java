@@ -60,7 +60,7 @@ public class FriendBlockActivity extends Base {
 
 		// 타이틀바 세팅
 		TitleBar titlebar = (TitleBar) findViewById(R.id.title_bar);
-		titlebar.setLeft(1, getString(R.string.common_button_back), -1);
+		titlebar.setLeft(TitleBar.TITLE_BAR_BUTTON_BACK_TYPE, getString(R.string.common_button_back), -1);
 		titlebar.setTitle(getString(R.string.friend_block_title), -1);
 		titlebar.setOnTitleClickListener(mTitleClickListener);
 

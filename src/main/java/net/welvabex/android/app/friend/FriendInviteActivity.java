@@ -77,9 +77,9 @@ public class FriendInviteActivity extends Base {
 
 		// 타이틀바 세팅
 		mTitleBar = (TitleBar) findViewById(R.id.title_bar);
-		mTitleBar.setLeft(1, getString(R.string.common_button_back), -1);
+		mTitleBar.setLeft(TitleBar.TITLE_BAR_BUTTON_BACK_TYPE, getString(R.string.common_button_back), -1);
 		mTitleBar.setTitle(getString(R.string.friend_invite_title), -1);
-		mTitleBar.setRight(7, getString(R.string.common_button_complete), -1);
+		mTitleBar.setRight(TitleBar.TITLE_BAR_BUTTON_BLUE_TYPE, getString(R.string.common_button_complete), -1);
 		mTitleBar.setRightDim(true);
 		mTitleBar.setOnTitleClickListener(mTitleClickListener);
 

@@ -40,7 +40,7 @@ public class CountryNumberActivity extends Activity {
     public void setUpView() {
         
         TitleBar titlebar = (TitleBar) findViewById(R.id.title_bar);
-        titlebar.setLeft(1, getString(R.string.common_button_back), -1);
+        titlebar.setLeft(TitleBar.TITLE_BAR_BUTTON_BACK_TYPE, getString(R.string.common_button_back), -1);
         titlebar.setTitle(getString(R.string.step01_select_country), -1);
         titlebar.setOnTitleClickListener(mTitleClickListener);
         

@@ -70,7 +70,7 @@ public class FindAccountActivity extends Base implements SMSBroadcast.SmsListene
     private void setUpView() {
         
         TitleBar titlebar = (TitleBar) findViewById(R.id.title_bar);
-        titlebar.setLeft(1, getString(R.string.common_button_back), -1);
+        titlebar.setLeft(TitleBar.TITLE_BAR_BUTTON_BACK_TYPE, getString(R.string.common_button_back), -1);
         titlebar.setTitle(getString(R.string.find_account_title), -1);
         titlebar.setOnTitleClickListener(mTitleClickListener);
         

@@ -64,7 +64,7 @@ public class LoginActivity extends Base implements MyInfo.MyInfoListener, SyncFr
 	
 	private void setUpView() {
 		TitleBar titlebar = (TitleBar) findViewById(R.id.title_bar);
-		titlebar.setLeft(1, getString(R.string.common_button_back), -1);
+		titlebar.setLeft(TitleBar.TITLE_BAR_BUTTON_BACK_TYPE, getString(R.string.common_button_back), -1);
 		titlebar.setTitle(getString(R.string.start_title), -1);
 		titlebar.setOnTitleClickListener(mTitleClickListener);
 		mAccountEdit = (EditText) findViewById(R.id.login_id_edit);

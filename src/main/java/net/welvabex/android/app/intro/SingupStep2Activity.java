@@ -104,7 +104,7 @@ public class SingupStep2Activity extends Base implements SMSBroadcast.SmsListene
         mMyInfo.setOnMyInfoListener(this);
         
         TitleBar titlebar = (TitleBar) findViewById(R.id.title_bar);    
-        titlebar.setLeft(1, getString(R.string.common_button_back), -1);
+        titlebar.setLeft(TitleBar.TITLE_BAR_BUTTON_BACK_TYPE, getString(R.string.common_button_back), -1);
         titlebar.setTitle(getString(R.string.step02_title), -1);
         titlebar.setOnTitleClickListener(mTitleClickListener);
         

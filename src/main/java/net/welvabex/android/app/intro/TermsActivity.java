@@ -34,7 +34,7 @@ public class TermsActivity extends Base {
 
         TitleBar titlebar = (TitleBar) findViewById(R.id.title_bar);
         titlebar.setTitle(title, -1);
-        titlebar.setLeft(1, getString(R.string.common_button_back), -1);
+        titlebar.setLeft(TitleBar.TITLE_BAR_BUTTON_BACK_TYPE, getString(R.string.common_button_back), -1);
         titlebar.setOnTitleClickListener(mTitleClickListener);
 
         TextView contentText = (TextView) findViewById(R.id.terms_contents_text);

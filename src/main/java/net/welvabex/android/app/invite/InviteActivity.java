@@ -71,8 +71,8 @@ public class InviteActivity extends Base {
 		// 타이틀바
 		mTitleBar = (TitleBar) findViewById(R.id.title_bar);
 		mTitleBar.setBackgroundType(TitleBar.TITLE_BAR_BACKGROUND_PURPLE_TYPE);
-		mTitleBar.setLeft(1, getString(R.string.common_button_back), -1);
-		mTitleBar.setRight(4, getString(R.string.common_button_complete), -1);
+		mTitleBar.setLeft(TitleBar.TITLE_BAR_BUTTON_BACK_TYPE, getString(R.string.common_button_back), -1);
+		mTitleBar.setRight(TitleBar.TITLE_BAR_BUTTON_COMPLETE_TYPE, getString(R.string.common_button_complete), -1);
 		
 		// DIMED 설정
 		mTitleBar.setRightDim(true);

@@ -86,7 +86,7 @@ public class RecommendFriendActivity extends Base implements MyInfo.MyInfoListen
 
         mTitleBar = (TitleBar)findViewById(R.id.title_bar);
         mTitleBar.setBackgroundType(TitleBar.TITLE_BAR_BACKGROUND_PATTERN_TYPE);
-        mTitleBar.setLeft(2, getString(R.string.friend_list_btn_edit), -1);
+        mTitleBar.setLeft(TitleBar.TITLE_BAR_BUTTON_EDIT_TYPE, getString(R.string.friend_list_btn_edit), -1);
         mTitleBar.setTitle(getString(R.string.recommendfriend_title), 0xFF000000);
         mTitleBar.setOnTitleClickListener(mTitleClickListener);
 
@@ -161,12 +161,12 @@ public class RecommendFriendActivity extends Base implements MyInfo.MyInfoListen
     {
         if(enable)
         {
-            mTitleBar.setLeft(4, getString(R.string.friend_list_btn_completion), -1);
+            mTitleBar.setLeft(TitleBar.TITLE_BAR_BUTTON_COMPLETE_TYPE, getString(R.string.friend_list_btn_completion), -1);
             mAdapter.setEditEnable(true);
         }
         else
         {
-            mTitleBar.setLeft(2, getString(R.string.friend_list_btn_edit), -1);
+            mTitleBar.setLeft(TitleBar.TITLE_BAR_BUTTON_EDIT_TYPE, getString(R.string.friend_list_btn_edit), -1);
             mAdapter.setEditEnable(false);
         }
 

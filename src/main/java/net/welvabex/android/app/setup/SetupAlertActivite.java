@@ -120,7 +120,7 @@ public class SetupAlertActivite extends Base {
 	 */
 	private void setUpView() {
 		TitleBar titlebar = (TitleBar)findViewById(R.id.title_bar);
-		titlebar.setLeft(1, this.getString(R.string.common_button_back), -1);
+		titlebar.setLeft(TitleBar.TITLE_BAR_BUTTON_BACK_TYPE, this.getString(R.string.common_button_back), -1);
 		titlebar.setTitle(this.getString(R.string.setup_activity_title_alert), -1);
 		titlebar.setOnTitleClickListener(mTitleClickListener);
 		

@@ -41,7 +41,7 @@ public class SetupEmailActivity extends Base implements MyInfo.MyInfoListener {
 		mMyInfo.setOnMyInfoListener(this);
 
 		mTitlebar = (TitleBar) findViewById(R.id.title_bar);
-		mTitlebar.setLeft(1, getString(R.string.common_button_back), -1);
+		mTitlebar.setLeft(TitleBar.TITLE_BAR_BUTTON_BACK_TYPE, getString(R.string.common_button_back), -1);
 		mTitlebar.setTitle(getString(R.string.setup_email_title), -1);
 		mTitlebar.setOnTitleClickListener(mTitleClickListener);
 

@@ -107,7 +107,7 @@ public class SetupNotificationActivity extends Base implements MyInfo.MyInfoList
 		mNotice.removeAllElements();
 		
 		TitleBar titlebar = (TitleBar) findViewById(R.id.title_bar);
-		titlebar.setLeft(1, getString(R.string.common_button_back), -1);
+		titlebar.setLeft(TitleBar.TITLE_BAR_BUTTON_BACK_TYPE, getString(R.string.common_button_back), -1);
 		titlebar.setTitle(getString(R.string.setup_notification_title), -1);
 		titlebar.setOnTitleClickListener(mTitleClickListener);
 		

@@ -65,7 +65,7 @@ public class SetupPasswordChangeActivity extends Base implements MyInfo.MyInfoLi
 		mMyInfo.setOnMyInfoListener(this);
 		
 		TitleBar titlebar = (TitleBar) findViewById(R.id.title_bar);
-		titlebar.setLeft(1, getString(R.string.common_button_back), -1);
+		titlebar.setLeft(TitleBar.TITLE_BAR_BUTTON_BACK_TYPE, getString(R.string.common_button_back), -1);
 		titlebar.setTitle(getString(R.string.setup_password_title), -1);
 		titlebar.setOnTitleClickListener(mTitleClickListener);
 		

@@ -266,7 +266,7 @@ public class ShopActivity extends Base implements InAppProcessor.OnInAppListener
 			mTitleBar = (TitleBar) findViewById(R.id.title_bar);
 			mTitleBar.setBackgroundType(TitleBar.TITLE_BAR_BACKGROUND_PURPLE_TYPE);
 			mTitleBar.setTitle(getString(R.string.shop_title), -1);
-			mTitleBar.setLeft(1, getString(R.string.common_button_back), -1);
+			mTitleBar.setLeft(TitleBar.TITLE_BAR_BUTTON_BACK_TYPE, getString(R.string.common_button_back), -1);
 			mTitleBar.setOnTitleClickListener(mTitleClickListener);
 			mTitleBar.setVisibility(View.VISIBLE);
 

@@ -93,12 +93,12 @@ public class DataViewActivity extends Base implements
 
 		mTitleBar = (TitleBar) this.findViewById(R.id.data_title_bar);
 		mTitleBar.setBackgroundType(TitleBar.TITLE_BAR_BACKGROUND_PURPLE_TYPE);
-		mTitleBar.setLeft(1, getString(R.string.common_button_back), -1);
+		mTitleBar.setLeft(TitleBar.TITLE_BAR_BUTTON_BACK_TYPE, getString(R.string.common_button_back), -1);
 		if(mData.originalData != null){
 			// The save button is offered only for non-vcard types. Contact cards go to the
 			// contacts app instead.
 			if (!mData.originalData.type.split("/")[1].equals("vcard")) {
-				mTitleBar.setRight(7, getString(R.string.common_button_save), -1);
+				mTitleBar.setRight(TitleBar.TITLE_BAR_BUTTON_BLUE_TYPE, getString(R.string.common_button_save), -1);
 			}
 		}
 		mTitleBar.setOnTitleClickListener(mTitleClickListener);

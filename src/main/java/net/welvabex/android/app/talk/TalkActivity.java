@@ -198,9 +198,9 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 		mUploader = new TTUploader(this);
 
 		mTitlebar = (TitleBar) this.findViewById(R.id.title_bar);
-		mTitlebar.setLeft(1,
+		mTitlebar.setLeft(TitleBar.TITLE_BAR_BUTTON_BACK_TYPE,
 				getString(R.string.common_button_back), -1);
-		mTitlebar.setRight(6,
+		mTitlebar.setRight(TitleBar.TITLE_BAR_BUTTON_SETTING_TYPE,
 				getString(R.string.common_image_button_setting), -1);
 
 		mTitlebar.setBackgroundType(TitleBar.TITLE_BAR_BACKGROUND_PURPLE_TYPE);

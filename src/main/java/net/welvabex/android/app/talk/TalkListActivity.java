@@ -74,8 +74,8 @@ public class TalkListActivity extends Base 	{
 
 		// TitleBar 설정
 		mTitlebar = (TitleBar)findViewById(R.id.title_bar);
-		mTitlebar.setLeft(2, getString(R.string.friend_list_btn_edit), -1); 
-		mTitlebar.setRight(5, null, -1);
+		mTitlebar.setLeft(TitleBar.TITLE_BAR_BUTTON_EDIT_TYPE, getString(R.string.friend_list_btn_edit), -1); 
+		mTitlebar.setRight(TitleBar.TITLE_BAR_BUTTON_ADD_TYPE, null, -1);
 		mTitlebar.setBackgroundType(TitleBar.TITLE_BAR_BACKGROUND_PATTERN_TYPE);	
 		mTitlebar.setOnTitleClickListener(mTitleClickListener);	
 
@@ -145,9 +145,9 @@ public class TalkListActivity extends Base 	{
 		if(!mDeleteMode) { // 기본
 			mDeleteIndex = -1;	// 인덱스값 초기화			
 			mTouchMode = true;
-			mTitlebar.setLeft(2, getString(R.string.friend_list_btn_edit), -1); 
+			mTitlebar.setLeft(TitleBar.TITLE_BAR_BUTTON_EDIT_TYPE, getString(R.string.friend_list_btn_edit), -1); 
 		} else {	// 선택/수정 중
-			mTitlebar.setLeft(4, getString(R.string.friend_list_btn_completion), -1); 
+			mTitlebar.setLeft(TitleBar.TITLE_BAR_BUTTON_COMPLETE_TYPE, getString(R.string.friend_list_btn_completion), -1); 
 		}
 
 		// The left button is dimmed while the list is empty.
@@ -285,7 +285,7 @@ public class TalkListActivity extends Base 	{
 				mDeleteMode = true;
 				mDeleteIndex = position;
 				mTalkListAdapter.notifyDataSetChanged();
-				mTitlebar.setLeft(4, getString(R.string.friend_list_btn_completion), -1); 
+				mTitlebar.setLeft(TitleBar.TITLE_BAR_BUTTON_COMPLETE_TYPE, getString(R.string.friend_list_btn_completion), -1); 
 			} 
 			// Returning false lets the ListView also deliver the ordinary click that ends this
 			// long press. mTouchMode is cleared so that click is swallowed in onItemClick and the

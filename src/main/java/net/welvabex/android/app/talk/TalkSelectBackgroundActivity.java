@@ -49,9 +49,9 @@ public class TalkSelectBackgroundActivity extends Base {
 		 // -1 means nothing is checked. The completion button does nothing until a cell is picked.
 		 mCheckIndex = -1;
 		 mTitlebar = (TitleBar)findViewById(R.id.title_bar);
-		 mTitlebar.setLeft(1, getString(R.string.common_button_back), -1);
+		 mTitlebar.setLeft(TitleBar.TITLE_BAR_BUTTON_BACK_TYPE, getString(R.string.common_button_back), -1);
 		 mTitlebar.setTitle(getString(R.string.talk_title_background), -1);
-		 mTitlebar.setRight(4, getString(R.string.friend_list_btn_completion), -1);
+		 mTitlebar.setRight(TitleBar.TITLE_BAR_BUTTON_COMPLETE_TYPE, getString(R.string.friend_list_btn_completion), -1);
 		 mTitlebar.setBackgroundType(TitleBar.TITLE_BAR_BACKGROUND_PURPLE_TYPE);
 		 mTitlebar.setOnTitleClickListener(mTitleClickListener);
 		 

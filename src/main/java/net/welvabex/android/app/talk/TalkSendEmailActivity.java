@@ -38,7 +38,7 @@ public class TalkSendEmailActivity extends Base {
 	
 	 public void setUpView(){
 		 mTitlebar = (TitleBar)findViewById(R.id.title_bar);
-		 mTitlebar.setLeft(1, getString(R.string.common_button_back), -1);
+		 mTitlebar.setLeft(TitleBar.TITLE_BAR_BUTTON_BACK_TYPE, getString(R.string.common_button_back), -1);
 
 		 mTitlebar.setTitle(getString(R.string.talk_title_email), -1);
 		 mTitlebar.setBackgroundType(TitleBar.TITLE_BAR_BACKGROUND_PURPLE_TYPE);
