@@ -150,7 +150,7 @@ public class FriendAccountSearchActivity extends Base{
 
 		@Override
 		public void onTitleClick(View v, int position, int type) {
-			if(position == 0) {
+			if(position == TitleBar.TITLE_BAR_LEFT) {
 				// The back button on the addition form returns to search instead of closing, the
 				// same as onBackPressed.
 				if(mAdditionLayout.getVisibility() == View.VISIBLE) {
@@ -158,7 +158,7 @@ public class FriendAccountSearchActivity extends Base{
 				} else {
 					finish();
 				}
-			} else if(position == 1) {
+			} else if(position == TitleBar.TITLE_BAR_RIGHT) {
 				// Any label other than the find label means the add form is showing, so the find
 				// and add strings must differ.
 				String token = ((Button)v).getText().toString();

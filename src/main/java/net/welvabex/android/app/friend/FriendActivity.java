@@ -270,20 +270,20 @@ public class FriendActivity extends Base implements SyncFriends.SyncListener{
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
 		@Override
 		public void onTitleClick(View v, int position, int type) {
-			if(position == 0) {
+			if(position == TitleBar.TITLE_BAR_LEFT) {
 				// Edit mode cannot be entered with no friends.
 				if(mOriginalData.size() == 0) {
 					setEditEnable(false);
 					return;
 				}
-				// Type 2 is the "edit" button set by setEditEnable(false); the "completion" button
-				// has type 4 and leaves edit mode.
-				if(type == 2) {
+				// TITLE_BAR_BUTTON_EDIT_TYPE is the "edit" button set by setEditEnable(false); the
+				// "completion" button has TITLE_BAR_BUTTON_COMPLETE_TYPE and leaves edit mode.
+				if(type == TitleBar.TITLE_BAR_BUTTON_EDIT_TYPE) {
 					setEditEnable(true);
 				} else {
 					setEditEnable(false);
 				}
-			} else if(position == 1) {
+			} else if(position == TitleBar.TITLE_BAR_RIGHT) {
 				Intent intent = new Intent(FriendActivity.this, FriendManagerActivity.class);
 				startActivity(intent);
 			}

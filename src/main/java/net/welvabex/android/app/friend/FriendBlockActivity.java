@@ -78,7 +78,7 @@ public class FriendBlockActivity extends Base {
 
 		@Override
 		public void onTitleClick(View v, int leftOrRight, int type) {
-			if (leftOrRight == 0) {
+			if (leftOrRight == TitleBar.TITLE_BAR_LEFT) {
 				finish();
 			}
 		}

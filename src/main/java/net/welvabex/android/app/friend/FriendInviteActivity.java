@@ -150,9 +150,9 @@ public class FriendInviteActivity extends Base {
 		@Override
 		public void onTitleClick(View v, int leftOrRight, int type) {
 
-			if (leftOrRight == 0) {
+			if (leftOrRight == TitleBar.TITLE_BAR_LEFT) {
 				finish();
-			} else if (leftOrRight == 1) {
+			} else if (leftOrRight == TitleBar.TITLE_BAR_RIGHT) {
 				onInvite();
 			}
 		}

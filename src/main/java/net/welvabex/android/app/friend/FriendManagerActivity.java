@@ -133,7 +133,7 @@ public class FriendManagerActivity extends Base implements MyInfo.MyInfoListener
 
 		@Override
 		public void onTitleClick(View v, int leftOrRight, int type) {
-			if (leftOrRight == 0) {
+			if (leftOrRight == TitleBar.TITLE_BAR_LEFT) {
 				finish();
 			}
 		}

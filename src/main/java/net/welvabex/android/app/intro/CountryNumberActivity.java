@@ -55,7 +55,7 @@ public class CountryNumberActivity extends Activity {
         @Override
         public void onTitleClick(View titlebar, int leftOrRight, int boutton) {
             switch (leftOrRight) {
-            case 0:
+            case TitleBar.TITLE_BAR_LEFT:
                 finish();
                 break;
             }

@@ -109,7 +109,7 @@ public class FindAccountActivity extends Base implements SMSBroadcast.SmsListene
         public void onTitleClick(View titlebar, int leftOrRight, int boutton) {
             
             switch (leftOrRight) {
-            case 0:
+            case TitleBar.TITLE_BAR_LEFT:
                 finish();
                 break;
             }

@@ -52,7 +52,7 @@ public class FindPasswordActivity extends Base{
         public void onTitleClick(View titlebar, int leftOrRight, int boutton) {
             
             switch (leftOrRight) {
-            case 0:
+            case TitleBar.TITLE_BAR_LEFT:
                 finish();
                 break;
             }

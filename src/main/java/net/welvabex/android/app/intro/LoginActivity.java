@@ -129,7 +129,7 @@ public class LoginActivity extends Base implements MyInfo.MyInfoListener, SyncFr
 		@Override
 		public void onTitleClick(View view, int viewType, int type) {
 			switch (viewType) {
-			case 0:
+			case TitleBar.TITLE_BAR_LEFT:
 				finish();
 				break;
 			}

@@ -96,7 +96,7 @@ public class PhoneVerifyActivity extends Base implements MyInfo.MyInfoListener, 
 		@Override
 		public void onTitleClick(View v, int pos, int type) {
 			switch (pos) {
-			case 0:
+			case TitleBar.TITLE_BAR_LEFT:
 				finish();
 				break;
 			default:

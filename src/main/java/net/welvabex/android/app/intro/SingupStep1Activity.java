@@ -85,7 +85,7 @@ public class SingupStep1Activity extends Base {
 		@Override
 		public void onTitleClick(View v, int pos, int type) {
 			switch (pos) {
-			case 0:
+			case TitleBar.TITLE_BAR_LEFT:
 				finish();
 				break;
 			default:

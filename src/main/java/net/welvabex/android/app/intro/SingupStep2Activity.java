@@ -53,7 +53,7 @@ public class SingupStep2Activity extends Base implements SMSBroadcast.SmsListene
     {
         public void onTitleClick(View view, int leftOrRight, int type)
         {
-            if (leftOrRight == 0)
+            if (leftOrRight == TitleBar.TITLE_BAR_LEFT)
                 finish();
         }
     };

@@ -46,7 +46,7 @@ public class SingupStep3Activity extends Base
     {
         public void onTitleClick(View view, int leftOrRight, int type)
         {
-            if (leftOrRight == 0)
+            if (leftOrRight == TitleBar.TITLE_BAR_LEFT)
                 finish();
         }
     };

@@ -288,8 +288,8 @@ public class SingupStep4Activity extends Base implements MyInfo.MyInfoListener {
     private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
         public void onTitleClick(View v, int position, int id) {
             switch (position) {
-            // Position 0 closes this screen. Any other position is ignored.
-            case 0:
+            // TITLE_BAR_LEFT closes this screen. Any other side is ignored.
+            case TitleBar.TITLE_BAR_LEFT:
                 finish();
                 break;
             }

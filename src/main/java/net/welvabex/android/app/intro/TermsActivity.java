@@ -50,7 +50,7 @@ public class TermsActivity extends Base {
     private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
         public void onTitleClick(View v, int position, int id) {
             switch (position) {
-            case 0:
+            case TitleBar.TITLE_BAR_LEFT:
                 finish();
                 break;
             }

@@ -104,7 +104,7 @@ public class VerifyActivity extends Base {
     private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
         public void onTitleClick(View v, int position, int id) {
             switch (position) {
-            case 0:
+            case TitleBar.TITLE_BAR_LEFT:
                 // Going back finishes without setResult, so a caller waiting for a result gets
                 // RESULT_CANCELED.
                 finish();

@@ -171,10 +171,10 @@ public class InviteActivity extends Base {
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
 		@Override
 		public void onTitleClick(View v, int leftOrRight, int type) {
-			// 0 is the left (Back) button and 1 is the right (Complete) button.
-			if (leftOrRight == 0) {
+			// TITLE_BAR_LEFT is the Back button and TITLE_BAR_RIGHT is the Complete button.
+			if (leftOrRight == TitleBar.TITLE_BAR_LEFT) {
 				finish();
-			} else if (leftOrRight == 1) {
+			} else if (leftOrRight == TitleBar.TITLE_BAR_RIGHT) {
 				// Complete is dimmed while nothing is checked, and this check still stops an empty
 				// result.
 				if (getCheckData().size() > 0) {

@@ -349,10 +349,11 @@ public class RecommendFriendActivity extends Base implements MyInfo.MyInfoListen
         @Override
         public void onTitleClick(View view, int leftOrRight, int type)
         {
-            // Left button only. Type 2 is the label set when not editing, so it enters edit mode.
-            // Any other type, such as the 4 shown while editing, leaves it. Edit mode cannot be
-            // entered while there are no recommendations.
-            if(leftOrRight == 0)
+            // Left button only. TITLE_BAR_BUTTON_EDIT_TYPE is the label set when not editing, so it
+            // enters edit mode. Any other type, such as the TITLE_BAR_BUTTON_COMPLETE_TYPE shown
+            // while editing, leaves it. Edit mode cannot be entered while there are no
+            // recommendations.
+            if(leftOrRight == TitleBar.TITLE_BAR_LEFT)
             {
                 if(mOriginalData.size() == 0)
                 {
@@ -362,7 +363,7 @@ public class RecommendFriendActivity extends Base implements MyInfo.MyInfoListen
 
                 switch(type)
                 {
-                    case 2:
+                    case TitleBar.TITLE_BAR_BUTTON_EDIT_TYPE:
                     {
                         setEditEnable(true);
                     }

@@ -39,7 +39,7 @@ public class SetupAlertActivite extends Base {
 		@Override
 		public void onTitleClick(View v, int left, int right) {
 			switch (left) {
-			case 0:
+			case TitleBar.TITLE_BAR_LEFT:
 				SetupAlertActivite.this.finish();
 				break;
 			}

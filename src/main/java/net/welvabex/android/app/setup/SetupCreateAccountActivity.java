@@ -53,7 +53,7 @@ public class SetupCreateAccountActivity extends Base implements MyInfo.MyInfoLis
 		@Override
 		public void onTitleClick(View view, int viewType, int type) {
 			switch (viewType) {
-			case 0:
+			case TitleBar.TITLE_BAR_LEFT:
 				finish();
 				return;
 			}

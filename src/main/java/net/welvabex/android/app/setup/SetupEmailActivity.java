@@ -78,7 +78,7 @@ public class SetupEmailActivity extends Base implements MyInfo.MyInfoListener {
 		@Override
 		public void onTitleClick(View view, int viewType, int type) {
 			switch (viewType) {
-			case 0:
+			case TitleBar.TITLE_BAR_LEFT:
 				finish();
 				return;
 			}

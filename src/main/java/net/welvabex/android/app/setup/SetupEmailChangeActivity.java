@@ -44,7 +44,7 @@ public class SetupEmailChangeActivity extends Base implements MyInfo.MyInfoListe
 		@Override
 		public void onTitleClick(View view, int viewType, int type) {
 			switch (viewType) {
-			case 0:
+			case TitleBar.TITLE_BAR_LEFT:
 				finish();
 				return;
 			}

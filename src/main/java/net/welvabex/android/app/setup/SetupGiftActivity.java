@@ -67,7 +67,7 @@ public class SetupGiftActivity extends Base {
 		@Override
 		public void onTitleClick(View view, int viewType, int type) {
 			switch (viewType) {
-			case 0:
+			case TitleBar.TITLE_BAR_LEFT:
 				finish();
 				return;
 			}

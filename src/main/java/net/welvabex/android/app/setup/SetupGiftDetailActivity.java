@@ -207,8 +207,8 @@ public class SetupGiftDetailActivity extends Base {
 	 **************************************************************************/
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
 		public void onTitleClick(View v, int groupId, int buttonId) {
-			// Any button in group 0 closes the screen without a result.
-			if (groupId == 0) {
+			// Any button on the TITLE_BAR_LEFT side closes the screen without a result.
+			if (groupId == TitleBar.TITLE_BAR_LEFT) {
 				finish();
 			}
 		}

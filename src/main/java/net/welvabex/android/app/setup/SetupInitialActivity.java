@@ -157,7 +157,7 @@ public class SetupInitialActivity extends Base {
 **************************************************************************/	
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
 		public void onTitleClick(View v, int groupId, int buttonId) {
-			if (groupId == 0) {
+			if (groupId == TitleBar.TITLE_BAR_LEFT) {
 				finish();
 			}
 		}

@@ -166,7 +166,7 @@ public class SetupItemActivity extends Base {
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
 		@Override
 		public void onTitleClick(View view, int button_id, int button_type) {
-			if (button_id == 0) {
+			if (button_id == TitleBar.TITLE_BAR_LEFT) {
 				finish();
 			}
 		}

@@ -170,7 +170,7 @@ public class SetupItemDetailActivity extends Base implements MyInfo.MyInfoListen
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
 		public void onTitleClick(View view, int button_id, int button_type) {
 			switch (button_id) {
-			case 0:
+			case TitleBar.TITLE_BAR_LEFT:
 				finish();
 				break;
 			}

@@ -64,7 +64,7 @@ public class SetupItemFullDetailActivity extends Base implements MyInfo.MyInfoLi
 
 		@Override
 		public void onTitleClick(View v, int which, int count) {
-			if (which == 0) {
+			if (which == TitleBar.TITLE_BAR_LEFT) {
 				finish();
 			}
 		}

@@ -24,7 +24,7 @@ public class SetupLockActivity extends Base {
 
 		@Override
 		public void onTitleClick(View v, int which, int count) {
-			if (which == 0) {
+			if (which == TitleBar.TITLE_BAR_LEFT) {
 				finish();
 			}
 		}

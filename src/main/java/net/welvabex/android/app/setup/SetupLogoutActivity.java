@@ -27,7 +27,7 @@ public class SetupLogoutActivity extends Base {
 
 		@Override
 		public void onTitleClick(View v, int which, int count) {
-			if (which == 0) {
+			if (which == TitleBar.TITLE_BAR_LEFT) {
 				finish();
 			}
 		}

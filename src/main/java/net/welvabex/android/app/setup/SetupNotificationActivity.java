@@ -47,7 +47,7 @@ public class SetupNotificationActivity extends Base implements MyInfo.MyInfoList
 	
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
 		public void onTitleClick(View view, int viewType, int type) {
-			if (viewType == 0) {
+			if (viewType == TitleBar.TITLE_BAR_LEFT) {
 				finish();
 			}
 		}

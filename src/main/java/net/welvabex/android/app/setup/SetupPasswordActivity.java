@@ -25,7 +25,7 @@ public class SetupPasswordActivity extends Base {
 	
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
 		public void onTitleClick(View view, int viewType, int type) {
-			if (viewType == 0) {
+			if (viewType == TitleBar.TITLE_BAR_LEFT) {
 				finish();
 			}
 		}

@@ -32,7 +32,7 @@ public class SetupPasswordChangeActivity extends Base implements MyInfo.MyInfoLi
 	
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
 		public void onTitleClick(View view, int viewType, int type) {
-			if (viewType == 0) {
+			if (viewType == TitleBar.TITLE_BAR_LEFT) {
 				finish();
 			}
 		}

@@ -43,7 +43,7 @@ public class SetupPhoneNumberActivity extends Base implements MyInfo.MyInfoListe
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener(){
 		@Override
 		public void onTitleClick(View view, int leftOrRight, int type) {
-			if(leftOrRight == 0) {
+			if(leftOrRight == TitleBar.TITLE_BAR_LEFT) {
 				SetupPhoneNumberActivity.this.finish();
 			}
 		}

@@ -39,7 +39,7 @@ public class SetupProfileActivity extends Base implements MyInfo.MyInfoListener 
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener(){
 		@Override
 		public void onTitleClick(View view, int viewType, int type) {
-			if(viewType == 0) {
+			if(viewType == TitleBar.TITLE_BAR_LEFT) {
 				SetupProfileActivity.this.finish();
 			}
 		}

@@ -44,7 +44,7 @@ public class SetupToToontalkCategoryActivity extends Base {
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
 		@Override
 		public void onTitleClick(View v, int which, int action) {
-			if (which == 0) {
+			if (which == TitleBar.TITLE_BAR_LEFT) {
 				finish();
 			}
 		}

@@ -1400,9 +1400,9 @@ public class ShopActivity extends Base implements InAppProcessor.OnInAppListener
 		@Override
 		public void onTitleClick(View view, int layoutType, int index) {
 			switch (layoutType) {// ----------------------switch start
-			// Layout type 0 is the left (back) button. TALK callers get RESULT_OK, as in
+			// TITLE_BAR_LEFT is the back button. TALK callers get RESULT_OK, as in
 			// onBackPressed.
-			case 0: // 왼쪽 버튼.
+			case TitleBar.TITLE_BAR_LEFT: // 왼쪽 버튼.
 				if ("TALK".equals(mType)) {
 					setResult(RESULT_OK);
 					finish();

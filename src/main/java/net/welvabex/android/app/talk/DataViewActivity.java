@@ -227,10 +227,11 @@ public class DataViewActivity extends Base implements
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
 		@Override
 		public void onTitleClick(View v, int side, int buttonType) {
-			// Side 0 is the left back button and side 1 is the right save button set in setUpView.
-			if (side == 0) {
+			// TITLE_BAR_LEFT is the back button and TITLE_BAR_RIGHT is the save button set in
+			// setUpView.
+			if (side == TitleBar.TITLE_BAR_LEFT) {
 				finish();
-			} else if (side == 1) {
+			} else if (side == TitleBar.TITLE_BAR_RIGHT) {
 				
 				if (mData.originalData != null) {
 					if (mData.originalData.type.split("/")[0].equals("image")) {

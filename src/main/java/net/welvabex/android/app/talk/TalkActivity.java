@@ -716,20 +716,20 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 	};
 
 	/**
-	 * Button 0 returns to the main screen and closes all activities. Button 1 opens the settings
-	 * popup only when tutorialProcess allows it. Button 2 toggles the member list and hides the
-	 * input controls before showing it.
+	 * The left button returns to the main screen and closes all activities. The right button
+	 * opens the settings popup only when tutorialProcess allows it. A title click toggles the
+	 * member list and hides the input controls before showing it.
 	 */
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
 		@Override
 		public void onTitleClick(View v, int buttonType, int actionType) {
-			if (buttonType == 0) {
+			if (buttonType == TitleBar.TITLE_BAR_LEFT) {
 				// 이전
 				Intent i = new Intent(TalkActivity.this, ToontalkMain.class);
 				startActivity(i);
 
 				finishAll();
-			} else if (buttonType == 1) {
+			} else if (buttonType == TitleBar.TITLE_BAR_RIGHT) {
 				if (tutorialProcess(_TUTORIAL_ACTION_MORE)) {
 					// 수정
 					mPopupLayout.setVisibility(RelativeLayout.VISIBLE);
@@ -738,7 +738,7 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 
 					hideKeyPad();
 				}
-			} else if (buttonType == 2) {
+			} else if (buttonType == TitleBar.TITLE_BAR_TITLE) {
 				if (mUserListLayout.getVisibility() == View.VISIBLE) {
 					mUserListLayout.setVisibility(View.GONE);
 				} else {

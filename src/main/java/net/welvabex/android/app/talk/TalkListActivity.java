@@ -192,7 +192,7 @@ public class TalkListActivity extends Base 	{
 		@Override
 		public void onTitleClick(View view, int leftOrRight, int type) 
 		{
-			if(leftOrRight == 0)		//LEFT 
+			if(leftOrRight == TitleBar.TITLE_BAR_LEFT)		//LEFT 
 			{
 				// 대화방이 없을 때 편집버튼 처리
 				if(mTalkListAdapter.mList.size() == 0){
@@ -200,17 +200,17 @@ public class TalkListActivity extends Base 	{
 					setEditEnable();
 					return;
 				}
-				// Type 2 is the edit label and 4 is the completion label, matching the values
-				// passed to setLeft in setEditEnable.
-				if(type == 2) { 							// 선택/수정
+				// TITLE_BAR_BUTTON_EDIT_TYPE is the edit label and TITLE_BAR_BUTTON_COMPLETE_TYPE is
+				// the completion label, matching the values passed to setLeft in setEditEnable.
+				if(type == TitleBar.TITLE_BAR_BUTTON_EDIT_TYPE) { 							// 선택/수정
 					mDeleteMode = true;
-				} else if(type == 4) {		// 완료
+				} else if(type == TitleBar.TITLE_BAR_BUTTON_COMPLETE_TYPE) {		// 완료
 					mDeleteMode = false;
 				}
 				setEditEnable();
 				mTalkListAdapter.notifyDataSetChanged();
 			}
-			if(leftOrRight == 1)		//RIGHT
+			if(leftOrRight == TitleBar.TITLE_BAR_RIGHT)		//RIGHT
 			{
 				//초대 
 				Intent intent = new Intent(TalkListActivity.this, InviteActivity.class) ;

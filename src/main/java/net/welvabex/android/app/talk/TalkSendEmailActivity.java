@@ -56,7 +56,7 @@ public class TalkSendEmailActivity extends Base {
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
 		@Override
 		public void onTitleClick(View v, int index, int status) {
-			if(index == 0){
+			if(index == TitleBar.TITLE_BAR_LEFT){
 				finish();
 			}
 		}
