@@ -129,7 +129,7 @@ public class SetupNotificationActivity extends Base implements MyInfo.MyInfoList
 		Button facebookBtn = (Button) findViewById(R.id.notification_facebook_btn);
 		Button reviewBtn = (Button) findViewById(R.id.notification_review_btn);
 		
-		View layout = (View) findViewById(R.id.notification_reward_layout);
+		View layout = findViewById(R.id.notification_reward_layout);
 		
 		if ("1".equals(facebook) && "1".equals(review)) {
 			layout.setVisibility(View.GONE);

@@ -62,7 +62,7 @@ public class ElementBgView extends RelativeLayout {
 	private void setUpView(){
 		mElement=(ElementView)findViewById(R.id.element_bg_view_element);	
 		mElement.setBackgroundColor(Color.WHITE);
-		mLineView=(View)findViewById(R.id.element_bg_view_line);
+		mLineView=findViewById(R.id.element_bg_view_line);
 		mBottomView=(TextView)findViewById(R.id.element_bg_view_bottom_text);
 
 		setLineType(mLineType);

@@ -107,7 +107,7 @@ public class InkDialog extends Dialog implements DialogInterface.OnDismissListen
 			}
 
 			TextView text = (TextView) view.findViewById(R.id.cel_ink_dialog_text);
-			View line = (View) view.findViewById(R.id.cel_ink_dialog_line);
+			View line = view.findViewById(R.id.cel_ink_dialog_line);
 
 			String textString = (String) RewardInfo.getAlertDatas().elementAt(position);
 			text.setText(textString);

@@ -89,7 +89,7 @@ public class NotificationCell extends LinearLayout implements DownloadNotice.Dow
         mBodyWebUrlContents = (WebView) findViewById(R.id.notification_cell_body_contents_url_webview);
         mBodyWebHTTPContents = (WebView) findViewById(R.id.notification_cell_body_contents_http_webview);
         mBodyDate = (TextView) findViewById(R.id.notification_cell_body_date_text);
-        mline = (View) findViewById(R.id.notification_cell_line);
+        mline = findViewById(R.id.notification_cell_line);
         mBodyWebUrlContents.getSettings().setLoadWithOverviewMode(true);
         // A plain WebViewClient keeps link navigation inside the WebView instead of handing it to
         // a browser.

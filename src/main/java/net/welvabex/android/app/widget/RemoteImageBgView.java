@@ -60,7 +60,7 @@ public class RemoteImageBgView extends RelativeLayout {
 	private void setUpView() {
 		remote = (RemoteImageView)findViewById(R.id.remote_bg_view_remote);
 		remote.setBackgroundColor(Color.WHITE);
-		mLineView = (View)findViewById(R.id.remote_bg_view_line);
+		mLineView = findViewById(R.id.remote_bg_view_line);
 		mBottomView = (TextView)findViewById(R.id.remote_bg_view_bottom_text);
 
 		setLineType(mLineType);

@@ -86,7 +86,7 @@ public class ShopGiftListActivityAdapter extends BaseAdapter {
 	ElementView mElementView = (ElementView)view.findViewById(R.id.cel_shop_gift_list_body_item);
 	TextView mName = (TextView)view.findViewById(R.id.cel_shop_gift_list_body_name);
 	TextView mMemo = (TextView)view.findViewById(R.id.cel_shop_gift_list_body_memo);
-	View mView = (View)view.findViewById(R.id.cel_shop_gift_list_dim);
+	View mView = view.findViewById(R.id.cel_shop_gift_list_dim);
 	TextView mTextView = (TextView)view.findViewById(R.id.cel_shop_gift_list_textview);
 	// The overlay background is drawn at alpha 100 of 255.
 	mView.getBackground().setAlpha(100);
