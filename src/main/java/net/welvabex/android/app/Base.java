@@ -428,7 +428,7 @@ public class Base extends Activity implements Chatting.OnChattingListener, Clien
 		if(RewardInfo.getToastDatas().size() > 0){
 			StringBuffer buffer = new StringBuffer();
 			for(int i=0; i<RewardInfo.getToastDatas().size(); i++){
-				buffer.append((String)RewardInfo.getToastDatas().elementAt(i));
+				buffer.append(RewardInfo.getToastDatas().elementAt(i));
 			}				
 			Toast toast = new Toast(this);
 			TextView v = createMessageView();

@@ -650,7 +650,7 @@ public class SyncFriends extends NetworkClient {
         Iterator<String> iterator = mServerFriends.keySet().iterator();
         while(iterator.hasNext()) {
 
-            String key = (String) iterator.next();
+            String key = iterator.next();
             FriendData object = mServerFriends.get(key);
             if(object.phone_keyword != null && object.phone_keyword.length() > 0 && mCompareMap.containsKey(object.phone_keyword)) {
                 object.name = mCompareMap.get(object.phone_keyword);
@@ -661,7 +661,7 @@ public class SyncFriends extends NetworkClient {
         iterator = mServerNewFriends.keySet().iterator();
         while(iterator.hasNext()) {
 
-            String key = (String) iterator.next();
+            String key = iterator.next();
             FriendData object = mServerNewFriends.get(key);
             if(object.phone_keyword != null && object.phone_keyword.length() > 0 && mCompareMap.containsKey(object.phone_keyword)) {
                 object.name = mCompareMap.get(object.phone_keyword);

@@ -185,7 +185,7 @@ public class CountryNumberActivity extends Activity {
             HashMap<String, String> map = (HashMap<String, String>) data;
 
             String name = map.get("full_name");
-            String code = (String) map.get("code");
+            String code = map.get("code");
             
             TextView nameView = (TextView)view.findViewById(R.id.cel_country_name_text);
             TextView codeView = (TextView)view.findViewById(R.id.cel_country_code_text);

@@ -109,7 +109,7 @@ public class InkDialog extends Dialog implements DialogInterface.OnDismissListen
 			TextView text = (TextView) view.findViewById(R.id.cel_ink_dialog_text);
 			View line = view.findViewById(R.id.cel_ink_dialog_line);
 
-			String textString = (String) RewardInfo.getAlertDatas().elementAt(position);
+			String textString = RewardInfo.getAlertDatas().elementAt(position);
 			text.setText(textString);
 			// The last row has no separator line
 			if(position==getCount()-1){

@@ -51,7 +51,7 @@ public class InkToast {
 	}
 
 	public void show() {
-		String root = (String) RewardInfo.getToastDatas().elementAt(0);
+		String root = RewardInfo.getToastDatas().elementAt(0);
 		mMessageView.setText(root);
 		// While a banner is already attached, show() only swaps its text and leaves the running
 		// scroll alone.
