@@ -91,7 +91,7 @@ public class Talk extends LinearLayout implements TTDownload.TTDownloadListener,
 			text.setVisibility(GONE);
 			thumbnail.setVisibility(VISIBLE);
 			
-			JSONObject data_element = (JSONObject)JSONUtil.getSafeObject(msg.data, "thumbnail");
+			JSONObject data_element = JSONUtil.getSafeObject(msg.data, "thumbnail");
 			String data_path = JSONUtil.getSafeString(msg.data, "path");
 			String data_key = JSONUtil.getSafeString(msg.data, "key");
 			
@@ -130,7 +130,7 @@ public class Talk extends LinearLayout implements TTDownload.TTDownloadListener,
 						}
 					}
 				} else {
-					JSONObject data_original = (JSONObject)JSONUtil.getSafeObject(msg.data, "original");
+					JSONObject data_original = JSONUtil.getSafeObject(msg.data, "original");
 					if (data_original != null) {
 						String data_type = JSONUtil.getSafeString(data_original, "type");
 						if (data_type != null) {
@@ -219,7 +219,7 @@ public class Talk extends LinearLayout implements TTDownload.TTDownloadListener,
 			data.key = JSONUtil.getSafeString(message.data, "key");
 			
 			if (JSONUtil.getSafeObject(message.data, "thumbnail") != null) {
-				JSONObject object = (JSONObject)JSONUtil.getSafeObject(message.data, "thumbnail");
+				JSONObject object = JSONUtil.getSafeObject(message.data, "thumbnail");
 				data.thumbnailData = new TTUploader.UploadData();
 				data.thumbnailData.name = JSONUtil.getSafeString(object, "name");
 				data.thumbnailData.fileName = JSONUtil.getSafeString(object, "filename");
@@ -240,7 +240,7 @@ public class Talk extends LinearLayout implements TTDownload.TTDownloadListener,
 			}
 			
 			if (JSONUtil.getSafeObject(message.data, "original") != null) {
-				JSONObject object = (JSONObject)JSONUtil.getSafeObject(message.data, "original");
+				JSONObject object = JSONUtil.getSafeObject(message.data, "original");
 				data.originalData = new TTUploader.UploadData();
 				data.originalData.name = JSONUtil.getSafeString(object, "name");
 				data.originalData.fileName = JSONUtil.getSafeString(object, "filename");
