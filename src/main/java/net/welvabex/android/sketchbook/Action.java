@@ -7,7 +7,7 @@ import net.welvabex.android.network.TTElement;
 
 public class Action extends SketchSupplies {
 	public PointF pivot = new PointF();
-	public float criterionWidth = (float)0.0f;
+	public float criterionWidth = 0.0f;
 		
 	public void onDraw(Canvas canvas) {
 		

@@ -20,7 +20,7 @@ public class Badge extends SketchSupplies {
 	private String nickname = "";
 	private PointF point = new PointF();
 	private RectF rect = new RectF();
-	private float margin = (float)5.0f;
+	private float margin = 5.0f;
 	private Boolean show = false;
 	private Timer timer = null;
 	private Task task = null;
