@@ -286,8 +286,8 @@ public class SingupStep4Activity extends Base implements MyInfo.MyInfoListener {
     }
 
     private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
-        public void onTitleClick(View v, int position, int id) {
-            switch (position) {
+        public void onTitleClick(View v, int viewType, int type) {
+            switch (viewType) {
             // TITLE_BAR_LEFT closes this screen. Any other side is ignored.
             case TitleBar.TITLE_BAR_LEFT:
                 finish();

@@ -48,8 +48,8 @@ public class TermsActivity extends Base {
     }
 
     private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
-        public void onTitleClick(View v, int position, int id) {
-            switch (position) {
+        public void onTitleClick(View v, int viewType, int type) {
+            switch (viewType) {
             case TitleBar.TITLE_BAR_LEFT:
                 finish();
                 break;

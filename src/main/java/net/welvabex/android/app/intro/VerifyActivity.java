@@ -102,8 +102,8 @@ public class VerifyActivity extends Base {
     }
 
     private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
-        public void onTitleClick(View v, int position, int id) {
-            switch (position) {
+        public void onTitleClick(View v, int viewType, int type) {
+            switch (viewType) {
             case TitleBar.TITLE_BAR_LEFT:
                 // Going back finishes without setResult, so a caller waiting for a result gets
                 // RESULT_CANCELED.

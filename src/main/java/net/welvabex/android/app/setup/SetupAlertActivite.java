@@ -37,8 +37,8 @@ public class SetupAlertActivite extends Base {
 	
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
 		@Override
-		public void onTitleClick(View v, int left, int right) {
-			switch (left) {
+		public void onTitleClick(View v, int viewType, int type) {
+			switch (viewType) {
 			case TitleBar.TITLE_BAR_LEFT:
 				SetupAlertActivite.this.finish();
 				break;

@@ -206,9 +206,9 @@ public class SetupGiftDetailActivity extends Base {
 	 * 
 	 **************************************************************************/
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
-		public void onTitleClick(View v, int groupId, int buttonId) {
+		public void onTitleClick(View v, int viewType, int type) {
 			// Any button on the TITLE_BAR_LEFT side closes the screen without a result.
-			if (groupId == TitleBar.TITLE_BAR_LEFT) {
+			if (viewType == TitleBar.TITLE_BAR_LEFT) {
 				finish();
 			}
 		}

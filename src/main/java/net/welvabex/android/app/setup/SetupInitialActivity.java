@@ -156,8 +156,8 @@ public class SetupInitialActivity extends Base {
 * 
 **************************************************************************/	
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
-		public void onTitleClick(View v, int groupId, int buttonId) {
-			if (groupId == TitleBar.TITLE_BAR_LEFT) {
+		public void onTitleClick(View v, int viewType, int type) {
+			if (viewType == TitleBar.TITLE_BAR_LEFT) {
 				finish();
 			}
 		}

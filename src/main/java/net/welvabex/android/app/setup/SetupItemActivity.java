@@ -165,8 +165,8 @@ public class SetupItemActivity extends Base {
 	
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
 		@Override
-		public void onTitleClick(View view, int button_id, int button_type) {
-			if (button_id == TitleBar.TITLE_BAR_LEFT) {
+		public void onTitleClick(View view, int viewType, int type) {
+			if (viewType == TitleBar.TITLE_BAR_LEFT) {
 				finish();
 			}
 		}

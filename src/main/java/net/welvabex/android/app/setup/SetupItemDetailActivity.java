@@ -168,8 +168,8 @@ public class SetupItemDetailActivity extends Base implements MyInfo.MyInfoListen
 	}
 	
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
-		public void onTitleClick(View view, int button_id, int button_type) {
-			switch (button_id) {
+		public void onTitleClick(View view, int viewType, int type) {
+			switch (viewType) {
 			case TitleBar.TITLE_BAR_LEFT:
 				finish();
 				break;

@@ -63,8 +63,8 @@ public class SetupItemFullDetailActivity extends Base implements MyInfo.MyInfoLi
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
 
 		@Override
-		public void onTitleClick(View v, int which, int count) {
-			if (which == TitleBar.TITLE_BAR_LEFT) {
+		public void onTitleClick(View v, int viewType, int type) {
+			if (viewType == TitleBar.TITLE_BAR_LEFT) {
 				finish();
 			}
 		}

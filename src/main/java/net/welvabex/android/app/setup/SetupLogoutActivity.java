@@ -26,8 +26,8 @@ public class SetupLogoutActivity extends Base {
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
 
 		@Override
-		public void onTitleClick(View v, int which, int count) {
-			if (which == TitleBar.TITLE_BAR_LEFT) {
+		public void onTitleClick(View v, int viewType, int type) {
+			if (viewType == TitleBar.TITLE_BAR_LEFT) {
 				finish();
 			}
 		}

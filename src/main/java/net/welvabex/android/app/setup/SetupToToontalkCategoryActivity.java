@@ -43,8 +43,8 @@ public class SetupToToontalkCategoryActivity extends Base {
 
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
 		@Override
-		public void onTitleClick(View v, int which, int action) {
-			if (which == TitleBar.TITLE_BAR_LEFT) {
+		public void onTitleClick(View v, int viewType, int type) {
+			if (viewType == TitleBar.TITLE_BAR_LEFT) {
 				finish();
 			}
 		}

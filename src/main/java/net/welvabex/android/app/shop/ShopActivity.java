@@ -1398,8 +1398,8 @@ public class ShopActivity extends Base implements InAppProcessor.OnInAppListener
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
 
 		@Override
-		public void onTitleClick(View view, int layoutType, int index) {
-			switch (layoutType) {// ----------------------switch start
+		public void onTitleClick(View view, int viewType, int type) {
+			switch (viewType) {// ----------------------switch start
 			// TITLE_BAR_LEFT is the back button. TALK callers get RESULT_OK, as in
 			// onBackPressed.
 			case TitleBar.TITLE_BAR_LEFT: // 왼쪽 버튼.

@@ -722,14 +722,14 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 	 */
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
 		@Override
-		public void onTitleClick(View v, int buttonType, int actionType) {
-			if (buttonType == TitleBar.TITLE_BAR_LEFT) {
+		public void onTitleClick(View v, int viewType, int type) {
+			if (viewType == TitleBar.TITLE_BAR_LEFT) {
 				// 이전
 				Intent i = new Intent(TalkActivity.this, ToontalkMain.class);
 				startActivity(i);
 
 				finishAll();
-			} else if (buttonType == TitleBar.TITLE_BAR_RIGHT) {
+			} else if (viewType == TitleBar.TITLE_BAR_RIGHT) {
 				if (tutorialProcess(_TUTORIAL_ACTION_MORE)) {
 					// 수정
 					mPopupLayout.setVisibility(RelativeLayout.VISIBLE);
@@ -738,7 +738,7 @@ public class TalkActivity extends Base implements TTUploadHelper.TTUploadHelperL
 
 					hideKeyPad();
 				}
-			} else if (buttonType == TitleBar.TITLE_BAR_TITLE) {
+			} else if (viewType == TitleBar.TITLE_BAR_TITLE) {
 				if (mUserListLayout.getVisibility() == View.VISIBLE) {
 					mUserListLayout.setVisibility(View.GONE);
 				} else {

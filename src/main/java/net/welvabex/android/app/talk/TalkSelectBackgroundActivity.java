@@ -68,11 +68,11 @@ public class TalkSelectBackgroundActivity extends Base {
 	
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
 		@Override
-		public void onTitleClick(View v, int index, int status) {
-			if(index == TitleBar.TITLE_BAR_LEFT){
+		public void onTitleClick(View v, int viewType, int type) {
+			if(viewType == TitleBar.TITLE_BAR_LEFT){
 				finish();
 			}
-			if(index == TitleBar.TITLE_BAR_RIGHT && mCheckIndex > -1){
+			if(viewType == TitleBar.TITLE_BAR_RIGHT && mCheckIndex > -1){
 				// Only the first resource_list entry is used, the same one getView shows as the
 				// cell image.
 				JSONObject object = (JSONObject) mTalkSelectBackgroundAdapter.getItem(mCheckIndex);

@@ -55,8 +55,8 @@ public class TalkSendEmailActivity extends Base {
 	
 	private TitleBar.OnTitleBarClickListener mTitleClickListener = new TitleBar.OnTitleBarClickListener() {
 		@Override
-		public void onTitleClick(View v, int index, int status) {
-			if(index == TitleBar.TITLE_BAR_LEFT){
+		public void onTitleClick(View v, int viewType, int type) {
+			if(viewType == TitleBar.TITLE_BAR_LEFT){
 				finish();
 			}
 		}
