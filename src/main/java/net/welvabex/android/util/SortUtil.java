@@ -20,12 +20,12 @@ public class SortUtil {
 		Collections.sort(items, new Sort(token));
 	}
 	
-	public static void sort2(Vector<Object> items, String token) {
-		Collections.sort(items, new Sort2(token));
+	public static void sortFriendsByName(Vector<Object> items, String token) {
+		Collections.sort(items, new FriendNameSort(token));
 	}
 	
-	public static void sort3(Vector<Object> items, String token) {
-		Collections.sort(items, new Sort3(token));
+	public static void sortGiftsByName(Vector<Object> items, String token) {
+		Collections.sort(items, new GiftNameSort(token));
 	}
 	
 	/**
@@ -62,10 +62,10 @@ public class SortUtil {
 	/**
 	 * Orders FriendData by name.
 	 */
-	static class Sort2 implements Comparator<Object> {
+	static class FriendNameSort implements Comparator<Object> {
 		String token;
 		
-		public Sort2(String token) {
+		public FriendNameSort(String token) {
 			this.token = token;
 		}
 		
@@ -85,10 +85,10 @@ public class SortUtil {
 	/**
 	 * Orders GiftData by name.
 	 */
-	static class Sort3 implements Comparator<Object> {
+	static class GiftNameSort implements Comparator<Object> {
 		String token;
 		
-		public Sort3(String token) {
+		public GiftNameSort(String token) {
 			this.token = token;
 		}
 		

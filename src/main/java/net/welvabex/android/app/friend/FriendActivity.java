@@ -130,7 +130,7 @@ public class FriendActivity extends Base implements SyncFriends.SyncListener{
 			mOriginalData.addElement(fData);
 		}
 		setTitleText(mOriginalData.size());
-		SortUtil.sort2(mOriginalData, "name");
+		SortUtil.sortFriendsByName(mOriginalData, "name");
 		search();
 		setEditEnable(false);
 	}

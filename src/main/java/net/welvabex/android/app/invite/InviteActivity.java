@@ -145,7 +145,7 @@ public class InviteActivity extends Base {
 					mRegisteredData.addElement(inviteData);
 				}
 			}
-			SortUtil.sort2(mOriginalData,"name");
+			SortUtil.sortFriendsByName(mOriginalData,"name");
 			search();
 		}
 	};

@@ -225,7 +225,7 @@ public class RecommendFriendActivity extends Base implements MyInfo.MyInfoListen
 
             if(list == null)
             {
-                SortUtil.sort2(mOriginalData, "name");
+                SortUtil.sortFriendsByName(mOriginalData, "name");
                 search();
                 return;
             }
@@ -254,7 +254,7 @@ public class RecommendFriendActivity extends Base implements MyInfo.MyInfoListen
         }
 
         // Sorted before search() so the shown copy takes the same order.
-        SortUtil.sort2(mOriginalData, "name");
+        SortUtil.sortFriendsByName(mOriginalData, "name");
         search();
     }
 

@@ -299,7 +299,7 @@ public class ShopGiftListActivity extends Base {
 		}
 		// The adapter draws a group header wherever a name's initial differs from the row above,
 		// so the list must stay sorted by name.
-		SortUtil.sort3(mOriginalData, "name");
+		SortUtil.sortGiftsByName(mOriginalData, "name");
 		search();
 	}
 	}
