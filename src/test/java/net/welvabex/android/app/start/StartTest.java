@@ -61,10 +61,24 @@ public class StartTest {
 
 	/** Phone verification screen: request the code, the SMS arrives. */
 	private static void verifyPhone(Activity verify, String phone) throws Exception {
+		verifyPhone(verify, phone, phone);
+	}
+
+	/** As verifyPhone, with the phone field changed to typed before the SMS sent to phone arrives. */
+	private static void verifyPhone(Activity verify, String phone, String typed) throws Exception {
 		AppHost.type(verify, R.id.find_phone_account_phone_edit, phone);
 		AppHost.click(verify, R.id.find_phone_account_request_certification_btn);
 		AppHost.confirm(20000);
+		AppHost.type(verify, R.id.find_phone_account_phone_edit, typed);
 		AppHost.receiveSms("+15550100", AppHost.lastSms(phone));
+	}
+
+	/** Joon logs in with his account and password; returns the phone verification screen. */
+	private static Activity logInAsJoon() throws Exception {
+		Activity login = login();
+		AppHost.type(login, R.id.login_id_edit, "joon@example.com");
+		AppHost.type(login, R.id.login_pw_edit, "joon1234");
+		return AppHost.next(AppHost.click(login, R.id.login_login_btn), 20000);
 	}
 
 	@Test
@@ -121,10 +135,7 @@ public class StartTest {
 
 	@Test
 	public void logInWithAccountPasswordAndPhoneEndsOnTheMainTabs() throws Exception {
-		Activity login = login();
-		AppHost.type(login, R.id.login_id_edit, "joon@example.com");
-		AppHost.type(login, R.id.login_pw_edit, "joon1234");
-		Activity verify = AppHost.next(AppHost.click(login, R.id.login_login_btn), 20000);
+		Activity verify = logInAsJoon();
 		verifyPhone(verify, "2025550142");
 		main(AppHost.next(verify, 20000));
 		assertEquals("u1002", new MyInfo(verify).getUserId());
@@ -133,15 +144,8 @@ public class StartTest {
 
 	@Test
 	public void logInBindsTheVerifiedPhoneNotOneTypedAfterTheCodeRequest() throws Exception {
-		Activity login = login();
-		AppHost.type(login, R.id.login_id_edit, "joon@example.com");
-		AppHost.type(login, R.id.login_pw_edit, "joon1234");
-		Activity verify = AppHost.next(AppHost.click(login, R.id.login_login_btn), 20000);
-		AppHost.type(verify, R.id.find_phone_account_phone_edit, "2025550142");
-		AppHost.click(verify, R.id.find_phone_account_request_certification_btn);
-		AppHost.confirm(20000);
-		AppHost.type(verify, R.id.find_phone_account_phone_edit, "2025550199");
-		AppHost.receiveSms("+15550100", AppHost.lastSms("2025550142"));
+		Activity verify = logInAsJoon();
+		verifyPhone(verify, "2025550142", "2025550199");
 		Activity next = AppHost.next(verify, 20000);
 		assertEquals("12025550142", standin.State.users.get("u1002").get("phone_keyword"));
 		main(next);
@@ -166,11 +170,7 @@ public class StartTest {
 	@Test
 	public void findAccountByPhoneDoesNotRevealTheAccountOfANumberTypedAfterTheCodeRequest() throws Exception {
 		Activity find = AppHost.next(AppHost.click(login(), R.id.login_find_account_btn), 5000);
-		AppHost.type(find, R.id.find_phone_account_phone_edit, "2025550198");
-		AppHost.click(find, R.id.find_phone_account_request_certification_btn);
-		AppHost.confirm(20000);
-		AppHost.type(find, R.id.find_phone_account_phone_edit, "2025550142");
-		AppHost.receiveSms("+15550100", AppHost.lastSms("2025550198"));
+		verifyPhone(find, "2025550198", "2025550142");
 		String shown = AppHost.dialogText(20000);
 		assertFalse(shown, shown.contains("joon@example.com"));
 	}

@@ -53,18 +53,12 @@ public class TalkExtrasTest {
 		Bitmap.createBitmap(240, 160, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		Talks.Phone.add("file", photo.getPath());
-		AppHost.click(talk, R.id.input_view_extra_btn);
-		AppHost.click(talk, R.id.input_control_extra_pick_album);
-		Talks.pick(talk, Uri.parse("content://media/external/images/media/1"));
-		JSONObject data = waitData(talk, "image/jpeg");
+		JSONObject data = sendExtra(talk, R.id.input_control_extra_pick_album, "content://media/external/images/media/1", "image/jpeg");
 		String[] kept = new File(new IStatus(talk).getFilePath() + data.getString("key")).list();
 		java.util.Arrays.sort(kept);
 		assertEquals(data.getJSONObject("original").getString("filename") + " " + data.getJSONObject("thumbnail").getString("filename"), kept[0] + " " + kept[1]);
 		assertEquals(2, kept.length);
-		AppHost.click(talk, R.id.input_view_extra_btn);
-		AppHost.click(talk, R.id.input_control_extra_conteact);
-		Talks.pick(talk, Uri.parse("content://com.android.contacts/data/phones/1"));
-		waitData(talk, "text/vcard");
+		sendExtra(talk, R.id.input_control_extra_conteact, "content://com.android.contacts/data/phones/1", "text/vcard");
 
 		TalkActivity bo = Talks.open(Talks.pickUp("bo", "al"), Talks.topic());
 		Talks.popup(bo, R.string.talk_popup_button_02);
@@ -101,10 +95,7 @@ public class TalkExtrasTest {
 		video.getParentFile().mkdirs();
 		Files.write(video.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
 		Talks.Phone.add("file", video.getPath());
-		AppHost.click(talk, R.id.input_view_extra_btn);
-		AppHost.click(talk, R.id.input_control_extra_video_album);
-		Talks.pick(talk, Uri.parse("content://media/external/video/media/1"));
-		String key = waitData(talk, "video/mp4").getString("key");
+		String key = sendExtra(talk, R.id.input_control_extra_video_album, "content://media/external/video/media/1", "video/mp4").getString("key");
 
 		TalkActivity bo = Talks.open(Talks.pickUp("bo", "al"), Talks.topic());
 		Talks.popup(bo, R.string.talk_popup_button_02);
@@ -181,6 +172,14 @@ public class TalkExtrasTest {
 				return pool.getCount() == n && row(pool, n - 1).findViewById(R.id.talk_resend_image).getVisibility() == View.VISIBLE;
 			}
 		});
+	}
+
+	/** Picks the extra panel's item, hands it the file at uri and waits until it is sent and stored as type. */
+	static JSONObject sendExtra(TalkActivity talk, int item, String uri, String type) throws Exception {
+		AppHost.click(talk, R.id.input_view_extra_btn);
+		AppHost.click(talk, item);
+		Talks.pick(talk, Uri.parse(uri));
+		return waitData(talk, type);
 	}
 
 	static JSONObject waitData(TalkActivity talk, final String type) throws Exception {
