@@ -425,11 +425,11 @@ public class IKScrollView extends FrameLayout implements GestureDetector.OnGestu
 		}
 
 		public void startUsingDistance(int distance) {
-			mScrolling = true;
 			// Already aligned, so nothing is posted and endScroll is not reached.
 			if (distance == 0) {
 				return;
 			}
+			mScrolling = true;
 			removeCallbacks(this);
 			mLeft = 0;
 			mScroller.startScroll(0, 0, distance, 0, 300);
