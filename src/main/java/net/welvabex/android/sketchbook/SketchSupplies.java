@@ -179,13 +179,12 @@ public abstract class SketchSupplies extends Drawable implements TTElement.OnDow
 	}
 	
 	public float getInheritanceX() {
-		// Sums the ancestors' target.left values to get the absolute origin. A root node has
-		// origin 0.
-		return parent == null ? 0 : (parent.getInheritanceX() + parent.target.left);
+		// The parent's target.left already holds its absolute origin. A root node has origin 0.
+		return parent == null ? 0 : parent.target.left;
 	}
 	
 	public float getInheritanceY() {
-		return parent == null ? 0 : (parent.getInheritanceY() + parent.target.top);
+		return parent == null ? 0 : parent.target.top;
 	}
 	
 	/**
