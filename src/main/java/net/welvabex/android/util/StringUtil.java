@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 
 import java.security.MessageDigest;
@@ -182,10 +183,7 @@ public class StringUtil {
     }
     
 	public static String makePhoneNumber(String phoneNum){
-        DecimalFormat df = (DecimalFormat)NumberFormat.getInstance();
-		  df = new DecimalFormat("##,###.##");
-		  int maskMoney = Integer.parseInt(phoneNum);
-		  return df.format(maskMoney); 
+		  return PhoneNumberUtils.formatNumber(phoneNum); 
     }
 	
     
