@@ -107,8 +107,8 @@ public class ProfileActivity extends Base implements ProfilePopupView.ProfileLis
 				expressions.add(mMyInfo.getExpressionId());
 				expressions.add(mDatas.get("expression_id"));
 
-				urls.add(mDatas.get("expression_url"));
 				urls.add(mMyInfo.getExpressionUrl());
+				urls.add(mDatas.get("expression_url"));
 
 				intent.putStringArrayListExtra("user_id", user_idlist);
 				intent.putStringArrayListExtra("name", names);
