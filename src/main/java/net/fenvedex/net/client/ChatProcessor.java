@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.util.UUID;
 
 import net.fenvedex.android.io.WebSocket;
@@ -105,7 +106,7 @@ public class ChatProcessor extends Processor {
 		int port = uri.getPort();
 		port = port <= 0 ? 80 : port;
 		String path = uri.getPath();
-		String query = uri.getQuery();
+		String query = uri.getRawQuery();
 		String pwd = "";
 		String loginid = "";
 		
@@ -113,8 +114,8 @@ public class ChatProcessor extends Processor {
 		String[] keyNValue = null;
 		for(int i = 0; i < array.length; i++) {
 			keyNValue = StringUtil.split(array[i], "=");
-			if(keyNValue[0].equals("loginid")) loginid = keyNValue[1];
-			else if(keyNValue[0].equals("pwd")) pwd = keyNValue[1];
+			if(keyNValue[0].equals("loginid")) loginid = URLDecoder.decode(keyNValue[1], "UTF-8");
+			else if(keyNValue[0].equals("pwd")) pwd = URLDecoder.decode(keyNValue[1], "UTF-8");
 		}
 		
 		String idpwdPair = loginid + ":" + pwd;

@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -220,7 +221,7 @@ public class Chatting implements Client, ChatProcessor.ReconnectListener {
 			if(getInstance().property == null) {
 				try {
 					Resources res = context.getResources();
-					getInstance().property = new ProcessorProperty("CHAT",ProcessorProperty.TYPE_CONNECTION_FULL_ASYNC, getTarget() + "/session/login/?loginid=" + userKey + "&pwd=" + password, 8787, ChatProcessor.class);
+					getInstance().property = new ProcessorProperty("CHAT",ProcessorProperty.TYPE_CONNECTION_FULL_ASYNC, getTarget() + "/session/login/?loginid=" + URLEncoder.encode(userKey, "UTF-8") + "&pwd=" + URLEncoder.encode(password, "UTF-8"), 8787, ChatProcessor.class);
 					getInstance().property.setErrorMessage(ProcessorProperty.NETWORK_ERROR_CONNECT, res.getString(R.string.network_error_connect));
 					getInstance().property.setErrorMessage(ProcessorProperty.NETWORK_ERROR_SEND, res.getString(R.string.network_error_send));
 					getInstance().property.setErrorMessage(ProcessorProperty.NETWORK_ERROR_RECEIVE, res.getString(R.string.network_error_receive));
