@@ -130,7 +130,7 @@ public class ChatProcessor extends Processor {
 		HttpEntity entity = null;
 		HttpGet method = null;
 		
-		String s = "http://" + host + ":" + port + path + UUID.randomUUID().toString();
+		String s = uri.getScheme() + "://" + host + ":" + port + path + UUID.randomUUID().toString();
 		
 		try {
 		    httpClient = new DefaultHttpClient();
